@@ -1,0 +1,3 @@
+package vn.garrifen.core_service.ragen.audio
+
+enum class RecorderMode { AUTO, MANUAL }
