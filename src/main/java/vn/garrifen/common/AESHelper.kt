@@ -37,7 +37,7 @@ class AESHelper {
             )?.let { return it }
             val secretKeySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
             val ivParameterSpec = IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
-            val cipher: Cipher = Cipher.getInstance("AES")
+            val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
             return cipher.doFinal(content.toByteArray(Charsets.UTF_8))
         }
@@ -51,7 +51,7 @@ class AESHelper {
             )?.let { return it }
             val secretKeySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
             val ivParameterSpec = IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
-            val cipher: Cipher = Cipher.getInstance("AES")
+            val cipher: Cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
             return cipher.doFinal(content)
         }

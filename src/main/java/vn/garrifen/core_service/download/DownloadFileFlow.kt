@@ -10,7 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import javax.net.ssl.HttpsURLConnection
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.FlowCollector
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
@@ -52,29 +52,30 @@ internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileF
 
             // 20 seconds.
             connection.connectTimeout = 2 * 10 * 1000
+            inputStream = connection.inputStream
+            // A server that ignores Range sends the whole file (200): start again from empty.
+            if (bytesDownloaded > 0 && connection.responseCode != HttpURLConnection.HTTP_PARTIAL) bytesDownloaded = 0
             // Total counts bytes already on disk plus what the server reports as remaining, e.g.
             // 4,000 resumed plus a 6,000-byte body gives 10,000.
-            val totalBytes = connection.contentLength + bytesDownloaded
-            inputStream = connection.inputStream
-            // Append mode keeps resumed bytes in front; without resume the file was deleted above,
-            // so writing starts from empty.
-            outputFileStream = FileOutputStream(savePath, true)
+            val totalBytes = connection.contentLengthLong + bytesDownloaded
+            // Append mode keeps resumed bytes in front; otherwise writing starts from empty.
+            outputFileStream = FileOutputStream(savePath, bytesDownloaded > 0)
             val buffer = ByteArray(4 * 1024)
             var bytesRead = 0
             // Starts below zero so the first chunk always emits, even at 0.0.
             var currentProgress = -1f
-            delay(0)
-            // The delay(0) calls are suspension points where coroutine cancellation surfaces as
-            // CancellationException between reads and writes.
+            yield()
+            // The yield() calls check for cancellation, which surfaces as CancellationException
+            // between reads and writes.
             while (run {
-                    delay(0)
+                    yield()
                     inputStream.read(buffer)
                 }.also {
                     bytesRead = it
-                    delay(0)
+                    yield()
                 } > 0) {
                 outputFileStream.write(buffer, 0, bytesRead)
-                delay(0)
+                yield()
                 bytesDownloaded += bytesRead
                 val progress = (bytesDownloaded.toDouble() / totalBytes.toDouble() * 100.0)
                 // One decimal place, e.g. 12.34 becomes 12.3; emitting only on increase keeps
