@@ -144,7 +144,7 @@ class OKtv private constructor() {
                     props.load(stream)
 
                     val enabled = props.getProperty("lanserver.enabled", "false")
-                    lanServerConfig.isEnabled = enabled.toBoolean()
+                    lanServerConfig.enabled = enabled.toBoolean()
 
                     val port = props.getProperty("lanserver.port", "8076")
 

@@ -1,0 +1,6 @@
+package vn.garrifen.core;
+
+interface ICSDownloadSingerImageCallback {
+    void onDownloadCompleted(int singerId, String path);
+    void onDownloadError(int singerId, String message);
+}

@@ -1,0 +1,5 @@
+package vn.garrifen.core;
+
+interface IChangeAppConfigCallback {
+    void onResult(String result);
+}

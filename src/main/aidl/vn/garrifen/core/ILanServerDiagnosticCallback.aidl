@@ -1,0 +1,5 @@
+package vn.garrifen.core;
+
+interface ILanServerDiagnosticCallback {
+    void onError(String ip, String message);
+}

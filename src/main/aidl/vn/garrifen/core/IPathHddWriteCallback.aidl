@@ -1,0 +1,5 @@
+package vn.garrifen.core;
+
+interface IPathHddWriteCallback {
+    void onPathHddWrite(String path);
+}

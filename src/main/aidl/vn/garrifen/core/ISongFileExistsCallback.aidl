@@ -1,0 +1,5 @@
+package vn.garrifen.core;
+
+interface ISongFileExistsCallback {
+    void isExists(boolean isExists);
+}

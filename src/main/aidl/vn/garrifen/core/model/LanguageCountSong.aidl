@@ -1,0 +1,3 @@
+package vn.garrifen.core.model;
+
+parcelable LanguageCountSong;

@@ -1,0 +1,3 @@
+package vn.garrifen.db.model;
+
+parcelable Category;

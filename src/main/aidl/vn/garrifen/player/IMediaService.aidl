@@ -1,0 +1,32 @@
+package vn.garrifen.player;
+
+import vn.garrifen.core.model.MediaInfo;
+import vn.garrifen.core.model.MediaPlayerInfo;
+
+interface IMediaService {
+    void playPlause();
+    void pause();
+    void play();
+    void stop();
+    void replay();
+    void vocal();
+    void singer();
+    void changeVolume(boolean increase);
+    int getPitch();
+    void setPitch(int pitch);
+    MediaPlayerInfo getMediaPlayerInfo();
+    MediaInfo getCurrentMedia();
+    List<MediaInfo> getPlaylist();
+    List<MediaInfo> getRecentPlaylist();
+    long getDuration();
+    long getCurrentPosition();
+    long getRunningTime();
+    void seekTo(int position);
+    boolean removeByIndex(int index);
+    boolean removeById(String id, int type);
+    boolean remove(in MediaInfo mediaInfo);
+    void showTouchScreenVideoView(boolean show);
+    void toggleTouchScreenPlayerSize(boolean maximize);
+    void hideScoringWebviewAdsAndPlayNextSong();
+    void crash();
+}

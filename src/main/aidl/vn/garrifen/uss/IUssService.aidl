@@ -1,0 +1,7 @@
+package vn.garrifen.uss;
+
+interface IUssService {
+    int getVersionCode();
+    String getVersionName();
+    boolean isReady();
+}

@@ -1,0 +1,3 @@
+package vn.garrifen.core.model
+
+data class AppInstall(var name: String = "", var file: String = "", var md5: String = "")
