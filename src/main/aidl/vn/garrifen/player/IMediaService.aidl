@@ -27,6 +27,7 @@ interface IMediaService {
     boolean remove(in MediaInfo mediaInfo);
     void showTouchScreenVideoView(boolean show);
     void toggleTouchScreenPlayerSize(boolean maximize);
+    void setTouchScreenVideoViewPosition(int width, int height, int x, int y);
     void hideScoringWebviewAdsAndPlayNextSong();
     void crash();
 }

@@ -324,6 +324,7 @@ fun OKtv.initPermissionLaunchers(activity: FragmentActivity?) {
 /**
  * Both launchers must be non-null; a null activity or a registration failure keeps this false.
  */
+@get:JvmName("permissionLaunchersRegistered")
 val OKtv.permissionLaunchersRegistered: Boolean
     get() = overlayPermissionActivityResultLauncher != null && writeSystemSettingsActivityResultLauncher != null
 
@@ -490,8 +491,11 @@ private fun detectBugARN() {
 
 internal fun OKtv.onLoaded() {
     showLog("onLoaded")
-    // loaded == 1 makes repeat calls do nothing.
+    // loaded == 1 skips the one-time work below; a repeat pass still ends and goes home.
     if (loaded == 1) {
+        isLoading = false
+        loadingCallback = null
+        RxBus.publish(RxEvent.EventNavFragment(R.id.homeFragment))
         return
     }
 
@@ -784,4 +788,34 @@ private suspend fun enableAccessibility() {
     }
 
     showLog("end enableAccessibility")
+}
+
+/** Suspends until the core service is ready. */
+private suspend fun waitForCoreService(ktv: OKtv) {
+    while (!ktv.isCoreServiceReady) delay(200)
+}
+
+/** Suspends until the media service is ready, asking the core too in case its callback was missed. */
+private suspend fun waitForMediaService(ktv: OKtv) {
+    while (!ktv.isMediaServiceReady) {
+        ktv.pollMediaServiceReadyFromCore()
+        delay(500)
+    }
+}
+
+/** The app config is loaded: the loading screen may show what depends on the core. */
+private fun onAppConfigReadyOnMain() {
+    loadingCallback?.onCoreServiceReady()
+}
+
+/** The media service is up: the TV presentation comes up on it. */
+private fun onMediaServiceReady() {
+    PresentManager.init()
+    PresentManager.show()
+    PresentManager.setWelcomeText()
+}
+
+/** A USB app update said stop: it is cancelled in the core. */
+private suspend fun stopUsbUpdate() = withContext(Dispatchers.IO) {
+    OKtv.instance.cancelUpdateApp()
 }

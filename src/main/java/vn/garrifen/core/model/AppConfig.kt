@@ -21,5 +21,10 @@ data class AppConfig(
     @SerializedName("soundcloud_tags") var soundcloudTags: List<String>? = null,
     @SerializedName("mixcloud_default_keyword") var mixcloudDefaultKeyword: String? = null,
     @SerializedName("mixcloud_tags") var mixcloudTags: List<String>? = null,
+    @SerializedName("text_screen_line_1") var textScreenLine1: String = "",
+    @SerializedName("enable_announcement") var enableAnnouncement: Boolean = false,
+    @SerializedName("enable_hotspot") var enableHotspot: Boolean = false,
+    @SerializedName("hotspot_name") var hotspotName: String = "",
+    @SerializedName("hotspot_password") var hotspotPassword: String = "",
     @SerializedName("package_name_white_list") var packageNameWhiteList: List<String> = emptyList(),
 )

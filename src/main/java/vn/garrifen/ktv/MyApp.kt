@@ -1,0 +1,22 @@
+package vn.garrifen.ktv
+
+import android.app.Application
+import vn.garrifen.common.DataStore
+
+class MyApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        DataStore.init(this)
+        OKtv.init()
+    }
+
+    companion object {
+        /** The JVM getter is renamed so that [getInstance] keeps its own name. */
+        @get:JvmName("instance")
+        lateinit var instance: MyApp
+            private set
+
+        fun getInstance(): MyApp = instance
+    }
+}
