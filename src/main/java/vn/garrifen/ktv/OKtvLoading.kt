@@ -328,6 +328,8 @@ fun OKtv.initPermissionLaunchers(activity: FragmentActivity?) {
 val OKtv.permissionLaunchersRegistered: Boolean
     get() = overlayPermissionActivityResultLauncher != null && writeSystemSettingsActivityResultLauncher != null
 
+fun OKtv.getPermissionLaunchersRegistered() = permissionLaunchersRegistered
+
 private fun exitApp(ktv: OKtv) {
     ktv.currentActivity?.get()?.finish()
 }

@@ -393,7 +393,7 @@ class YoutubeFragment : BaseDataFragment(),
         // The adapter must exist before the listSong observer's posted setListData runs. LiveData
         // only delivers once the view lifecycle is started, which is after onViewCreated.
         youtubeAdapter = YoutubeAdapter()
-        youtubeAdapter.setCallback(this)
+        youtubeAdapter.callback = this
         mBinding?.rcv?.adapter = youtubeAdapter
         // setupTagsBar runs before this in onViewCreated, so tagsState is set here. The query
         // includes the tags, while the search box shows only the plain keyword.
