@@ -46,8 +46,8 @@ class StartApp {
         LOG_TAGS.forEach { ShadowLog.setLoggable(it, Log.DEBUG); ShadowLog.setLoggable("SMC_$it", Log.DEBUG) }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowSettings.setCanDrawOverlays(true)
-        // No core service yet: binding to it fails, as it would on a box without one.
-        shadowOf(app).declareActionUnbindable("coreservice")
+        val server = Host.start(app)
+        println("START: stand-in server at ${server.url}")
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val seconds = System.getProperty("app.seconds", "60").toLong()

@@ -30,4 +30,12 @@ interface IMediaService {
     void setTouchScreenVideoViewPosition(int width, int height, int x, int y);
     void hideScoringWebviewAdsAndPlayNextSong();
     void crash();
+    void queue(in MediaInfo mediaInfo);
+    void pin(in MediaInfo mediaInfo);
+    void removeAll();
+    void next();
+    void showPlayer();
+    void hidePlayer();
+    void togglePlayerScreen();
+    void moveWebPlayerToTouchScreen(boolean onTouchScreen);
 }

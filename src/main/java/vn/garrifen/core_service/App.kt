@@ -1,12 +1,63 @@
 package vn.garrifen.core_service
 
 import android.content.Context
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import vn.garrifen.core.ICSDownloadSingerImageCallback
+import vn.garrifen.core.ICSDownloadSongCallback
+import vn.garrifen.core.ICoreServiceCallback
+import vn.garrifen.core.IGameCallback
+import vn.garrifen.core.model.AppConfig
 import vn.garrifen.ktv.BuildConfig
+import vn.garrifen.player.IMediaPlayerCallback
+import vn.garrifen.player.IMediaService
+import vn.garrifen.uss.IUssService
 
 /** The core service's one holder of state. */
 object App {
+    /** The object itself, for the code that names it so. */
+    val INSTANCE: App get() = this
+
     lateinit var context: Context
 
     /** The box model, e.g. "A40". */
     var appType: String = BuildConfig.APP_TYPE
+
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile var appConfig = AppConfig()
+
+    /** Where the core keeps its config, DBs and caches. */
+    val dataDir: File get() = File(context.filesDir, "core")
+    val dbDir: File get() = File(dataDir, "db")
+    val cacheDir: File get() = File(dataDir, "cache")
+
+    @Volatile var hddRootPath = ""
+    @Volatile var mainDb: MainDb? = null
+    @Volatile var userDb: UserDb? = null
+    @Volatile var deviceUniqueId = ""
+
+    /** The vendor API root the core talks to. */
+    @Volatile var apiRootUrl = ""
+    @Volatile var startedAtMs = System.currentTimeMillis()
+
+    @Volatile var coreCallback: ICoreServiceCallback? = null
+    @Volatile var mediaPlayerCallback: IMediaPlayerCallback? = null
+    @Volatile var gameCallback: IGameCallback? = null
+    @Volatile var downloadSongCallback: ICSDownloadSongCallback? = null
+    @Volatile var singerImageCallback: ICSDownloadSingerImageCallback? = null
+    @Volatile var mediaService: IMediaService? = null
+    @Volatile var ussService: IUssService? = null
+
+    /** Runs [block] on the app's callback when there is one; a dead client is dropped. */
+    fun notifyClient(block: ICoreServiceCallback.() -> Unit) {
+        val cb = coreCallback ?: return
+        try {
+            cb.block()
+        } catch (e: Exception) {
+            vn.garrifen.common.SMCLog.e("CoreService", "callback error: $e")
+        }
+    }
 }

@@ -26,5 +26,8 @@ data class AppConfig(
     @SerializedName("enable_hotspot") var enableHotspot: Boolean = false,
     @SerializedName("hotspot_name") var hotspotName: String = "",
     @SerializedName("hotspot_password") var hotspotPassword: String = "",
+    @SerializedName("smart_controller_config") var smartControllerConfig: String = "",
+    @SerializedName("smart_controller_cmd_config") var smartControllerCmdConfig: String = "",
+    @SerializedName("background_linkage_controller_config") var backgroundLinkageControllerConfig: String = "",
     @SerializedName("package_name_white_list") var packageNameWhiteList: List<String> = emptyList(),
 )

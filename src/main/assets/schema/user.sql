@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS autoplay (song_id INTEGER PRIMARY KEY, added_at INTEGER NOT NULL);
+CREATE TABLE IF NOT EXISTS favourites (song_id INTEGER NOT NULL, phone TEXT NOT NULL, PRIMARY KEY (song_id, phone));

@@ -1,0 +1,416 @@
+package vn.garrifen.core_service
+
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.Gson
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import vn.garrifen.common.SystemCommand
+import vn.garrifen.core.HddScanCallback
+import vn.garrifen.core.IAppUpdateCallback
+import vn.garrifen.core.ICSDownloadSingerImageCallback
+import vn.garrifen.core.ICSDownloadSongCallback
+import vn.garrifen.core.IChangeAppConfigCallback
+import vn.garrifen.core.ICoreService
+import vn.garrifen.core.ICoreServiceApiCallback
+import vn.garrifen.core.ICoreServiceCallback
+import vn.garrifen.core.IGameCallback
+import vn.garrifen.core.ILanServerCallback
+import vn.garrifen.core.ILanServerDiagnosticCallback
+import vn.garrifen.core.ILanguageCountSongCallback
+import vn.garrifen.core.IMixCloudCallback
+import vn.garrifen.core.IPathHddWriteCallback
+import vn.garrifen.core.ISongFileExistsCallback
+import vn.garrifen.core.ISoundCloudCallback
+import vn.garrifen.core.IUSBCallback
+import vn.garrifen.core.R
+import vn.garrifen.core.model.AppVersion
+import vn.garrifen.core.model.LanServerConfig
+import vn.garrifen.core.model.LanguageCountSong
+import vn.garrifen.core.model.MediaInfo
+import vn.garrifen.db.ICoreServiceDbCategoriesCallback
+import vn.garrifen.db.ICoreServiceDbLanguagesCallback
+import vn.garrifen.db.ICoreServiceDbSingersCallback
+import vn.garrifen.db.ICoreServiceDbSongsCallback
+import vn.garrifen.db.model.Song
+import vn.garrifen.player.IMediaPlayerCallback
+import vn.garrifen.player.IMediaService
+import vn.garrifen.uss.IUssService
+
+/** The core service's binder: what the app calls on [ICoreService]. */
+class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
+    private val songQueries = ConcurrentHashMap<String, Job>()
+    private val notConnected get() = App.context.getString(R.string.core_service_not_connect)
+
+    /** For calls this core does not serve: the same answer as when it is not ready. */
+    private fun unavailable(): Nothing = throw IllegalStateException(notConnected)
+
+    private fun media(): IMediaService = App.mediaService ?: unavailable()
+
+    // ── callbacks and services ──
+
+    override fun setCoreServiceCallback(callback: ICoreServiceCallback?) {
+        App.coreCallback = callback
+        service.announceReady()
+    }
+
+    override fun setMediaPlayerCallback(callback: IMediaPlayerCallback?) {
+        App.mediaPlayerCallback = callback
+    }
+
+    override fun setGameCallback(callback: IGameCallback?) {
+        App.gameCallback = callback
+    }
+
+    override fun setCSDownloadSongCallback(callback: ICSDownloadSongCallback?) {
+        App.downloadSongCallback = callback
+    }
+
+    override fun setCSDownloadSingerImageCallback(callback: ICSDownloadSingerImageCallback?) {
+        App.singerImageCallback = callback
+    }
+
+    /** type 1 the core, 2 the media service. */
+    override fun isServiceReady(type: Int): Boolean = when (type) {
+        1 -> service.ready
+        2 -> App.mediaService != null
+        else -> false
+    }
+
+    override fun getMediaService(): IMediaService? = App.mediaService
+
+    override fun startMediaService(start: Boolean, screenMode: String?) {
+        Handler(Looper.getMainLooper()).post { service.startMediaService(start, screenMode.orEmpty()) }
+    }
+
+    override fun setUssService(ussService: IUssService?) {
+        App.ussService = ussService
+    }
+
+    override fun getUssServiceVersionCode(): Int = App.ussService?.versionCode ?: 0
+
+    override fun getUssServiceVersionName(): String = App.ussService?.versionName.orEmpty()
+
+    override fun isUssServiceReady(): Boolean = App.ussService?.isReady == true
+
+    // ── config, device and paths ──
+
+    override fun getLocalAppConfig(reload: Boolean): String = CoreConfig.load(reload)
+
+    override fun changeAppConfig(json: String?, callback: IChangeAppConfigCallback?) {
+        val (merged, keys) = try {
+            CoreConfig.change(json.orEmpty())
+        } catch (e: Exception) {
+            callback?.onResult(null)
+            return
+        }
+        callback?.onResult(merged)
+        if (keys.isNotEmpty()) App.notifyClient { onAppConfigChanged(keys, merged) }
+    }
+
+    override fun getDataDirPath(): String = App.dataDir.path
+
+    override fun getDbDirPath(): String = App.dbDir.path
+
+    override fun getCacheAppVersion(): String {
+        val info = App.context.packageManager.getPackageInfo(App.context.packageName, 0)
+        @Suppress("DEPRECATION")
+        val code = info.versionCode
+        return Gson().toJson(AppVersion(code, info.versionName.orEmpty(), "", "${App.appType} ${info.versionName.orEmpty()}"))
+    }
+
+    override fun getCacheDbVersion(): String {
+        val version = App.mainDb?.version().orEmpty()
+        return Gson().toJson(AppVersion(version.toIntOrNull() ?: 0, version, "", version))
+    }
+
+    override fun getRunningTime(): Long = System.currentTimeMillis() - App.startedAtMs
+
+    override fun getDeviceUniqueId(): String = App.deviceUniqueId
+
+    override fun getUUID(): String {
+        val prefs = App.context.getSharedPreferences("core_device", android.content.Context.MODE_PRIVATE)
+        return prefs.getString("uuid", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("uuid", it).apply() }
+    }
+
+    override fun runRootCommand(command: String?): String? = try {
+        SystemCommand.execSu(command.orEmpty())
+    } catch (e: Exception) {
+        null
+    }
+
+    /** state 0 power off, else reboot. */
+    override fun shutdown(state: Int) {
+        runRootCommand(if (state == 0) "reboot -p" else "reboot")
+    }
+
+    override fun crash() {
+        Handler(Looper.getMainLooper()).post { throw IllegalStateException("core crash requested") }
+    }
+
+    override fun startCheckingUsbScript(): String = UsbVolumes.runScript()
+
+    override fun startUsbAppUpdate(state: Int, callback: IAppUpdateCallback?) = UsbVolumes.checkAppUpdate(callback)
+
+    override fun cancelAppUpdate() = UsbVolumes.cancelAppUpdate()
+
+    override fun startDownloadAndInstallApp(name: String?, file: String?, md5: String?, callback: IAppUpdateCallback?, installMethod: Int) {
+        callback?.onProcessChange(0, 2, notConnected, "")
+    }
+
+    override fun loadSmartControllerConfig() {
+        val config = App.appConfig
+        App.notifyClient { onSmartControllerConfigChanged(config.smartControllerConfig, config.smartControllerCmdConfig) }
+    }
+
+    override fun loadBackgroundLinkageControllerConfig() {
+        val config = App.appConfig
+        App.notifyClient { onBackgroundLinkageConfigChanged(config.backgroundLinkageControllerConfig) }
+    }
+
+    override fun sendCrashLogs() = unavailable()
+
+    // ── network ──
+
+    override fun getLocalIpAddress(): String = CoreNetwork.localIpAddress()
+
+    override fun isWifiConnected(): Boolean = CoreNetwork.isWifiConnected()
+
+    override fun isEtherConnected(): Boolean = CoreNetwork.isEtherConnected()
+
+    override fun isHotspotEnable(): Boolean = CoreNetwork.isHotspotEnabled()
+
+    override fun enableHotspot(enable: Boolean, name: String?, password: String?): Boolean =
+        CoreNetwork.enableHotspot(enable, name.orEmpty(), password.orEmpty())
+
+    override fun ping(server: String?, count: Int): String = CoreNetwork.ping(server.orEmpty(), count)
+
+    // ── song DBs ──
+
+    override fun doesDBExists(dbName: String?): Boolean = DbUpdater.exists(dbName.orEmpty())
+
+    override fun downloadDb(edition: Int) = DbUpdater.downloadMain(edition)
+
+    override fun downloadUserDb() = DbUpdater.downloadUser()
+
+    override fun startUpdateDb() = DbUpdater.update()
+
+    override fun cancelDownloadOrUpdateDb() = DbUpdater.cancel()
+
+    private fun songQuery(callId: String, callback: ICoreServiceDbSongsCallback?, query: (MainDb) -> List<Song>) {
+        val db = App.mainDb
+        if (db == null) {
+            callback?.onError(101, App.context.getString(R.string.file_db_not_found), callId)
+            return
+        }
+        songQueries.remove(callId)?.cancel()
+        songQueries[callId] = App.appScope.launch {
+            try {
+                callback?.onSuccess(query(db))
+            } catch (e: Exception) {
+                callback?.onError(500, e.message, callId)
+            } finally {
+                songQueries.remove(callId)
+            }
+        }
+    }
+
+    override fun getListSong(
+        callId: String?, keyword: String?, categoryId: Int, languageId: Int, singerId: Int, genderId: Int, ordering: Int,
+        arrayId: IntArray?, limit: Int, offset: Int, callback: ICoreServiceDbSongsCallback?,
+    ) = getSongs(callId, keyword, categoryId, languageId, singerId, genderId, ordering, arrayId, false, false, limit, offset, callback)
+
+    /** [onlyFavourite]: songs the box's favourites hold; [onlyLocal]: songs on the HDD. */
+    override fun getSongs(
+        callId: String?, keyword: String?, categoryId: Int, languageId: Int, singerId: Int, genderId: Int, ordering: Int,
+        arrayId: IntArray?, onlyFavourite: Boolean, onlyLocal: Boolean, limit: Int, offset: Int, callback: ICoreServiceDbSongsCallback?,
+    ) = songQuery(callId.orEmpty(), callback) { db ->
+        val ids = if (onlyFavourite) App.userDb?.favouriteIds().orEmpty().toIntArray() else arrayId ?: IntArray(0)
+        if (onlyFavourite && ids.isEmpty()) emptyList()
+        else db.songs(keyword.orEmpty(), categoryId, languageId, singerId, genderId, ordering, ids, onlyLocal, limit, offset)
+    }
+
+    override fun cancelGettingListSong(callId: String?) {
+        songQueries.remove(callId.orEmpty())?.cancel()
+    }
+
+    override fun getListSinger(keyword: String?, offset: Int, limit: Int, callback: ICoreServiceDbSingersCallback?) {
+        val db = App.mainDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        callback?.onSuccess(db.singers(keyword.orEmpty(), offset, limit))
+    }
+
+    override fun getSingerById(singerId: Int, callback: ICoreServiceDbSingersCallback?) {
+        val db = App.mainDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        callback?.onSuccess(db.singerById(singerId))
+    }
+
+    override fun getSongById(songId: Int, callback: ICoreServiceDbSongsCallback?) =
+        songQuery("song-$songId", callback) { db -> listOfNotNull(db.songById(songId)) }
+
+    override fun getCategories(callback: ICoreServiceDbCategoriesCallback?) {
+        val db = App.mainDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        callback?.onSuccess(db.categories())
+    }
+
+    override fun getLanguages(callback: ICoreServiceDbLanguagesCallback?) {
+        val db = App.mainDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        callback?.onSuccess(db.languages())
+    }
+
+    override fun getAutoplaySongs(): List<Song> {
+        val ids = App.userDb?.autoplayIds().orEmpty()
+        return App.mainDb?.songsByIds(ids).orEmpty()
+    }
+
+    override fun addAutoplaySong(songId: Int, callback: ICoreServiceDbSongsCallback?) {
+        val userDb = App.userDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        userDb.addAutoplay(songId)
+        callback?.onSuccess(getAutoplaySongs())
+    }
+
+    override fun removeAutoplaySong(songId: Int, callback: ICoreServiceDbSongsCallback?) {
+        val userDb = App.userDb ?: return callback?.onError(101, notConnected, "") ?: Unit
+        userDb.removeAutoplay(songId)
+        callback?.onSuccess(getAutoplaySongs())
+    }
+
+    override fun getLanguagesForCleanUp(callback: ILanguageCountSongCallback?) {
+        val db = App.mainDb ?: return callback?.onError(101, notConnected) ?: Unit
+        callback?.onSuccess(db.languageLocalCounts().map { (code, name, count) -> LanguageCountSong(code, name, count) })
+    }
+
+    // ── HDD and files ──
+
+    override fun getHDDPath(): String = App.hddRootPath
+
+    override fun getPathHddWrite(callback: IPathHddWriteCallback?) {
+        callback?.onPathHddWrite(if (App.hddRootPath.isEmpty()) "" else File(App.hddRootPath, "songs").path)
+    }
+
+    override fun getHDDInfo(path: String?): String = unavailable()
+    override fun getHddList(): String = unavailable()
+    override fun selectHdd(path: String?) = unavailable()
+    override fun startScanHdd(callback: HddScanCallback?) = unavailable()
+    override fun stopScanHdd() = unavailable()
+    override fun countFileSongInHdd(): Int = unavailable()
+    override fun startCleanUpHdd(fileCount: Int, languages: MutableList<LanguageCountSong>?, callback: HddScanCallback?) = unavailable()
+    override fun stopCleanUpHdd() = unavailable()
+    override fun removeSong(id: Int, ext: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun removeFile(id: Int, ext: String?, callback: ICoreServiceApiCallback?) = unavailable()
+
+    override fun isSongFileExists(songId: Int, ext: String?, callback: ISongFileExistsCallback?) {
+        callback?.isExists(App.hddRootPath.isNotEmpty() && File(App.hddRootPath, "songs/$songId.$ext").exists())
+    }
+
+    override fun updateSongLocal(songId: Int, localState: Int) {
+        App.mainDb?.updateLocalStateSong(listOf(songId), localState)
+    }
+
+    override fun queueDownloadSong(songJson: String?) = unavailable()
+    override fun cancelDownloadingSong(songId: Int) = unavailable()
+    override fun downloadSingerImageToHdd(singerId: Int) = unavailable()
+    override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String = unavailable()
+
+    override fun getUSBFile(callback: IUSBCallback?) {
+        callback?.onSuccess(UsbVolumes.songFiles())
+    }
+
+    override fun updateDataFromUSB() = unavailable()
+    override fun cancelUpdateDataFromUSB() = unavailable()
+    override fun clearCache(start: Boolean, count: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun youtubeCacheFileCount(): Int = unavailable()
+    override fun youtubeCacheSize(): Long = unavailable()
+    override fun getCacheDirSize(): Long = unavailable()
+    override fun getTotalCacheFiles(): Int = unavailable()
+
+    // ── player, through the media service ──
+
+    override fun showPlayer() = media().showPlayer()
+
+    override fun hidePlayer() = media().hidePlayer()
+
+    override fun togglePlayerScreen() = media().togglePlayerScreen()
+
+    override fun moveWebPlayerToTouchScreen(onTouchScreen: Boolean) = media().moveWebPlayerToTouchScreen(onTouchScreen)
+
+    override fun next() = media().next()
+
+    override fun queue(mediaInfo: MediaInfo?) = media().queue(mediaInfo)
+
+    override fun pin(mediaInfo: MediaInfo?) = media().pin(mediaInfo)
+
+    override fun removeAll() = media().removeAll()
+
+    // ── vendor API ──
+
+    override fun appInit(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getLicenseInfo(code: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun applyLicense(code: String?, userId: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun refreshLicenseToken(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getListPackage(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getListPackageWithType(type: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getGiftCodeInfo(code: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun applyGiftCode(packageId: Int, userId: Int, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getQRCode(packageId: Int, userId: Int, method: String?, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun checkTransaction(transId: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun userLogin(phone: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun userLoginConfirm(phone: String?, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getFavList(token: String?, phone: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun addFavSong(token: String?, phone: String?, songId: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun removeFavSong(token: String?, phone: String?, songId: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getOnlineAppConfig(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getOnlineVersion(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getListAppInstall(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getStringFromUrl(url: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun reportError(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun getLanServerConfigFromCloud(callback: ICoreServiceApiCallback?) = unavailable()
+    override fun setupBarInfo(macNas: String?, deviceMac: String?, deviceName: String?, barName: String?, callback: ICoreServiceApiCallback?) =
+        unavailable()
+
+    // ── CMS ──
+
+    override fun cmsEntitlementInfo(): String = unavailable()
+    override fun cmsDeviceCode(): String = unavailable()
+    override fun cmsCheckoutUrl(): String = unavailable()
+    override fun cmsLicActivate(otp: String?) = unavailable()
+
+    /** The online sources the CMS allows, as {"youtube":…,"soundcloud":…,"mixcloud":…}; "" when unknown. */
+    override fun onlineSourceFlags(): String = try {
+        VendorApi.get("cms/source-flags")
+    } catch (e: Exception) {
+        ""
+    }
+
+    /** 1 while online play is not open yet (its key not synced). */
+    override fun onlinePlayGate(): Int = try {
+        JSONObject(VendorApi.get("cms/gate")).optInt("gate", 1)
+    } catch (e: Exception) {
+        1
+    }
+
+    override fun requestKeySync() {
+        App.appScope.launch { runCatching { VendorApi.post("cms/key-sync", JSONObject().put("device", App.deviceUniqueId).toString()) } }
+    }
+
+    // ── online music ──
+
+    override fun searchYoutubeOnline(keyword: String?, pageToken: String?, enableVerbose: Boolean, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun cancelSearchYoutubeOnline() = unavailable()
+    override fun getSuggestSearch(q: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun searchSoundCloud(q: String?, limit: Int, offset: Int, callback: ISoundCloudCallback?) = unavailable()
+    override fun searchMixCloud(q: String?, limit: Int, offset: Int, callback: IMixCloudCallback?) = unavailable()
+
+    // ── LAN server and themes ──
+
+    override fun saveLanServerConfig(config: LanServerConfig?) = unavailable()
+    override fun isLanServerActive(): Boolean = unavailable()
+    override fun scanNas(callback: ILanServerCallback?) = unavailable()
+    override fun diagnosticNas(ip: String?, callback: ILanServerDiagnosticCallback?) = unavailable()
+    override fun pickAny(themeCode: String?): String = unavailable()
+    override fun pickAnyThemesJson(): String = unavailable()
+}

@@ -1,0 +1,77 @@
+package vn.garrifen.core_service
+
+import java.io.File
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import vn.garrifen.common.SMCLog
+import vn.garrifen.common.unzip
+import vn.garrifen.core_service.download.DownloadManager.DownloadResult
+import vn.garrifen.core_service.download.downloadFileFlow
+
+/**
+ * Fetches the song DBs from the vendor server: a zip each, unpacked into the DB dir. The app
+ * hears onDbUpdateProcess(db, 1, step, message) while it runs, then 0 when done or 2 on error.
+ */
+object DbUpdater {
+    private var job: Job? = null
+
+    fun exists(name: String) = File(App.dbDir, name).exists()
+
+    fun downloadMain(edition: Int) = fetch("data.db", "db/data.zip?edition=$edition")
+
+    fun downloadUser() = fetch("user.db", "db/user.zip")
+
+    /** Fetches the main DB again when the server has a newer version than the one here. */
+    fun update() {
+        job?.cancel()
+        job = App.appScope.launch {
+            val online = try {
+                JSONObject(VendorApi.get("db/version")).optString("version")
+            } catch (e: Exception) {
+                App.notifyClient { onDbUpdateProcess("data.db", 2, "version", e.message ?: "error") }
+                return@launch
+            }
+            if (online.isNotEmpty() && online != App.mainDb?.version()) downloadMain(1)
+            else App.notifyClient { onDbUpdateProcess("data.db", 0, "latest", online) }
+        }
+    }
+
+    fun cancel() {
+        job?.cancel()
+        job = null
+    }
+
+    private fun fetch(name: String, path: String) {
+        job?.cancel()
+        job = App.appScope.launch {
+            App.dbDir.mkdirs()
+            val zip = File(App.dbDir, name.removeSuffix(".db") + ".zip")
+            var ok = false
+            flow<DownloadResult> { downloadFileFlow(VendorApi.url(path), zip, false) }.collect { r ->
+                when (r) {
+                    is DownloadResult.Progress ->
+                        App.notifyClient { onDbUpdateProcess(name, 1, "download", "${r.progress.toInt()}%") }
+                    is DownloadResult.Completed -> {
+                        ok = !r.error && !r.isCancelled
+                        if (!ok) App.notifyClient { onDbUpdateProcess(name, 2, "download", r.errorMessage ?: "error") }
+                    }
+                }
+            }
+            if (!ok) return@launch
+            try {
+                App.notifyClient { onDbUpdateProcess(name, 1, "unzip", "") }
+                if (name == "data.db") markMainDbQuickCheckPending(App.context)
+                closeDatabase(App, name)
+                zip.unzip(App.dbDir)
+                zip.delete()
+                if (name == "data.db") reInitMainDb(App, App.context, App.dbDir) else initUserDb(App, App.context, App.dbDir)
+                App.notifyClient { onDbUpdateProcess(name, 0, "done", "") }
+            } catch (e: Exception) {
+                SMCLog.e("CoreService", "$name unzip error: $e")
+                App.notifyClient { onDbUpdateProcess(name, 2, "unzip", e.message ?: "error") }
+            }
+        }
+    }
+}

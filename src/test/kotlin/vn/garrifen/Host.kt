@@ -1,0 +1,35 @@
+package vn.garrifen
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import vn.garrifen.core_service.CoreService
+import vn.garrifen.core_service.CoreSettings
+import vn.garrifen.player.MediaService
+import vn.garrifen.standin.VendorServer
+
+/**
+ * The host's part that Android does on a box: it creates the manifest's services and registers
+ * their binders for bindService; it also starts the stand-in server and points the core at it.
+ */
+object Host {
+    fun start(app: Application): VendorServer {
+        val server = VendorServer.start(app)
+        CoreSettings.set(app, CoreSettings.API_ROOT_URL, server.url)
+        CoreSettings.set(app, CoreSettings.PROBE_HOSTS, "127.0.0.1")
+        CoreSettings.set(app, CoreSettings.PROBE_PORT, server.port.toString())
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        bind(app, Intent("coreservice").setPackage(app.packageName), ComponentName(app, CoreService::class.java), core.onBind(null))
+        val media = Robolectric.buildService(MediaService::class.java).create().get()
+        bind(app, Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), media.onBind(null))
+        // The box decodes media; here every source plays for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
+        return server
+    }
+
+    private fun bind(app: Application, intent: Intent, name: ComponentName, binder: android.os.IBinder) =
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder)
+}

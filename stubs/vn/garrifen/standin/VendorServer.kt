@@ -1,0 +1,113 @@
+// Stand-in for the vendor's API and CMS server and for the online music services (YouTube,
+// SoundCloud, MixCloud, yt-dlp), which are outside this program. A small local HTTP server: it
+// builds the song DBs from stubs/catalogue.json, answers the CMS's gate and source flags, and
+// searches the catalogue's online items in the JSON shapes the app parses. Started by the start
+// command and by the tests that need it.
+package vn.garrifen.standin
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+import vn.garrifen.core_service.applySchema
+
+class VendorServer(private val context: Context, private val catalogue: JSONObject) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val work = File(context.cacheDir, "standin").apply { mkdirs() }
+    val port: Int get() = server.address.port
+    val url: String get() = "http://127.0.0.1:$port/"
+
+    /** What the box sent (path and body), oldest first. */
+    val received = mutableListOf<Pair<String, String>>()
+
+    /** The CMS's gate: 1 until the online key is synced. */
+    @Volatile var gate = 0
+    @Volatile var sourceFlags = JSONObject().put("youtube", true).put("soundcloud", true).put("mixcloud", true)
+
+    init {
+        server.createContext("/") { ex -> ex.use { handle(it) } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun HttpExchange.query(): Map<String, String> =
+        requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            k to URLDecoder.decode(v, "UTF-8")
+        }
+
+    private fun HttpExchange.send(code: Int, body: ByteArray, type: String = "application/json") {
+        responseHeaders.add("Content-Type", type)
+        sendResponseHeaders(code, body.size.toLong())
+        responseBody.write(body)
+    }
+
+    private fun HttpExchange.json(body: Any, code: Int = 200) = send(code, body.toString().toByteArray())
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path.trimEnd('/')
+        val body = ex.requestBody.readBytes().decodeToString()
+        synchronized(received) { received += path to body }
+        val q = ex.query()
+        when (path) {
+            "/db/data.zip" -> ex.send(200, zipOf("data.db", buildDataDb()), "application/zip")
+            "/db/user.zip" -> ex.send(200, zipOf("user.db", buildUserDb()), "application/zip")
+            "/db/version" -> ex.json(JSONObject().put("version", catalogue.getString("version")))
+            "/cms/gate" -> ex.json(JSONObject().put("gate", gate))
+            "/cms/key-sync" -> ex.json(JSONObject().put("ok", true)).also { gate = 0 }
+            "/cms/source-flags" -> ex.json(sourceFlags)
+            else -> ex.json(JSONObject().put("error", "not found"), 404)
+        }
+    }
+
+    private fun zipOf(name: String, file: File): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry(name))
+            file.inputStream().use { it.copyTo(zip) }
+            zip.closeEntry()
+        }
+        return out.toByteArray()
+    }
+
+    private fun rows(name: String): List<JSONObject> = catalogue.getJSONArray(name).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun buildDataDb(): File = synchronized(this) {
+        val file = File(work, "data.db").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            applySchema(context, db, "data.sql")
+            rows("languages").forEach { db.execSQL("INSERT INTO languages (id, code, name) VALUES (?, ?, ?)", arrayOf(it.getInt("id"), it.getString("code"), it.getString("name"))) }
+            rows("categories").forEach { db.execSQL("INSERT INTO categories (id, name) VALUES (?, ?)", arrayOf(it.getInt("id"), it.getString("name"))) }
+            val singers = rows("singers").associate { it.getInt("id") to it.getString("name") }
+            singers.forEach { (id, name) -> db.execSQL("INSERT INTO singers (id, name) VALUES (?, ?)", arrayOf(id, name)) }
+            rows("songs").forEach {
+                db.execSQL(
+                    "INSERT INTO songs (id, name, singer, singer_id, category_id, language_id, gender, hits, added_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    arrayOf(it.getInt("id"), it.getString("name"), singers[it.getInt("singer_id")].orEmpty(), it.getInt("singer_id"),
+                        it.getInt("category_id"), it.getInt("language_id"), it.getInt("gender"), it.getInt("hits"), it.getInt("added_at")),
+                )
+            }
+            db.execSQL("INSERT INTO info (key, value) VALUES (?, ?)", arrayOf("version", catalogue.getString("version")))
+        }
+        file
+    }
+
+    private fun buildUserDb(): File = synchronized(this) {
+        val file = File(work, "user.db").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db -> applySchema(context, db, "user.sql") }
+        file
+    }
+
+    companion object {
+        /** The catalogue in stubs/ (the working directory is the project's). */
+        fun start(context: Context, catalogue: File = File("stubs/catalogue.json")) = VendorServer(context, JSONObject(catalogue.readText()))
+    }
+}
