@@ -27,6 +27,9 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
     /** What the box sent (path and body), oldest first. */
     val received = mutableListOf<Pair<String, String>>()
 
+    /** Paths answered 404, as a server that has lost them would. */
+    val missing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** The CMS's gate: 1 until the online key is synced. */
     @Volatile var gate = 0
     @Volatile var sourceFlags = JSONObject().put("youtube", true).put("soundcloud", true).put("mixcloud", true)
@@ -57,6 +60,7 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
         val body = ex.requestBody.readBytes().decodeToString()
         synchronized(received) { received += path to body }
         val q = ex.query()
+        if (path in missing) return ex.json(JSONObject().put("error", "gone"), 404)
         when (path) {
             "/db/data.zip" -> ex.send(200, zipOf("data.db", buildDataDb()), "application/zip")
             "/db/user.zip" -> ex.send(200, zipOf("user.db", buildUserDb()), "application/zip")
