@@ -68,9 +68,47 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             "/cms/gate" -> ex.json(JSONObject().put("gate", gate))
             "/cms/key-sync" -> ex.json(JSONObject().put("ok", true)).also { gate = 0 }
             "/cms/source-flags" -> ex.json(sourceFlags)
+            "/yt/search" -> ex.json(youtubeSearch(q["q"].orEmpty(), q["pageToken"].orEmpty()))
+            "/yt/suggest" -> ex.json(JSONArray(found(q["q"].orEmpty()).map { it.getString("title") }.take(5)))
+            "/yt/formats" -> ex.json(JSONArray().put(format("18", q["id"].orEmpty(), "avc1", "mp4a", 500.0))
+                .put(format("22", q["id"].orEmpty(), "avc1", "mp4a", 1500.0)).put(format("140", q["id"].orEmpty(), "none", "mp4a", 128.0)))
+            "/sc/search" -> ex.json(JSONArray(page(found(q["q"].orEmpty()), q).map { o ->
+                JSONObject().put("id", o.getString("id").hashCode().toLong() and 0xffffff).put("title", o.getString("title"))
+                    .put("user", JSONObject().put("username", o.getString("artist")))
+            }))
+            "/mc/search" -> ex.json(JSONArray(page(found(q["q"].orEmpty()), q).map { o ->
+                JSONObject().put("name", o.getString("title")).put("url", "${url}mc/${o.getString("id")}")
+                    .put("user", JSONObject().put("name", o.getString("artist")))
+            }))
+            "/sc/stream", "/mc/stream" -> ex.json(JSONObject().put("url", "${url}media/${(q["id"] ?: q["url"]).orEmpty().substringAfterLast('/')}.mp4"))
             else -> ex.json(JSONObject().put("error", "not found"), 404)
         }
     }
+
+    /** The online items whose title holds every word of [query]. */
+    private fun found(query: String): List<JSONObject> {
+        val words = query.lowercase().split(' ').filter { it.isNotBlank() }
+        return rows("online").filter { o -> words.all { o.getString("title").lowercase().contains(it) } }
+    }
+
+    private fun page(items: List<JSONObject>, q: Map<String, String>): List<JSONObject> =
+        items.drop(q["offset"]?.toIntOrNull() ?: 0).take(q["limit"]?.toIntOrNull() ?: 20)
+
+    /** YouTube's search answer, two videos a page. */
+    private fun youtubeSearch(query: String, pageToken: String): JSONObject {
+        val all = found(query)
+        val start = pageToken.removePrefix("p").toIntOrNull() ?: 0
+        val items = JSONArray(all.drop(start).take(2).map { o ->
+            JSONObject().put("id", JSONObject().put("videoId", o.getString("id")))
+                .put("snippet", JSONObject().put("title", o.getString("title")).put("channelTitle", o.getString("artist"))
+                    .put("thumbnails", JSONObject().put("medium", JSONObject().put("url", "${url}thumb/${o.getString("id")}.jpg"))))
+        })
+        return JSONObject().put("items", items).apply { if (start + 2 < all.size) put("nextPageToken", "p${start + 2}") }
+    }
+
+    private fun format(id: String, video: String, vcodec: String, acodec: String, tbr: Double) = JSONObject()
+        .put("format_id", id).put("url", "${url}media/$video-$id.mp4").put("vcodec", vcodec).put("acodec", acodec)
+        .put("ext", "mp4").put("tbr", tbr).put("width", if (vcodec == "none") 0 else 1280).put("height", if (vcodec == "none") 0 else 720)
 
     private fun zipOf(name: String, file: File): ByteArray {
         val out = java.io.ByteArrayOutputStream()

@@ -10,6 +10,7 @@ import vn.garrifen.core_service.CoreService
 import vn.garrifen.core_service.CoreSettings
 import vn.garrifen.player.MediaService
 import vn.garrifen.standin.VendorServer
+import vn.garrifen.uss.UssService
 
 /**
  * The host's part that Android does on a box: it creates the manifest's services and registers
@@ -25,6 +26,8 @@ object Host {
         bind(app, Intent("coreservice").setPackage(app.packageName), ComponentName(app, CoreService::class.java), core.onBind(null))
         val media = Robolectric.buildService(MediaService::class.java).create().get()
         bind(app, Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), media.onBind(null))
+        val uss = Robolectric.buildService(UssService::class.java).create().get()
+        bind(app, Intent(app, UssService::class.java), ComponentName(app, UssService::class.java), uss.onBind(null))
         // The box decodes media; here every source plays for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
         return server

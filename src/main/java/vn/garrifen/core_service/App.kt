@@ -41,6 +41,8 @@ object App {
 
     /** The vendor API root the core talks to. */
     @Volatile var apiRootUrl = ""
+    /** The media service's screens: "dual" (TV and touch screen) or "single". */
+    @Volatile var screenMode = "dual"
     @Volatile var startedAtMs = System.currentTimeMillis()
 
     @Volatile var coreCallback: ICoreServiceCallback? = null

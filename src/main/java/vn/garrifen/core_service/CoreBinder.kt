@@ -32,6 +32,8 @@ import vn.garrifen.core.model.AppVersion
 import vn.garrifen.core.model.LanServerConfig
 import vn.garrifen.core.model.LanguageCountSong
 import vn.garrifen.core.model.MediaInfo
+import vn.garrifen.core.model.MixCloud
+import vn.garrifen.core.model.SoundCloud
 import vn.garrifen.db.ICoreServiceDbCategoriesCallback
 import vn.garrifen.db.ICoreServiceDbLanguagesCallback
 import vn.garrifen.db.ICoreServiceDbSingersCallback
@@ -399,11 +401,53 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     // ── online music ──
 
-    override fun searchYoutubeOnline(keyword: String?, pageToken: String?, enableVerbose: Boolean, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun cancelSearchYoutubeOnline() = unavailable()
-    override fun getSuggestSearch(q: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun searchSoundCloud(q: String?, limit: Int, offset: Int, callback: ISoundCloudCallback?) = unavailable()
-    override fun searchMixCloud(q: String?, limit: Int, offset: Int, callback: IMixCloudCallback?) = unavailable()
+    private var youtubeSearch: Job? = null
+
+    /** Runs [request] off the binder thread; its answer or its failure goes to the callback. */
+    private fun api(onError: (Int, String) -> Unit, request: () -> Unit): Job = App.appScope.launch {
+        try {
+            request()
+        } catch (e: VendorApi.HttpError) {
+            onError(e.code, e.body)
+        } catch (e: Exception) {
+            onError(101, e.message ?: notConnected)
+        }
+    }
+
+    private fun ICoreServiceApiCallback.get(path: String) = api({ code, msg -> onError(code, msg, "") }) { onSuccess(VendorApi.get(path)) }
+
+    private fun q(value: String?) = android.net.Uri.encode(value.orEmpty())
+
+    /** YouTube's answer as it is: {items: [{id: {videoId}, snippet: {title, …}}], nextPageToken}. */
+    override fun searchYoutubeOnline(keyword: String?, pageToken: String?, enableVerbose: Boolean, callback: ICoreServiceApiCallback?) {
+        youtubeSearch?.cancel()
+        youtubeSearch = callback?.get("yt/search?q=${q(keyword)}&pageToken=${q(pageToken)}")
+    }
+
+    override fun cancelSearchYoutubeOnline() {
+        youtubeSearch?.cancel()
+    }
+
+    /** A JSON array of suggested searches. */
+    override fun getSuggestSearch(q: String?, callback: ICoreServiceApiCallback?) {
+        callback?.get("yt/suggest?q=${q(q)}")
+    }
+
+    override fun searchSoundCloud(q: String?, limit: Int, offset: Int, callback: ISoundCloudCallback?) {
+        callback ?: return
+        api({ code, msg -> callback.onError(code, msg) }) {
+            val body = VendorApi.get("sc/search?q=${q(q)}&limit=$limit&offset=$offset")
+            callback.onSuccess(Gson().fromJson(body, Array<SoundCloud>::class.java).toList())
+        }
+    }
+
+    override fun searchMixCloud(q: String?, limit: Int, offset: Int, callback: IMixCloudCallback?) {
+        callback ?: return
+        api({ code, msg -> callback.onError(code, msg) }) {
+            val body = VendorApi.get("mc/search?q=${q(q)}&limit=$limit&offset=$offset")
+            callback.onSuccess(Gson().fromJson(body, Array<MixCloud>::class.java).toList())
+        }
+    }
 
     // ── LAN server and themes ──
 

@@ -83,7 +83,8 @@ class CoreService : Service() {
 
     /** Starts or stops the media service, telling the app with onServiceStateChanged(2, 1|0). */
     fun startMediaService(start: Boolean, screenMode: String) {
-        val intent = Intent(this, MediaService::class.java).putExtra(MediaService.EXTRA_SCREEN_MODE, screenMode)
+        if (screenMode.isNotEmpty()) App.screenMode = screenMode
+        val intent = Intent(this, MediaService::class.java)
         if (!start) {
             mediaConnection?.let { runCatching { unbindService(it) } }
             mediaConnection = null

@@ -1,10 +1,14 @@
 package vn.garrifen.ktv
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.IBinder
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.result.ActivityResultLauncher
@@ -33,6 +37,8 @@ import vn.garrifen.core.commitPref
 import vn.garrifen.ktv.ads.AdsManager
 import vn.garrifen.rx.RxBus
 import vn.garrifen.rx.RxEvent
+import vn.garrifen.uss.IUssService
+import vn.garrifen.uss.UssService
 
 private val logger = LoggerFactory.getLogger(TAG)
 
@@ -805,9 +811,19 @@ private suspend fun waitForMediaService(ktv: OKtv) {
     }
 }
 
-/** The app config is loaded: the loading screen may show what depends on the core. */
+/**
+ * The app config is loaded: the loading screen may show what depends on the core, and the USS
+ * (stream) service is bound and handed to the core.
+ */
 private fun onAppConfigReadyOnMain() {
     loadingCallback?.onCoreServiceReady()
+    val app = MyApp.instance
+    app.bindService(Intent(app, UssService::class.java), object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) =
+            OKtv.instance.setUStreamService(IUssService.Stub.asInterface(service))
+
+        override fun onServiceDisconnected(name: ComponentName?) = OKtv.instance.setUStreamService(null)
+    }, Context.BIND_AUTO_CREATE)
 }
 
 /** The media service is up: the TV presentation comes up on it. */

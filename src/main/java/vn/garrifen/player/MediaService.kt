@@ -29,6 +29,7 @@ class MediaService : Service() {
     private var startedAtMs = System.currentTimeMillis()
     @Volatile var playerOnTouchScreen = false
         private set
+    private var presenter: PresentManager? = null
     @Volatile var playerShown = true
         private set
 
@@ -46,7 +47,16 @@ class MediaService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = binder
 
+    /** In dual-screen mode the video shows on the TV and, mirrored, on the touch screen. */
+    private fun presenter(): PresentManager? {
+        if (presenter == null && App.screenMode.startsWith("dual")) {
+            presenter = vn.garrifen.player.mediaplayer.MirrorPresentManager().also { it.init(this, App.appType) }
+        }
+        return presenter
+    }
+
     override fun onDestroy() {
+        presenter?.free()
         player.release()
         super.onDestroy()
     }
@@ -108,6 +118,7 @@ class MediaService : Service() {
             return
         }
         state(1)
+        presenter()
         val source = sourceOf(next) ?: return main.post { onSongEnd(4) }.let { }
         player.play(source)
     }
@@ -217,6 +228,7 @@ class MediaService : Service() {
 
         override fun showTouchScreenVideoView(show: Boolean) {
             playerOnTouchScreen = show
+            presenter()?.showTouchScreenVideoView(show)
         }
 
         override fun toggleTouchScreenPlayerSize(maximize: Boolean) {
@@ -224,7 +236,7 @@ class MediaService : Service() {
         }
 
         override fun setTouchScreenVideoViewPosition(width: Int, height: Int, x: Int, y: Int) {
-            log.debug("touch screen video at $x,$y ${width}x$height")
+            presenter()?.setTouchScreenVideoViewPosition(width, height, x, y)
         }
 
         override fun hideScoringWebviewAdsAndPlayNextSong() = next()
@@ -249,9 +261,5 @@ class MediaService : Service() {
             playerOnTouchScreen = onTouchScreen
             App.notifyClient { onWebPlayerScreenIndexChanged(if (onTouchScreen) 1 else 0) }
         }
-    }
-
-    companion object {
-        const val EXTRA_SCREEN_MODE = "screen_mode"
     }
 }
