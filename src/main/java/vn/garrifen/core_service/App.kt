@@ -35,6 +35,7 @@ object App {
     val cacheDir: File get() = File(dataDir, "cache")
 
     @Volatile var hddRootPath = ""
+    val hddManager by lazy { HDDManager(appScope) }
     @Volatile var mainDb: MainDb? = null
     @Volatile var userDb: UserDb? = null
     @Volatile var deviceUniqueId = ""

@@ -293,16 +293,43 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         callback?.onPathHddWrite(if (App.hddRootPath.isEmpty()) "" else File(App.hddRootPath, "songs").path)
     }
 
-    override fun getHDDInfo(path: String?): String = unavailable()
-    override fun getHddList(): String = unavailable()
-    override fun selectHdd(path: String?) = unavailable()
-    override fun startScanHdd(callback: HddScanCallback?) = unavailable()
-    override fun stopScanHdd() = unavailable()
-    override fun countFileSongInHdd(): Int = unavailable()
-    override fun startCleanUpHdd(fileCount: Int, languages: MutableList<LanguageCountSong>?, callback: HddScanCallback?) = unavailable()
-    override fun stopCleanUpHdd() = unavailable()
-    override fun removeSong(id: Int, ext: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun removeFile(id: Int, ext: String?, callback: ICoreServiceApiCallback?) = unavailable()
+    private val hdd get() = App.hddManager
+
+    override fun getHDDInfo(path: String?): String = hdd.getHDDInfo(App.context, path?.ifEmpty { null } ?: App.hddRootPath)
+
+    /** The volumes that can be the HDD, as a JSON list of StorageInfo. */
+    override fun getHddList(): String = Gson().toJson(hdd.getHddList(App.context))
+
+    override fun selectHdd(path: String?) {
+        if (!path.isNullOrEmpty() && hdd.selectHdd(path)) HddWatcher.select(path)
+    }
+
+    override fun startScanHdd(callback: HddScanCallback?) {
+        hdd.startScanHdd(App.context, callback ?: return)
+    }
+
+    override fun stopScanHdd() = hdd.stopScanHdd(App.context, App.dbDir)
+
+    override fun countFileSongInHdd(): Int = hdd.countSongFileInHdd()
+
+    override fun startCleanUpHdd(fileCount: Int, languages: MutableList<LanguageCountSong>?, callback: HddScanCallback?) {
+        hdd.cleanUpHdd(App.context, fileCount, languages.orEmpty(), callback ?: return)
+    }
+
+    override fun stopCleanUpHdd() = hdd.cancelCleanUpHdd(App.context)
+
+    /** Deletes the song's file and marks the song not on the HDD. */
+    override fun removeSong(id: Int, ext: String?, callback: ICoreServiceApiCallback?) {
+        if (hdd.removeSongFile(id, ext.orEmpty())) {
+            App.mainDb?.updateLocalStateSong(listOf(id), 0)
+            callback?.onSuccess("")
+        } else callback?.onError(500, "delete failed", "")
+    }
+
+    /** Deletes the song's file only. */
+    override fun removeFile(id: Int, ext: String?, callback: ICoreServiceApiCallback?) {
+        if (hdd.removeSongFile(id, ext.orEmpty())) callback?.onSuccess("") else callback?.onError(500, "delete failed", "")
+    }
 
     override fun isSongFileExists(songId: Int, ext: String?, callback: ISongFileExistsCallback?) {
         callback?.isExists(App.hddRootPath.isNotEmpty() && File(App.hddRootPath, "songs/$songId.$ext").exists())

@@ -61,6 +61,7 @@ class CoreService : Service() {
         initUserDb(App, this, App.dbDir)
         runCatching { android.net.Uri.parse(App.apiRootUrl).host }.getOrNull()?.let { NetSource.CMS.hosts += it.lowercase() }
         CoreNetwork.watch()
+        HddWatcher.start()
         NetQualityManager.start(App.appScope, NetQualityProber(CoreSettings.probeHosts(), 3_000, port = CoreSettings.probePort()), 30_000) { verdict ->
             App.notifyClient { onNetQualityChanged(verdict) }
         }

@@ -1,0 +1,30 @@
+package vn.garrifen.common.hdd
+
+import android.util.Log
+import java.io.IOException
+
+/** Reads the box's system properties (android.os.SystemProperties, hidden from apps). */
+object DebugProps {
+    fun get(key: String): String? = try {
+        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, key) as String?
+    } catch (e: Exception) {
+        null
+    }
+}
+
+/** A fault to try the HDD code's error paths with: set debug.garrifen.hdd_fault to the operation's name. */
+object HddFault {
+    fun inject(op: String) {
+        if (DebugProps.get("debug.garrifen.hdd_fault") == op) throw IOException("injected HDD fault: $op")
+    }
+}
+
+/** Structured log lines: "event key=value …". */
+object IsoLog {
+    private fun line(event: String, kv: Array<out Pair<String, Any?>>) =
+        (listOf(event) + kv.map { (k, v) -> "$k=$v" }).joinToString(" ")
+
+    fun w(tag: String, event: String, vararg kv: Pair<String, Any?>) = Log.w(tag, line(event, kv))
+
+    fun i(tag: String, event: String, vararg kv: Pair<String, Any?>) = Log.i(tag, line(event, kv))
+}

@@ -1,0 +1,87 @@
+package vn.garrifen.core_service
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import vn.garrifen.AppRun
+import vn.garrifen.core.HddScanCallback
+import vn.garrifen.core.ILanguageCountSongCallback
+import vn.garrifen.core.model.LanguageCountSong
+import vn.garrifen.db.ICoreServiceDbSongsCallback
+import vn.garrifen.db.model.Song
+import vn.garrifen.ktv.R
+import vn.garrifen.ktv.fragment.main.HomeFragment
+
+/** The song library through OKtv and the real core, on the stand-in's catalogue and a temporary HDD (one boot). */
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    private lateinit var run: AppRun
+
+    private fun songs(call: (ICoreServiceDbSongsCallback) -> Unit): List<Int> {
+        val got = AtomicReference<List<Song>?>()
+        call(object : ICoreServiceDbSongsCallback.Stub() {
+            override fun onSuccess(songs: List<Song>?) = got.set(songs.orEmpty())
+            override fun onError(code: Int, message: String?, traceId: String?) = got.set(emptyList())
+        })
+        run.waitUntil(what = "songs") { got.get() != null }
+        return got.get()!!.map { it.id }
+    }
+
+    private fun hddRun(call: (HddScanCallback) -> Unit) {
+        val done = AtomicReference<Int?>()
+        call(object : HddScanCallback.Stub() {
+            override fun onScanHddProcess(state: Int, message: String?, progress: Int) {
+                if (state == 0 || state == 2) done.set(state)
+            }
+        })
+        run.waitUntil(what = "hdd job") { done.get() != null }
+        assertEquals(0, done.get())
+    }
+
+    @Test
+    fun queriesAutoplayHddScanAndCleanUp() {
+        run = AppRun()
+        val activity = run.launch()
+        run.waitUntil(60, "home") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is HomeFragment }
+        val ktv = run.ktv
+
+        // Keyword, category, language and singer; the most sung first, two a page.
+        assertEquals(listOf(103), songs { ktv.getSongs("duyên", 0, 10, it) })
+        assertEquals(listOf(103, 102), songs { ktv.getSongByCategory("", 2, 0, 10, it) })
+        assertEquals(listOf(104), songs { ktv.getSongByLanguage("", 2, 0, 10, it) })
+        assertEquals(listOf(101, 105), songs { ktv.getSongs(1, 0, 10, it) })
+        assertEquals(listOf(102, 103), songs { ktv.getTopHit(0, 2, it) })
+        assertEquals(listOf(101, 104), songs { ktv.getTopHit(2, 2, it) })
+
+        // Autoplay is kept in user.db.
+        assertEquals(listOf(105), songs { ktv.addAutoplaySong(105, it) })
+        assertEquals(listOf(105), ktv.getAutoplaySongs().map { it.id })
+        assertEquals(emptyList<Int>(), songs { ktv.removeAutoplaySong(105, it) })
+
+        // An HDD with two song files: selected, scanned, the two marked local.
+        val hdd = Files.createTempDirectory("hdd").toFile()
+        File(hdd, "songs").mkdirs()
+        listOf(101, 103, 999).forEach { File(hdd, "songs/$it.mp4").writeBytes(ByteArray(3)) }
+        ktv.selectHdd(hdd.path)
+        run.waitUntil(what = "hdd changed") { ktv.hddRootPath == hdd.path }
+        hddRun { ktv.startScanHdd(it) }
+        assertEquals(listOf(103, 101), songs { ktv.getDownloadedSongs("", 10, 0, it) })
+        assertEquals(3, ktv.countSongFileInHdd())
+
+        // Clean-up of one Vietnamese song file.
+        val languages = AtomicReference<List<LanguageCountSong>?>()
+        ktv.getLanguagesForCleanUp(object : ILanguageCountSongCallback.Stub() {
+            override fun onSuccess(list: List<LanguageCountSong>?) = languages.set(list)
+            override fun onError(code: Int, message: String?) = languages.set(emptyList())
+        })
+        run.waitUntil(what = "languages") { languages.get() != null }
+        assertEquals(listOf(LanguageCountSong("vi", "Tiếng Việt", 2)), languages.get())
+        hddRun { ktv.startCleanUpHdd(1, languages.get()!!, it) }
+        assertEquals(1, songs { ktv.getDownloadedSongs("", 10, 0, it) }.size)
+        assertEquals(2, File(hdd, "songs").list()!!.size)
+    }
+}
