@@ -30,6 +30,11 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
     /** Paths answered 404, as a server that has lost them would. */
     val missing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
+    private val favourites: MutableSet<Pair<String, String>> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** The CMS's 8-digit code for a device. */
+    private fun deviceCode(device: String) = "%08d".format((device.hashCode().toLong() and 0x7fffffff) % 100_000_000)
+
     /** The CMS's gate: 1 until the online key is synced. */
     @Volatile var gate = 0
     @Volatile var sourceFlags = JSONObject().put("youtube", true).put("soundcloud", true).put("mixcloud", true)
@@ -68,6 +73,23 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             "/cms/gate" -> ex.json(JSONObject().put("gate", gate))
             "/cms/key-sync" -> ex.json(JSONObject().put("ok", true)).also { gate = 0 }
             "/cms/source-flags" -> ex.json(sourceFlags)
+            "/cms/entitlement" -> ex.json(JSONObject().put("has_entitlement", false).put("active", false).put("full_lock", false)
+                .put("status", "pending").put("device_code", deviceCode(q["device"].orEmpty())).put("plan_name", "")
+                .put("checkout_url", "${url}checkout?device=${q["device"].orEmpty()}"))
+            // Licences, sign-in and activation are the vendor's: the stand-in refuses them all.
+            "/cms/lic-activate", "/license/info", "/license/apply", "/license/refresh", "/user/login", "/user/login/confirm",
+            "/giftcode/info", "/giftcode/apply" -> ex.json(JSONObject().put("ok", false).put("message", "Không được phép (máy chủ thay thế)"), 403)
+            // Payments stay unpaid.
+            "/payment/qr" -> ex.json(JSONObject().put("status", "unpaid").put("qr", "${url}pay/none"))
+            "/payment/check" -> ex.json(JSONObject().put("status", "unpaid"))
+            "/packages" -> ex.json(JSONArray().put(JSONObject().put("id", 1).put("name", "Online 1 tháng").put("price", 0)))
+            "/fav" -> ex.json(JSONArray(favourites.filter { it.first == q["phone"] }.map { it.second }))
+            "/fav/add" -> JSONObject(body).let { favourites += it.optString("phone") to it.optString("song_id"); ex.json(JSONObject().put("ok", true)) }
+            "/fav/remove" -> JSONObject(body).let { favourites -= it.optString("phone") to it.optString("song_id"); ex.json(JSONObject().put("ok", true)) }
+            "/app/config" -> ex.json(JSONObject())
+            "/app/version" -> ex.json(JSONObject().put("app", JSONObject().put("version_code", 0).put("version_name", "")))
+            "/app/installs", "/lan/config" -> ex.json(JSONArray())
+            "/app/init", "/support/report", "/bar/setup" -> ex.json(JSONObject().put("ok", true))
             "/yt/search" -> ex.json(youtubeSearch(q["q"].orEmpty(), q["pageToken"].orEmpty()))
             "/yt/suggest" -> ex.json(JSONArray(found(q["q"].orEmpty()).map { it.getString("title") }.take(5)))
             "/yt/formats" -> ex.json(JSONArray().put(format("18", q["id"].orEmpty(), "avc1", "mp4a", 500.0))
@@ -81,8 +103,14 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
                     .put("user", JSONObject().put("name", o.getString("artist")))
             }))
             "/sc/stream", "/mc/stream" -> ex.json(JSONObject().put("url", "${url}media/${(q["id"] ?: q["url"]).orEmpty().substringAfterLast('/')}.mp4"))
-            else -> ex.json(JSONObject().put("error", "not found"), 404)
+            else -> if (path.startsWith("/thumb/")) ex.send(200, thumbnail, "image/png") else ex.json(JSONObject().put("error", "not found"), 404)
         }
+    }
+
+    /** Every video's thumbnail: a plain 16:9 grey picture. */
+    private val thumbnail: ByteArray by lazy {
+        val bitmap = android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF667085.toInt()) }
+        java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
     /** The online items whose title holds every word of [query]. */

@@ -377,36 +377,80 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     // ── vendor API ──
 
-    override fun appInit(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getLicenseInfo(code: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun applyLicense(code: String?, userId: Int, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun refreshLicenseToken(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getListPackage(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getListPackageWithType(type: Int, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getGiftCodeInfo(code: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun applyGiftCode(packageId: Int, userId: Int, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getQRCode(packageId: Int, userId: Int, method: String?, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun checkTransaction(transId: Int, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun userLogin(phone: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun userLoginConfirm(phone: String?, code: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getFavList(token: String?, phone: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun addFavSong(token: String?, phone: String?, songId: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun removeFavSong(token: String?, phone: String?, songId: Int, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getOnlineAppConfig(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getOnlineVersion(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getListAppInstall(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getStringFromUrl(url: String?, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun reportError(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun getLanServerConfigFromCloud(callback: ICoreServiceApiCallback?) = unavailable()
-    override fun setupBarInfo(macNas: String?, deviceMac: String?, deviceName: String?, barName: String?, callback: ICoreServiceApiCallback?) =
-        unavailable()
+    /** POSTs [json] to the vendor API; a refusal (HTTP 4xx) answers 400, no answer 101. */
+    private fun ICoreServiceApiCallback.post(path: String, json: JSONObject) =
+        api({ code, msg -> onError(if (code in 400..499) 400 else code, msg, "") }) {
+            onSuccess(VendorApi.post(path, json.put("device", App.deviceUniqueId).toString()))
+        }
+
+    override fun appInit(callback: ICoreServiceApiCallback?) { callback?.post("app/init", JSONObject().put("app_type", App.appType)) }
+    override fun getLicenseInfo(code: String?, callback: ICoreServiceApiCallback?) { callback?.post("license/info", JSONObject().put("code", code)) }
+    override fun applyLicense(code: String?, userId: Int, callback: ICoreServiceApiCallback?) {
+        callback?.post("license/apply", JSONObject().put("code", code).put("user_id", userId))
+    }
+    override fun refreshLicenseToken(callback: ICoreServiceApiCallback?) { callback?.post("license/refresh", JSONObject()) }
+    override fun getListPackage(callback: ICoreServiceApiCallback?) { callback?.get("packages") }
+    override fun getListPackageWithType(type: Int, callback: ICoreServiceApiCallback?) { callback?.get("packages?type=$type") }
+    override fun getGiftCodeInfo(code: String?, callback: ICoreServiceApiCallback?) { callback?.post("giftcode/info", JSONObject().put("code", code)) }
+    override fun applyGiftCode(packageId: Int, userId: Int, code: String?, callback: ICoreServiceApiCallback?) {
+        callback?.post("giftcode/apply", JSONObject().put("package_id", packageId).put("user_id", userId).put("code", code))
+    }
+    override fun getQRCode(packageId: Int, userId: Int, method: String?, code: String?, callback: ICoreServiceApiCallback?) {
+        callback?.post("payment/qr", JSONObject().put("package_id", packageId).put("user_id", userId).put("method", method).put("code", code))
+    }
+    override fun checkTransaction(transId: Int, callback: ICoreServiceApiCallback?) { callback?.post("payment/check", JSONObject().put("trans_id", transId)) }
+    override fun userLogin(phone: String?, callback: ICoreServiceApiCallback?) { callback?.post("user/login", JSONObject().put("phone", phone)) }
+    override fun userLoginConfirm(phone: String?, code: String?, callback: ICoreServiceApiCallback?) {
+        callback?.post("user/login/confirm", JSONObject().put("phone", phone).put("code", code))
+    }
+    override fun getFavList(token: String?, phone: String?, callback: ICoreServiceApiCallback?) { callback?.get("fav?phone=${q(phone)}") }
+    override fun addFavSong(token: String?, phone: String?, songId: String?, callback: ICoreServiceApiCallback?) {
+        callback?.post("fav/add", JSONObject().put("phone", phone).put("song_id", songId))
+    }
+    override fun removeFavSong(token: String?, phone: String?, songId: Int, callback: ICoreServiceApiCallback?) {
+        callback?.post("fav/remove", JSONObject().put("phone", phone).put("song_id", songId.toString()))
+    }
+    override fun getOnlineAppConfig(callback: ICoreServiceApiCallback?) { callback?.get("app/config") }
+    override fun getOnlineVersion(callback: ICoreServiceApiCallback?) { callback?.get("app/version") }
+    override fun getListAppInstall(callback: ICoreServiceApiCallback?) { callback?.get("app/installs") }
+    override fun getStringFromUrl(url: String?, callback: ICoreServiceApiCallback?) {
+        callback ?: return
+        api({ code, msg -> callback.onError(code, msg, "") }) {
+            VendorApi.client.newCall(okhttp3.Request.Builder().url(url.orEmpty()).build()).execute().use { callback.onSuccess(it.body?.string()) }
+        }
+    }
+    /** Sends the box's state to the vendor so that support can look at it. */
+    override fun reportError(callback: ICoreServiceApiCallback?) {
+        callback?.post("support/report", JSONObject().put("app_type", App.appType).put("config", JSONObject(CoreConfig.load(false))))
+    }
+    override fun getLanServerConfigFromCloud(callback: ICoreServiceApiCallback?) { callback?.get("lan/config") }
+    override fun setupBarInfo(macNas: String?, deviceMac: String?, deviceName: String?, barName: String?, callback: ICoreServiceApiCallback?) {
+        callback?.post("bar/setup", JSONObject().put("mac_nas", macNas).put("device_mac", deviceMac).put("device_name", deviceName).put("bar_name", barName))
+    }
 
     // ── CMS ──
 
-    override fun cmsEntitlementInfo(): String = unavailable()
-    override fun cmsDeviceCode(): String = unavailable()
-    override fun cmsCheckoutUrl(): String = unavailable()
-    override fun cmsLicActivate(otp: String?) = unavailable()
+    /** The CMS's view of this box's online package (has_entitlement, active, expires_at, days_left …). */
+    override fun cmsEntitlementInfo(): String = VendorApi.get("cms/entitlement?device=${q(App.deviceUniqueId)}")
+
+    override fun cmsDeviceCode(): String = JSONObject(cmsEntitlementInfo()).optString("device_code")
+
+    override fun cmsCheckoutUrl(): String = JSONObject(cmsEntitlementInfo()).optString("checkout_url")
+
+    /** The answer comes through onCmsLicActivateResp. */
+    override fun cmsLicActivate(otp: String?) {
+        App.appScope.launch {
+            val (ok, message, expires) = try {
+                val answer = JSONObject(VendorApi.post("cms/lic-activate", JSONObject().put("otp", otp).put("device", App.deviceUniqueId).toString()))
+                Triple(answer.optBoolean("ok"), answer.optString("message"), answer.optString("expires_at"))
+            } catch (e: VendorApi.HttpError) {
+                Triple(false, runCatching { JSONObject(e.body).optString("message") }.getOrNull() ?: e.body, "")
+            } catch (e: Exception) {
+                Triple(false, e.message ?: notConnected, "")
+            }
+            App.notifyClient { onCmsLicActivateResp(ok, message, expires) }
+        }
+    }
 
     /** The online sources the CMS allows, as {"youtube":…,"soundcloud":…,"mixcloud":…}; "" when unknown. */
     override fun onlineSourceFlags(): String = try {

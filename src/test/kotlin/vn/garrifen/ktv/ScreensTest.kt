@@ -1,0 +1,103 @@
+package vn.garrifen.ktv
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import vn.garrifen.AppRun
+import vn.garrifen.ktv.fragment.admin.AdminSystemFragment
+import vn.garrifen.ktv.fragment.main.HomeFragment
+import vn.garrifen.rx.RxBus
+import vn.garrifen.rx.RxEvent
+
+/** The screens as the user meets them, through the real app and the stand-in server (one boot). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private lateinit var run: AppRun
+    private lateinit var activity: MainActivity
+
+    private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    private fun open(id: Int, args: Bundle? = null): View {
+        RxBus.publish(RxEvent.EventNavFragment(id, args))
+        run.waitUntil(what = "screen ${activity.resources.getResourceEntryName(id)}") { screen()?.view != null && run.ktv.currentScreen == id }
+        return screen()!!.view!!
+    }
+
+    private fun View.list(id: Int) = findViewById<RecyclerView>(id)!!
+
+    private fun RecyclerView.clickRow(position: Int) {
+        measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1280, 2000)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun otp(text: String) {
+        screen()!!.childFragmentManager.fragments.first { it is AdminSystemFragment }.view!!.findViewById<View>(R.id.btnLicActivate)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.waitUntil { true }
+    }
+
+    @Test
+    fun eachScreenDoesItsJob() {
+        run = AppRun()
+        activity = run.launch()
+        run.waitUntil(60, "home") { screen() is HomeFragment }
+        val ktv = run.ktv
+
+        // YouTube: the default search, a second page, a pick queued.
+        val youtube = open(R.id.youtubeFragment).list(R.id.rcv)
+        // Two a page: the list's end is in view, so the second page follows by itself.
+        run.waitUntil(what = "youtube pages") { youtube.adapter?.itemCount == 4 }
+        assertEquals(2, run.server.received.count { it.first == "/yt/search" })
+        youtube.clickRow(1)
+        run.waitUntil(what = "youtube queued") { ktv.currentMediaInfo.value?.type == 6 || ktv.playList.value.orEmpty().any { it.type == 6 } }
+
+        // SoundCloud and MixCloud: a search, a pick queued.
+        for ((id, type) in listOf(R.id.soundCloudFragment to 7, R.id.mixCloudFragment to 8)) {
+            val view = open(id)
+            view.findViewById<EditText>(R.id.edtSearch)!!.setText("karaoke")
+            view.findViewById<View>(R.id.btnSearch)!!.performClick()
+            val rows = view.list(R.id.rcv)
+            run.waitUntil(what = "results $type") { (rows.adapter?.itemCount ?: 0) > 0 }
+            rows.clickRow(0)
+            run.waitUntil(what = "queued $type") { ktv.currentMediaInfo.value?.type == type || ktv.playList.value.orEmpty().any { it.type == type } }
+        }
+
+        // Licence: the old licence's code and expiry, and the box's id.
+        val licence = open(R.id.licenseFragment, Bundle().apply {
+            putString("oldLicense", """{"code":"LIC-42","expired_at":"2026-12-31 10:00:00","user":{"mobile":"0900"},"package":{"type":1}}""")
+        })
+        val text = licence.findViewById<TextView>(R.id.tvLicense)!!.text.toString()
+        assertTrue(text, text.contains("LIC-42") && text.contains("31-12-2026") && text.contains(ktv.deviceIdDisplay()))
+        licence.findViewById<View>(R.id.btnReportError)!!.performClick()
+        if (ktv.internetConnectionStatus) run.waitUntil(what = "report sent") { run.server.received.any { it.first == "/support/report" } }
+        else assertEquals(run.app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+
+        // Admin: the overview shows the CMS's code for the box; the system page takes only 8-digit OTPs.
+        val admin = open(R.id.adminFragment)
+        run.waitUntil(what = "oid card") {
+            admin.findViewById<View>(R.id.ovId)!!.findViewById<TextView>(R.id.ovcValue)!!.text.toString() == ktv.deviceIdDisplay()
+        }
+        admin.findViewById<View>(R.id.btnAdminSystem)!!.performClick()
+        run.waitUntil(what = "system page") { screen()!!.childFragmentManager.fragments.any { it is AdminSystemFragment && it.view != null } }
+        otp("123")
+        assertEquals(run.app.getString(R.string.cms_lic_otp_invalid), ShadowToast.getTextOfLatestToast())
+        otp("12345678")
+        run.waitUntil(what = "activation refused") { run.server.received.any { it.first == "/cms/lic-activate" } && OKtv.getLicActivateListener() == null }
+    }
+}
