@@ -54,6 +54,15 @@ object App {
     @Volatile var mediaService: IMediaService? = null
     @Volatile var ussService: IUssService? = null
 
+    /** The last command sent to the box's clients (remotes and screens): code, data, extra, data2. */
+    @Volatile var lastClientCommand: List<Any>? = null
+
+    /** Sends a command to every client of the box; here the app is the one client, through its log. */
+    fun sendCommandToAllClient(cmd: Int, data: String, x: Int, data2: String) {
+        lastClientCommand = listOf(cmd, data, x, data2)
+        vn.garrifen.common.SMCLog.d("CoreService", "command $cmd $data $x $data2")
+    }
+
     /** Runs [block] on the app's callback when there is one; a dead client is dropped. */
     fun notifyClient(block: ICoreServiceCallback.() -> Unit) {
         val cb = coreCallback ?: return

@@ -27,7 +27,7 @@ private val WL_LOCK = Any()
  * Đảm bảo package nằm trong whiteList hệ thống — **KHÔNG parse XML**.
  *
  * Đọc file **raw text** (Latin-1), nếu thiếu thì **chỉ chèn chuỗi** các package
- * còn thiếu ngay trước `</package>` đầu tiên (fallback `</whiteList>`) — không ghi
+ * còn thiếu ngay sau `</package>` đầu tiên (fallback: trước `</whiteList>`) — không ghi
  * đè nội dung còn lại. Ghi qua file tạm rồi cp bằng quyền root.
  *
  * @return luôn true (fail-open, kể cả khi thiếu root hoặc lỗi).
@@ -71,7 +71,7 @@ fun App.ensureWhitelisted(packages: List<String>): Boolean {
             return true
         }
 
-        // Vị trí chèn: trước `</package>` đầu tiên. Fallback `</whiteList>`.
+        // Vị trí chèn: sau `</package>` đầu tiên (không lồng vào mục có sẵn). Fallback: trước `</whiteList>`.
         val endTag = when {
             xml.contains("</package>") -> "</package>"
             xml.contains("</whiteList>") -> "</whiteList>"
@@ -81,7 +81,7 @@ fun App.ensureWhitelisted(packages: List<String>): Boolean {
                 return true
             }
         }
-        val endAt = xml.indexOf(endTag)
+        val endAt = xml.indexOf(endTag) + if (endTag == "</package>") endTag.length else 0
         // Giữ nguyên phần còn lại của file, chỉ chèn chuỗi.
         val addition = missing.joinToString("") { "<package>$it</package>" }
         val patched = xml.substring(0, endAt) +

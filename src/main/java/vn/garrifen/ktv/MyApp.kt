@@ -2,11 +2,13 @@ package vn.garrifen.ktv
 
 import android.app.Application
 import vn.garrifen.common.DataStore
+import vn.garrifen.common.NativeCrashCatcher
 
 class MyApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        NativeCrashCatcher.install(this, "ktv")
         DataStore.init(this)
         OKtv.init()
     }

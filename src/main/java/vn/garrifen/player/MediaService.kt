@@ -42,6 +42,7 @@ class MediaService : Service() {
             override fun onError(what: Int) = error(500, "player error $what", current).also { onSongEnd(4) }
         }
         startedAtMs = System.currentTimeMillis()
+        vn.garrifen.core_service.Es9038Optimizer.applyFirFilter(null)
         log.debug("created")
     }
 
@@ -198,6 +199,7 @@ class MediaService : Service() {
         override fun changeVolume(increase: Boolean) {
             info.volume = (info.volume + if (increase) 1 else -1).coerceIn(0, 15)
             player.setVolume(info.volume / 15f, info.audioChannel)
+            vn.garrifen.core_service.Es9038Optimizer.setHwVolume(info.volume * 100 / 15)
             infoChanged(if (increase) "volume_up" else "volume_down")
         }
 
