@@ -577,7 +577,8 @@ class OKtv private constructor() {
      */
     private var currentMainPlayerState = 4
 
-    private var gameState = GameState()
+    var gameState = GameState()
+        private set
 
 
     /**

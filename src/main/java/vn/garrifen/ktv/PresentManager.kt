@@ -2,23 +2,42 @@ package vn.garrifen.ktv
 
 import android.app.Presentation
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
-import android.widget.FrameLayout
+import android.opengl.GLSurfaceView
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
+import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.ktv.ads.AdsManager
+import vn.garrifen.rx.RxBus
+import vn.garrifen.rx.RxEvent
+import vn.garrifen.tvoverlay.DefaultOverlayController
+import vn.garrifen.tvoverlay.DefaultOverlayRenderer
+import vn.garrifen.tvoverlay.GlCaps
+import vn.garrifen.tvoverlay.OverlayCommand
+import vn.garrifen.tvoverlay.OverlayHost
+import vn.garrifen.tvoverlay.SongInfo
+import vn.garrifen.tvoverlay.SongSource
 
 /**
  * The TV presentation: what the app shows on the TV over the player (icons, loading, toasts,
- * welcome text, slideshow, backdrop). Its state lives here, where the TV overlay reads it; the
- * window is a Presentation on the secondary display when there is one.
+ * welcome text, song, pair code, mini-game). Each call becomes a command of the TV overlay's
+ * [controller]; the overlay draws in a Presentation on the secondary display when there is one.
  */
 object PresentManager {
     private val log get() = LoggerFactory.getLogger(SMCLog.formatTag("PresentManager"))
+    private const val TOAST_MS = 4_000L
 
     var initialized = false
         private set
     private var presentation: Presentation? = null
+    val controller = DefaultOverlayController()
+    private var observing = false
 
     /** The corner icon: 1 next, 2 pause, 3 play, 4 vol-, 5 vol+, 6 vocal, 7 singer, 8 replay. */
     @Volatile var iconCode = 0
@@ -43,6 +62,64 @@ object PresentManager {
     fun init() {
         initialized = true
         log.debug("init")
+        if (observing) return
+        observing = true
+        val ktv = OKtv.instance
+        ktv.pairCode.observeForever { post(OverlayCommand.ShowPairCode(it?.ifEmpty { null })) }
+        ktv.currentMediaInfo.observeForever { post(OverlayCommand.SetSongInfo(it?.let(::songInfo))) }
+        RxBus.listen(RxEvent.MiniGameAction::class.java).observeForever { post(OverlayCommand.SetMiniGameVisible(it.action != 2)) }
+        RxBus.listen(RxEvent.MiniGameUpdateWheel::class.java).observeForever { post(OverlayCommand.SetWheelAngle(ktv.gameState.angle)) }
+        RxBus.listen(RxEvent.MiniGameShowResult::class.java).observeForever {
+            val state = ktv.gameState
+            post(OverlayCommand.ShowMiniGameResult(state.message.takeIf { state.showGameResult }, null))
+        }
+    }
+
+    private fun post(command: OverlayCommand) {
+        log.debug("overlay ${command.javaClass.simpleName}")
+        controller.post(command)
+    }
+
+    private fun songInfo(media: MediaInfo) = SongInfo(
+        media.name, media.singer.ifEmpty { null },
+        when (media.type) {
+            3 -> SongSource.USB
+            6 -> SongSource.YOUTUBE
+            7 -> SongSource.SOUNDCLOUD
+            8 -> SongSource.MIXCLOUD
+            9 -> SongSource.LAN
+            else -> SongSource.HDD
+        },
+    )
+
+    /** The player icons: a plain dot, its colour telling the action (1 next … 8 replay). */
+    private fun iconBitmap(code: Int): Bitmap {
+        val colors = intArrayOf(0xFF2E90FA.toInt(), 0xFFF79009.toInt(), 0xFF12B76A.toInt(), 0xFF98A2B3.toInt(),
+            0xFFFFFFFF.toInt(), 0xFFEE46BC.toInt(), 0xFF7A5AF8.toInt(), 0xFF06AED4.toInt())
+        return Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).drawCircle(32f, 32f, 30f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = colors[(code - 1).coerceIn(0, 7)] })
+        }
+    }
+
+    /** The overlay's GL view: the renderer runs on its thread. */
+    private fun overlayView(context: Context): GLSurfaceView = GLSurfaceView(context).apply {
+        val renderer = DefaultOverlayRenderer(controller, object : OverlayHost {
+            override val densityDpi = context.resources.displayMetrics.densityDpi
+        })
+        setEGLContextClientVersion(2)
+        setEGLConfigChooser(8, 8, 8, 8, 0, 0)
+        holder.setFormat(PixelFormat.TRANSLUCENT)
+        setZOrderOnTop(true)
+        setRenderer(object : GLSurfaceView.Renderer {
+            override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+                val max = IntArray(1).also { android.opengl.GLES20.glGetIntegerv(android.opengl.GLES20.GL_MAX_TEXTURE_SIZE, it, 0) }
+                renderer.onGlReady(GlCaps(max[0]))
+            }
+
+            override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) = renderer.onViewport(width, height)
+
+            override fun onDrawFrame(gl: GL10?) = renderer.renderFrame(System.nanoTime())
+        })
     }
 
     /** Shows the TV window on the secondary display, when the box has one. */
@@ -55,7 +132,7 @@ object PresentManager {
             return
         }
         if (presentation == null) {
-            presentation = Presentation(ctx, display).apply { setContentView(FrameLayout(context)) }
+            presentation = Presentation(ctx, display).apply { setContentView(overlayView(context)) }
         }
         try {
             presentation?.show()
@@ -74,26 +151,26 @@ object PresentManager {
     fun showIcon(code: Int, text: String) {
         iconCode = code
         iconText = text
-        log.debug("showIcon $code $text")
+        post(OverlayCommand.SetIcon(iconBitmap(code), text))
     }
 
     fun showLoading(show: Boolean, text: String = "", timeoutMs: Long = 30_000L) {
         loadingText = if (show) text else null
         loadingUntilMs = if (show) System.currentTimeMillis() + timeoutMs else 0L
-        log.debug("showLoading $show $text")
+        post(OverlayCommand.SetLoading(show, text.ifEmpty { null }))
     }
 
     /** An empty text clears the toast. */
     fun showToast(text: String) {
         toastText = text
-        log.debug("showToast '$text'")
+        post(OverlayCommand.ShowToast(text.ifEmpty { null }, TOAST_MS))
     }
 
     /** The welcome (announcement) line of the app config, or nothing when it is off. */
     fun setWelcomeText() {
         val config = OKtv.instance.appConfig
         welcomeText = if (config.enableAnnouncement) config.textScreenLine1 else ""
-        log.debug("setWelcomeText '$welcomeText'")
+        post(OverlayCommand.SetAnnouncement(welcomeText.ifEmpty { null }))
     }
 
     fun applyBackdrop() {
