@@ -37,6 +37,8 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
 
     /** The CMS's gate: 1 until the online key is synced. */
     @Volatile var gate = 0
+    /** The online-package notice the CMS has for the box, if any. */
+    @Volatile var notice: JSONObject? = null
     @Volatile var sourceFlags = JSONObject().put("youtube", true).put("soundcloud", true).put("mixcloud", true)
 
     init {
@@ -73,6 +75,8 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             "/cms/gate" -> ex.json(JSONObject().put("gate", gate))
             "/cms/key-sync" -> ex.json(JSONObject().put("ok", true)).also { gate = 0 }
             "/cms/source-flags" -> ex.json(sourceFlags)
+            "/cms/heartbeat" -> ex.json(JSONObject().put("source_flags", sourceFlags).apply { notice?.let { put("notice", it) } })
+            "/cms/diag" -> ex.json(JSONObject().put("ok", true))
             "/cms/entitlement" -> ex.json(JSONObject().put("has_entitlement", false).put("active", false).put("full_lock", false)
                 .put("status", "pending").put("device_code", deviceCode(q["device"].orEmpty())).put("plan_name", "")
                 .put("checkout_url", "${url}checkout?device=${q["device"].orEmpty()}"))

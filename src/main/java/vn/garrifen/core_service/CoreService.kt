@@ -63,6 +63,7 @@ class CoreService : Service() {
         CoreNetwork.watch()
         HddWatcher.start()
         App.checkPackageNameWhiteListFile()
+        vn.garrifen.core_service.cms.CmsLink.start()
         NetQualityManager.start(App.appScope, NetQualityProber(CoreSettings.probeHosts(), 3_000, port = CoreSettings.probePort()), 30_000) { verdict ->
             App.notifyClient { onNetQualityChanged(verdict) }
         }
@@ -77,6 +78,8 @@ class CoreService : Service() {
         CoreNetwork.forget()
         App.notifyClient { onServiceStateChanged(1, 1, "core ready") }
         CoreNetwork.report()
+        vn.garrifen.core_service.cms.CmsLink.forget()
+        vn.garrifen.core_service.cms.CmsLink.beat()
     }
 
     @Suppress("HardwareIds")

@@ -24,7 +24,29 @@ object IsoLog {
     private fun line(event: String, kv: Array<out Pair<String, Any?>>) =
         (listOf(event) + kv.map { (k, v) -> "$k=$v" }).joinToString(" ")
 
-    fun w(tag: String, event: String, vararg kv: Pair<String, Any?>) = Log.w(tag, line(event, kv))
+    fun w(tag: String, event: String, vararg kv: Pair<String, Any?>) = line(event, kv).let { IsoDiag.note(it); Log.w(tag, it) }
 
-    fun i(tag: String, event: String, vararg kv: Pair<String, Any?>) = Log.i(tag, line(event, kv))
+    fun i(tag: String, event: String, vararg kv: Pair<String, Any?>) = line(event, kv).let { IsoDiag.note(it); Log.i(tag, it) }
+}
+
+/** The HDD's health for the diagnostics, with the newest lines of its log. */
+object IsoDiag {
+    private val lines = ArrayDeque<String>()
+
+    @Synchronized
+    fun note(line: String) {
+        lines.addLast(line)
+        while (lines.size > 200) lines.removeFirst()
+    }
+
+    @Synchronized
+    fun snapshot(logLines: Int): org.json.JSONObject {
+        val root = vn.garrifen.core_service.App.hddRootPath
+        val dir = java.io.File(root)
+        return org.json.JSONObject()
+            .put("root", root)
+            .put("present", root.isNotEmpty() && dir.isDirectory)
+            .put("free_bytes", if (dir.isDirectory) dir.usableSpace else 0L)
+            .put("log", org.json.JSONArray(lines.toList().takeLast(logLines)))
+    }
 }

@@ -1,0 +1,55 @@
+package vn.garrifen.core_service
+
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import vn.garrifen.AppRun
+import vn.garrifen.core.ICoreServiceApiCallback
+import vn.garrifen.core_service.cms.CmsLink
+import vn.garrifen.ktv.PresentManager
+
+/** The vendor API and the CMS link through OKtv and the real core, against the stand-in (one boot). */
+@RunWith(RobolectricTestRunner::class)
+class CmsTest {
+    private lateinit var run: AppRun
+
+    private fun call(block: (ICoreServiceApiCallback) -> Unit): Pair<Int, String?> {
+        val got = AtomicReference<Pair<Int, String?>?>()
+        block(object : ICoreServiceApiCallback.Stub() {
+            override fun onSuccess(response: String?) = got.set(0 to response)
+            override fun onError(code: Int, message: String?, data: String?) = got.set(code to message)
+        })
+        run.waitUntil(what = "api answer") { got.get() != null }
+        return got.get()!!
+    }
+
+    @Test
+    fun noticesFavouritesAndRefusedLicences() {
+        run = AppRun()
+        run.server.notice = JSONObject().put("show", true).put("title", "Gói Online sắp hết hạn").put("kind", "net").put("action", "")
+        run.bindCore()
+        val ktv = run.ktv
+
+        // The heartbeat brings the CMS's notice to the TV; a later one without it clears it.
+        run.waitUntil(what = "notice shown") { PresentManager.toastText == "Gói Online sắp hết hạn" }
+        run.server.notice = null
+        App.appScope.launch { CmsLink.beat() }
+        run.waitUntil(what = "notice hidden") { PresentManager.toastText == "" }
+
+        // Favourites are kept by the vendor per phone number.
+        assertEquals(0, call { ktv.addFavSong("0900", "101", it) }.first)
+        assertEquals(listOf("101"), JSONArray(call { ktv.getFavList("0900", it) }.second).let { a -> (0 until a.length()).map { a.getString(it) } })
+        assertEquals(0, call { ktv.removeFavSong("0900", 101, it) }.first)
+        assertEquals("[]", call { ktv.getFavList("0900", it) }.second)
+
+        // Licences are the vendor's: refused here, and the entitlement stays off.
+        assertEquals(400, call { ktv.getLicenseInfo("LIC-1", it) }.first)
+        assertFalse(ktv.isOnlineActivated())
+    }
+}
