@@ -27,7 +27,7 @@ object StoragePaths {
         return File(fallback, "GarrifenR/Recordings").also { it.mkdirs() }
     }
 
-    private fun canUse(dir: File): Boolean = try {
+    private fun canUse(dir: File): Boolean { return try {
         if (!dir.exists() && !dir.mkdirs()) return false.also {
             LoggerFactory.getLogger(SMCLog.formatTag(TAG)).debug("" + dir.absolutePath)
         }
@@ -38,5 +38,5 @@ object StoragePaths {
     } catch (e: Exception) {
         LoggerFactory.getLogger(SMCLog.formatTag(TAG)).debug("canUse exception ${dir.absolutePath}: ${e.message}")
         false
-    }
+    } }
 }
