@@ -60,6 +60,17 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
         responseBody.write(body)
     }
 
+    /** Sends a song file in 8 KB pieces, a little apart, as a slow line would. */
+    private fun HttpExchange.stream(body: ByteArray) {
+        responseHeaders.add("Content-Type", "video/mp4")
+        sendResponseHeaders(200, body.size.toLong())
+        for (at in body.indices step 8192) {
+            responseBody.write(body, at, minOf(8192, body.size - at))
+            responseBody.flush()
+            Thread.sleep(50)
+        }
+    }
+
     private fun HttpExchange.json(body: Any, code: Int = 200) = send(code, body.toString().toByteArray())
 
     private fun handle(ex: HttpExchange) {
@@ -107,7 +118,9 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
                     .put("user", JSONObject().put("name", o.getString("artist")))
             }))
             "/sc/stream", "/mc/stream" -> ex.json(JSONObject().put("url", "${url}media/${(q["id"] ?: q["url"]).orEmpty().substringAfterLast('/')}.mp4"))
-            else -> if (path.startsWith("/thumb/")) ex.send(200, thumbnail, "image/png") else ex.json(JSONObject().put("error", "not found"), 404)
+            "/support/crash-logs" -> ex.json(JSONObject().put("ok", true))
+            else -> if (path.startsWith("/songs/")) ex.stream(ByteArray(64 * 1024) { (it % 251).toByte() })
+            else if (path.startsWith("/thumb/")) ex.send(200, thumbnail, "image/png") else ex.json(JSONObject().put("error", "not found"), 404)
         }
     }
 

@@ -174,7 +174,18 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         App.notifyClient { onBackgroundLinkageConfigChanged(config.backgroundLinkageControllerConfig) }
     }
 
-    override fun sendCrashLogs() = unavailable()
+    /** Sends the crash reports that ACRA and the native catcher left, then deletes them. */
+    override fun sendCrashLogs() {
+        App.appScope.launch {
+            val dir = File(App.context.filesDir, "crash")
+            val files = dir.listFiles().orEmpty().filter { it.isFile }
+            val native = vn.garrifen.common.NativeCrashCatcher.reports(App.context)
+            if (files.isEmpty() && native.isBlank()) return@launch
+            val body = JSONObject().put("device", App.deviceUniqueId).put("native", native)
+                .put("files", org.json.JSONArray(files.map { JSONObject().put("name", it.name).put("text", it.readText().takeLast(20_000)) }))
+            runCatching { VendorApi.post("support/crash-logs", body.toString()) }.onSuccess { files.forEach { it.delete() } }
+        }
+    }
 
     // ── network ──
 
@@ -339,8 +350,9 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         App.mainDb?.updateLocalStateSong(listOf(songId), localState)
     }
 
-    override fun queueDownloadSong(songJson: String?) = unavailable()
-    override fun cancelDownloadingSong(songId: Int) = unavailable()
+    override fun queueDownloadSong(songJson: String?) = vn.garrifen.core_service.download.DownloadManager.queue(songJson.orEmpty())
+
+    override fun cancelDownloadingSong(songId: Int) = vn.garrifen.core_service.download.DownloadManager.cancel(songId)
     override fun downloadSingerImageToHdd(singerId: Int) = unavailable()
     override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) = unavailable()
     override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String = unavailable()
@@ -351,11 +363,24 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     override fun updateDataFromUSB() = unavailable()
     override fun cancelUpdateDataFromUSB() = unavailable()
-    override fun clearCache(start: Boolean, count: Int, callback: ICoreServiceApiCallback?) = unavailable()
-    override fun youtubeCacheFileCount(): Int = unavailable()
-    override fun youtubeCacheSize(): Long = unavailable()
-    override fun getCacheDirSize(): Long = unavailable()
-    override fun getTotalCacheFiles(): Int = unavailable()
+    private fun cacheFiles(dir: File = App.cacheDir) = dir.walkTopDown().filter { it.isFile }.toList()
+
+    private val youtubeCache get() = File(App.cacheDir, "youtube")
+
+    /** Deletes the [count] oldest cached files (all when [count] is 0); [start] false only counts them. */
+    override fun clearCache(start: Boolean, count: Int, callback: ICoreServiceApiCallback?) {
+        val files = cacheFiles().sortedBy { it.lastModified() }.let { if (count > 0) it.take(count) else it }
+        val deleted = if (start) files.count { it.delete() } else 0
+        callback?.onSuccess(JSONObject().put("files", files.size).put("deleted", deleted).toString())
+    }
+
+    override fun youtubeCacheFileCount(): Int = cacheFiles(youtubeCache).size
+
+    override fun youtubeCacheSize(): Long = cacheFiles(youtubeCache).sumOf { it.length() }
+
+    override fun getCacheDirSize(): Long = cacheFiles().sumOf { it.length() }
+
+    override fun getTotalCacheFiles(): Int = cacheFiles().size
 
     // ── player, through the media service ──
 

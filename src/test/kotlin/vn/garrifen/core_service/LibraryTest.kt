@@ -15,6 +15,8 @@ import vn.garrifen.db.ICoreServiceDbSongsCallback
 import vn.garrifen.db.model.Song
 import vn.garrifen.ktv.R
 import vn.garrifen.ktv.fragment.main.HomeFragment
+import vn.garrifen.rx.RxBus
+import vn.garrifen.rx.RxEvent
 
 /** The song library through OKtv and the real core, on the stand-in's catalogue and a temporary HDD (one boot). */
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +85,20 @@ class LibraryTest {
         hddRun { ktv.startCleanUpHdd(1, languages.get()!!, it) }
         assertEquals(1, songs { ktv.getDownloadedSongs("", 10, 0, it) }.size)
         assertEquals(2, File(hdd, "songs").list()!!.size)
+
+        // A song download shows its progress, then is listed as downloaded; a cancelled one is not.
+        val ends = mutableMapOf<Int, Int>()
+        RxBus.listen(RxEvent.SongDownloadProgressChangedEvent::class.java).observe(activity) { if (it.state != 2) ends[it.songId] = it.state }
+        ktv.queueDownloadSong(102)
+        run.waitUntil(what = "progress") { ktv.downloadingSongs.value.orEmpty().any { it.id == "102" } }
+        run.waitUntil(what = "downloaded") { ktv.listSongDownloaded.value.orEmpty().contains(102) }
+        assertEquals(1, ends[102])
+        assertEquals(64 * 1024L, File(hdd, "songs/102.mp4").length())
+        ktv.queueDownloadSong(104)
+        run.waitUntil(what = "second download") { ktv.downloadingSongs.value.orEmpty().any { it.id == "104" } }
+        ktv.cancelDownloadingSong(104)
+        run.waitUntil(what = "cancel") { ends[104] == 4 }
+        assertEquals(false, File(hdd, "songs/104.mp4").exists())
+        assertEquals(listOf(102), ktv.listSongDownloaded.value)
     }
 }

@@ -1,5 +1,19 @@
 package vn.garrifen.core_service.download
 
+import com.google.gson.Gson
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import vn.garrifen.core_service.App
+import vn.garrifen.core_service.VendorApi
+import vn.garrifen.db.model.Song
+
+/**
+ * Song downloads to the HDD, one job a song: progress, completion, error and cancel reach the
+ * app through its ICSDownloadSongCallback. A finished song is marked local in the main DB.
+ */
 object DownloadManager {
     sealed class DownloadResult {
         data class Progress(val progress: Float, val bytesDownloaded: Long, val totalBytes: Long) : DownloadResult()
@@ -10,5 +24,53 @@ object DownloadManager {
             val errorMessage: String? = null,
             val exception: Throwable? = null,
         ) : DownloadResult()
+    }
+
+    private val jobs = ConcurrentHashMap<Int, Job>()
+
+    private fun callback(block: vn.garrifen.core.ICSDownloadSongCallback.() -> Unit) {
+        runCatching { App.downloadSongCallback?.block() }
+    }
+
+    fun queue(songJson: String) {
+        val song = Gson().fromJson(songJson, Song::class.java) ?: return
+        if (jobs.containsKey(song.id)) return
+        val hdd = App.hddRootPath
+        if (hdd.isEmpty() || !File(hdd).isDirectory) return callback { onDownloadError(song.id, song.name, 409, "HDD not found") }
+        val ext = song.ext.ifEmpty { "mp4" }
+        val target = File(hdd, "songs/${song.id}.$ext")
+        val part = File(target.path + ".part")
+        jobs[song.id] = App.appScope.launch {
+            var last = -1
+            try {
+                part.parentFile?.mkdirs()
+                flow<DownloadResult> { downloadFileFlow(VendorApi.url("songs/${song.id}.$ext"), part, true) }.collect { r ->
+                    when (r) {
+                        is DownloadResult.Progress -> r.progress.toInt().let { p ->
+                            if (p != last) { last = p; callback { onDownloadProgressChanged(songJson, p) } }
+                        }
+                        is DownloadResult.Completed -> when {
+                            r.isCancelled -> callback { onDownloadCancel(song.id) }
+                            r.error -> callback { onDownloadError(song.id, song.name, 500, r.errorMessage) }
+                            part.renameTo(target) -> {
+                                App.mainDb?.updateLocalStateSong(listOf(song.id), 1)
+                                callback { onDownloadCompleted(song.id) }
+                            }
+                            else -> callback { onDownloadError(song.id, song.name, 500, "File not saved") }
+                        }
+                    }
+                }
+            } finally {
+                jobs.remove(song.id)
+            }
+        }
+    }
+
+    /** Stops a song's download; what was fetched stays for a later resume. */
+    fun cancel(songId: Int) {
+        jobs.remove(songId)?.let {
+            it.cancel()
+            callback { onDownloadCancel(songId) }
+        }
     }
 }
