@@ -353,16 +353,21 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
     override fun queueDownloadSong(songJson: String?) = vn.garrifen.core_service.download.DownloadManager.queue(songJson.orEmpty())
 
     override fun cancelDownloadingSong(songId: Int) = vn.garrifen.core_service.download.DownloadManager.cancel(songId)
-    override fun downloadSingerImageToHdd(singerId: Int) = unavailable()
-    override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) = unavailable()
+    override fun downloadSingerImageToHdd(singerId: Int) = vn.garrifen.core_service.download.DownloadManager.singerImage(singerId)
+
+    override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) =
+        vn.garrifen.core_service.download.DownloadManager.songThumb(songId, callback)
+
     override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String = unavailable()
 
     override fun getUSBFile(callback: IUSBCallback?) {
         callback?.onSuccess(UsbVolumes.songFiles())
     }
 
-    override fun updateDataFromUSB() = unavailable()
-    override fun cancelUpdateDataFromUSB() = unavailable()
+    override fun updateDataFromUSB() = DbUpdater.fromUsb()
+
+    override fun cancelUpdateDataFromUSB() = DbUpdater.cancel()
+
     private fun cacheFiles(dir: File = App.cacheDir) = dir.walkTopDown().filter { it.isFile }.toList()
 
     private val youtubeCache get() = File(App.cacheDir, "youtube")

@@ -62,6 +62,7 @@ class CoreService : Service() {
         runCatching { android.net.Uri.parse(App.apiRootUrl).host }.getOrNull()?.let { NetSource.CMS.hosts += it.lowercase() }
         CoreNetwork.watch()
         HddWatcher.start()
+        UsbVolumes.watch(this)
         App.checkPackageNameWhiteListFile()
         vn.garrifen.core_service.cms.CmsLink.start()
         NetQualityManager.start(App.appScope, NetQualityProber(CoreSettings.probeHosts(), 3_000, port = CoreSettings.probePort()), 30_000) { verdict ->

@@ -59,19 +59,34 @@ object DbUpdater {
                     }
                 }
             }
-            if (!ok) return@launch
-            try {
-                App.notifyClient { onDbUpdateProcess(name, 1, "unzip", "") }
-                if (name == "data.db") markMainDbQuickCheckPending(App.context)
-                closeDatabase(App, name)
-                zip.unzip(App.dbDir)
-                zip.delete()
-                if (name == "data.db") reInitMainDb(App, App.context, App.dbDir) else initUserDb(App, App.context, App.dbDir)
-                App.notifyClient { onDbUpdateProcess(name, 0, "done", "") }
-            } catch (e: Exception) {
-                SMCLog.e("CoreService", "$name unzip error: $e")
-                App.notifyClient { onDbUpdateProcess(name, 2, "unzip", e.message ?: "error") }
-            }
+            if (ok) install(name, zip)
+        }
+    }
+
+    /** Takes the main DB from garrifen/data.zip on the first USB volume that has one. */
+    fun fromUsb() {
+        job?.cancel()
+        job = App.appScope.launch {
+            val source = UsbVolumes.roots().map { File(it, "garrifen/data.zip") }.firstOrNull { it.isFile }
+                ?: return@launch App.notifyClient { onDbUpdateProcess("data.db", 2, "usb", "data.zip not found") }
+            App.dbDir.mkdirs()
+            App.notifyClient { onDbUpdateProcess("data.db", 1, "copy", source.path) }
+            install("data.db", source.copyTo(File(App.dbDir, "data.zip"), true))
+        }
+    }
+
+    private fun install(name: String, zip: File) {
+        try {
+            App.notifyClient { onDbUpdateProcess(name, 1, "unzip", "") }
+            if (name == "data.db") markMainDbQuickCheckPending(App.context)
+            closeDatabase(App, name)
+            zip.unzip(App.dbDir)
+            zip.delete()
+            if (name == "data.db") reInitMainDb(App, App.context, App.dbDir) else initUserDb(App, App.context, App.dbDir)
+            App.notifyClient { onDbUpdateProcess(name, 0, "done", "") }
+        } catch (e: Exception) {
+            SMCLog.e("CoreService", "$name unzip error: $e")
+            App.notifyClient { onDbUpdateProcess(name, 2, "unzip", e.message ?: "error") }
         }
     }
 }

@@ -1,6 +1,9 @@
 package vn.garrifen.core_service
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Environment
 import android.os.storage.StorageManager
 import java.io.File
@@ -18,6 +21,20 @@ object UsbVolumes {
         return storage.storageVolumes
             .filter { it.isRemovable && it.state == Environment.MEDIA_MOUNTED }
             .mapNotNull { it.directory }
+    }
+
+    /** Tells the app when a volume is mounted (onPlugUsb) or goes (onUnplugUsb). */
+    fun watch(context: Context) {
+        val filter = IntentFilter(Intent.ACTION_MEDIA_MOUNTED).apply {
+            addAction(Intent.ACTION_MEDIA_UNMOUNTED)
+            addAction(Intent.ACTION_MEDIA_REMOVED)
+            addDataScheme("file")
+        }
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                if (intent.action == Intent.ACTION_MEDIA_MOUNTED) App.notifyClient { onPlugUsb() } else App.notifyClient { onUnplugUsb() }
+            }
+        }, filter)
     }
 
     /** Runs garrifen/script.sh of the first volume that has one; "" when none does. */

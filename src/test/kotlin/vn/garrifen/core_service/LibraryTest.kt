@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vn.garrifen.AppRun
 import vn.garrifen.core.HddScanCallback
+import vn.garrifen.core.ICoreServiceApiCallback
 import vn.garrifen.core.ILanguageCountSongCallback
 import vn.garrifen.core.model.LanguageCountSong
 import vn.garrifen.db.ICoreServiceDbSongsCallback
@@ -100,5 +101,16 @@ class LibraryTest {
         run.waitUntil(what = "cancel") { ends[104] == 4 }
         assertEquals(false, File(hdd, "songs/104.mp4").exists())
         assertEquals(listOf(102), ktv.listSongDownloaded.value)
+
+        // A song's thumbnail and a singer's picture are kept on the HDD.
+        val thumb = AtomicReference<String?>()
+        ktv.cacheThumbSongHdd(101, object : ICoreServiceApiCallback.Stub() {
+            override fun onSuccess(response: String?) = thumb.set(response)
+            override fun onError(code: Int, message: String?, data: String?) = thumb.set(message)
+        })
+        run.waitUntil(what = "thumb") { thumb.get() != null }
+        assertEquals(File(hdd, "thumbs/101.jpg").path, thumb.get())
+        ktv.downloadSingerImage(7)
+        run.waitUntil(what = "singer picture") { File(hdd, "singers/7.jpg").length() > 0 }
     }
 }

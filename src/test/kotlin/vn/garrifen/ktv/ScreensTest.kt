@@ -1,6 +1,12 @@
 package vn.garrifen.ktv
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,10 +18,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.garrifen.AppRun
+import vn.garrifen.core_service.App
 import vn.garrifen.ktv.fragment.admin.AdminSystemFragment
 import vn.garrifen.ktv.fragment.main.HomeFragment
 import vn.garrifen.rx.RxBus
@@ -77,6 +89,28 @@ class ScreensTest {
             rows.clickRow(0)
             run.waitUntil(what = "queued $type") { ktv.currentMediaInfo.value?.type == type || ktv.playList.value.orEmpty().any { it.type == type } }
         }
+
+        // USB: a stick plugged in while its screen is open is listed, a tap queues its song, and its
+        // data.zip replaces the main DB.
+        val usb = open(R.id.usbFragment).list(R.id.rcvUsb)
+        val stick = Files.createTempDirectory("usb").toFile()
+        File(stick, "song.mp4").writeBytes(ByteArray(3))
+        File(stick, "garrifen").mkdirs()
+        ZipOutputStream(File(stick, "garrifen/data.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("data.db"))
+            File(App.dbDir, "data.db").inputStream().use { it.copyTo(zip) }
+        }
+        shadowOf(activity.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolume("usb", stick, stick, "USB", false, true, false, false, false, 0, UserHandle.of(0), null, "usb", Environment.MEDIA_MOUNTED)
+        )
+        activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)))
+        run.waitUntil(what = "usb songs") { usb.adapter?.itemCount == 1 }
+        usb.clickRow(0)
+        run.waitUntil(what = "usb queued") { ktv.currentMediaInfo.value?.type == 3 || ktv.playList.value.orEmpty().any { it.type == 3 } }
+        val dbStates = mutableListOf<Int>()
+        RxBus.listen(RxEvent.DbUpdateProgressEvent::class.java).observe(activity) { dbStates += it.state }
+        ktv.updateDataFromUSB()
+        run.waitUntil(what = "usb data") { 0 in dbStates }
 
         // Licence: the old licence's code and expiry, and the box's id.
         val licence = open(R.id.licenseFragment, Bundle().apply {

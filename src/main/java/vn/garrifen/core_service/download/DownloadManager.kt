@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import vn.garrifen.core.ICoreServiceApiCallback
 import vn.garrifen.core_service.App
 import vn.garrifen.core_service.VendorApi
 import vn.garrifen.db.model.Song
@@ -64,6 +65,36 @@ object DownloadManager {
                 jobs.remove(song.id)
             }
         }
+    }
+
+    /** Saves a singer's picture as singers/<id>.jpg on the HDD; the app hears where, or why not. */
+    fun singerImage(singerId: Int) {
+        App.appScope.launch {
+            val target = File(App.hddRootPath, "singers/$singerId.jpg")
+            val error = fetch("singers/$singerId.jpg", target)
+            runCatching {
+                App.singerImageCallback?.run { if (error == null) onDownloadCompleted(singerId, target.path) else onDownloadError(singerId, error) }
+            }
+        }
+    }
+
+    /** Keeps a song's thumbnail as thumbs/<id>.jpg on the HDD; the callback gets its path. */
+    fun songThumb(songId: Int, callback: ICoreServiceApiCallback?) {
+        App.appScope.launch {
+            val target = File(App.hddRootPath, "thumbs/$songId.jpg")
+            val error = if (target.isFile) null else fetch("thumb/$songId.jpg", target)
+            runCatching { if (error == null) callback?.onSuccess(target.path) else callback?.onError(500, error, "") }
+        }
+    }
+
+    private suspend fun fetch(path: String, target: File): String? {
+        if (App.hddRootPath.isEmpty() || !File(App.hddRootPath).isDirectory) return "HDD not found"
+        target.parentFile?.mkdirs()
+        var error: String? = null
+        flow<DownloadResult> { downloadFileFlow(VendorApi.url(path), target, false) }.collect {
+            if (it is DownloadResult.Completed && (it.error || it.isCancelled)) error = it.errorMessage ?: "error"
+        }
+        return error
     }
 
     /** Stops a song's download; what was fetched stays for a later resume. */
