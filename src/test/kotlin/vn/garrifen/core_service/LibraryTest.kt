@@ -92,8 +92,9 @@ class LibraryTest {
         RxBus.listen(RxEvent.SongDownloadProgressChangedEvent::class.java).observe(activity) { if (it.state != 2) ends[it.songId] = it.state }
         ktv.queueDownloadSong(102)
         run.waitUntil(what = "progress") { ktv.downloadingSongs.value.orEmpty().any { it.id == "102" } }
-        run.waitUntil(what = "downloaded") { ktv.listSongDownloaded.value.orEmpty().contains(102) }
+        run.waitUntil(what = "downloaded") { ends[102] != null }
         assertEquals(1, ends[102])
+        assertEquals(listOf(102), ktv.listSongDownloaded.value)
         assertEquals(64 * 1024L, File(hdd, "songs/102.mp4").length())
         ktv.queueDownloadSong(104)
         run.waitUntil(what = "second download") { ktv.downloadingSongs.value.orEmpty().any { it.id == "104" } }
@@ -112,5 +113,18 @@ class LibraryTest {
         assertEquals(File(hdd, "thumbs/101.jpg").path, thumb.get())
         ktv.downloadSingerImage(7)
         run.waitUntil(what = "singer picture") { File(hdd, "singers/7.jpg").length() > 0 }
+
+        // A scan cancelled once it has started rewriting the DB puts the DB back as it was.
+        val before = songs { ktv.getDownloadedSongs("", 10, 0, it) }
+        val end = AtomicReference<Int?>()
+        ktv.startScanHdd(object : HddScanCallback.Stub() {
+            override fun onScanHddProcess(state: Int, message: String?, progress: Int) {
+                if (state == 1 && progress > 0 && end.get() == null) end.set(-1).also { ktv.stopScanHdd() }
+                if (state == 0 || state == 2) end.set(state)
+            }
+        })
+        run.waitUntil(what = "scan cancelled") { (end.get() ?: -1) >= 0 }
+        assertEquals(2, end.get())
+        assertEquals(before, songs { ktv.getDownloadedSongs("", 10, 0, it) })
     }
 }
