@@ -119,7 +119,7 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             }))
             "/sc/stream", "/mc/stream" -> ex.json(JSONObject().put("url", "${url}media/${(q["id"] ?: q["url"]).orEmpty().substringAfterLast('/')}.mp4"))
             "/support/crash-logs" -> ex.json(JSONObject().put("ok", true))
-            else -> if (path.startsWith("/songs/")) ex.stream(ByteArray(64 * 1024) { (it % 251).toByte() })
+            else -> if (path.startsWith("/songs/") || path.startsWith("/apps/")) ex.stream(ByteArray(64 * 1024) { (it % 251).toByte() })
             else if (path.startsWith("/thumb/") || path.startsWith("/singers/")) ex.send(200, thumbnail, "image/png") else ex.json(JSONObject().put("error", "not found"), 404)
         }
     }

@@ -160,9 +160,8 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     override fun cancelAppUpdate() = UsbVolumes.cancelAppUpdate()
 
-    override fun startDownloadAndInstallApp(name: String?, file: String?, md5: String?, callback: IAppUpdateCallback?, installMethod: Int) {
-        callback?.onProcessChange(0, 2, notConnected, "")
-    }
+    override fun startDownloadAndInstallApp(name: String?, file: String?, md5: String?, callback: IAppUpdateCallback?, installMethod: Int) =
+        vn.garrifen.core_service.download.DownloadManager.app(name.orEmpty(), file.orEmpty(), md5.orEmpty(), callback)
 
     override fun loadSmartControllerConfig() {
         val config = App.appConfig

@@ -10,7 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vn.garrifen.AppRun
+import vn.garrifen.core.IAppUpdateCallback
 import vn.garrifen.core.ICoreServiceApiCallback
+import vn.garrifen.core.model.AppInstall
 import vn.garrifen.core_service.cms.CmsLink
 import vn.garrifen.ktv.PresentManager
 
@@ -47,6 +49,15 @@ class CmsTest {
         assertEquals(listOf("101"), JSONArray(call { ktv.getFavList("0900", it) }.second).let { a -> (0 until a.length()).map { a.getString(it) } })
         assertEquals(0, call { ktv.removeFavSong("0900", 101, it) }.first)
         assertEquals("[]", call { ktv.getFavList("0900", it) }.second)
+
+        // An app to install is fetched, and one whose md5 differs never reaches the installer.
+        val updates = mutableListOf<Pair<Int, String?>>()
+        ktv.startDownloadAndInstallApp(AppInstall("tool", "apps/tool.apk", "0"), object : IAppUpdateCallback.Stub() {
+            override fun onProcessChange(type: Int, state: Int, msg: String?, version: String?) = synchronized(updates) { updates += state to msg }
+        }, 0)
+        run.waitUntil(what = "install answer") { synchronized(updates) { updates.any { it.first == 2 } } }
+        assertEquals(1, updates.first().first)
+        assertEquals(2 to "md5", updates.last())
 
         // Licences are the vendor's: refused here, and the entitlement stays off.
         assertEquals(400, call { ktv.getLicenseInfo("LIC-1", it) }.first)

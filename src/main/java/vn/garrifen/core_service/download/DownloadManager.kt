@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import vn.garrifen.core.IAppUpdateCallback
 import vn.garrifen.core.ICoreServiceApiCallback
 import vn.garrifen.core_service.App
 import vn.garrifen.core_service.VendorApi
@@ -86,6 +87,28 @@ object DownloadManager {
             runCatching { if (error == null) callback?.onSuccess(target.path) else callback?.onError(500, error, "") }
         }
     }
+
+    /** Fetches an app's apk, checks its md5 and installs it with AppInstaller; the app hears type 0 progress. */
+    fun app(name: String, file: String, md5: String, callback: IAppUpdateCallback?) {
+        App.appScope.launch {
+            val apk = File(App.cacheDir, "apps/$name.apk")
+            apk.parentFile?.mkdirs()
+            var error: String? = null
+            val url = if (file.startsWith("http")) file else VendorApi.url(file)
+            flow<DownloadResult> { downloadFileFlow(url, apk, false) }.collect { r ->
+                when (r) {
+                    is DownloadResult.Progress -> runCatching { callback?.onProcessChange(0, 1, "${r.progress.toInt()}%", name) }
+                    is DownloadResult.Completed -> if (r.error || r.isCancelled) error = r.errorMessage ?: "error"
+                }
+            }
+            if (error == null && md5.isNotEmpty() && !md5.equals(md5Of(apk), true)) error = "md5"
+            val (ok, reason) = error?.let { false to it } ?: vn.garrifen.common.AppInstaller.install(App.context, apk)
+            runCatching { callback?.onProcessChange(0, if (ok) 3 else 2, reason, name) }
+        }
+    }
+
+    private fun md5Of(file: File): String =
+        java.security.MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     private suspend fun fetch(path: String, target: File): String? {
         if (App.hddRootPath.isEmpty() || !File(App.hddRootPath).isDirectory) return "HDD not found"
