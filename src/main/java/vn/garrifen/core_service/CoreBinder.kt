@@ -34,6 +34,7 @@ import vn.garrifen.core.model.LanguageCountSong
 import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.core.model.MixCloud
 import vn.garrifen.core.model.SoundCloud
+import vn.garrifen.core_service.download.DownloadManager
 import vn.garrifen.db.ICoreServiceDbCategoriesCallback
 import vn.garrifen.db.ICoreServiceDbLanguagesCallback
 import vn.garrifen.db.ICoreServiceDbSingersCallback
@@ -161,7 +162,7 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
     override fun cancelAppUpdate() = UsbVolumes.cancelAppUpdate()
 
     override fun startDownloadAndInstallApp(name: String?, file: String?, md5: String?, callback: IAppUpdateCallback?, installMethod: Int) =
-        vn.garrifen.core_service.download.DownloadManager.app(name.orEmpty(), file.orEmpty(), md5.orEmpty(), callback)
+        DownloadManager.app(name.orEmpty(), file.orEmpty(), md5.orEmpty(), callback)
 
     override fun loadSmartControllerConfig() {
         val config = App.appConfig
@@ -349,13 +350,13 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         App.mainDb?.updateLocalStateSong(listOf(songId), localState)
     }
 
-    override fun queueDownloadSong(songJson: String?) = vn.garrifen.core_service.download.DownloadManager.queue(songJson.orEmpty())
+    override fun queueDownloadSong(songJson: String?) = DownloadManager.queue(songJson.orEmpty())
 
-    override fun cancelDownloadingSong(songId: Int) = vn.garrifen.core_service.download.DownloadManager.cancel(songId)
-    override fun downloadSingerImageToHdd(singerId: Int) = vn.garrifen.core_service.download.DownloadManager.singerImage(singerId)
+    override fun cancelDownloadingSong(songId: Int) = DownloadManager.cancel(songId)
+    override fun downloadSingerImageToHdd(singerId: Int) = DownloadManager.singerImage(singerId)
 
     override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) =
-        vn.garrifen.core_service.download.DownloadManager.songThumb(songId, callback)
+        DownloadManager.songThumb(songId, callback)
 
     override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String = unavailable()
 

@@ -2,13 +2,11 @@ package vn.garrifen.core_service
 
 import java.io.File
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import vn.garrifen.common.SMCLog
 import vn.garrifen.common.unzip
-import vn.garrifen.core_service.download.DownloadManager.DownloadResult
-import vn.garrifen.core_service.download.downloadFileFlow
+import vn.garrifen.core_service.download.DownloadManager
 
 /**
  * Fetches the song DBs from the vendor server: a zip each, unpacked into the DB dir. The app
@@ -46,20 +44,9 @@ object DbUpdater {
     private fun fetch(name: String, path: String) {
         job?.cancel()
         job = App.appScope.launch {
-            App.dbDir.mkdirs()
             val zip = File(App.dbDir, name.removeSuffix(".db") + ".zip")
-            var ok = false
-            flow<DownloadResult> { downloadFileFlow(VendorApi.url(path), zip, false) }.collect { r ->
-                when (r) {
-                    is DownloadResult.Progress ->
-                        App.notifyClient { onDbUpdateProcess(name, 1, "download", "${r.progress.toInt()}%") }
-                    is DownloadResult.Completed -> {
-                        ok = !r.error && !r.isCancelled
-                        if (!ok) App.notifyClient { onDbUpdateProcess(name, 2, "download", r.errorMessage ?: "error") }
-                    }
-                }
-            }
-            if (ok) install(name, zip)
+            val error = DownloadManager.fetch(VendorApi.url(path), zip) { p -> App.notifyClient { onDbUpdateProcess(name, 1, "download", "$p%") } }
+            if (error == null) install(name, zip) else App.notifyClient { onDbUpdateProcess(name, 2, "download", error) }
         }
     }
 

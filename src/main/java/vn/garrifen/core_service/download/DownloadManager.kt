@@ -37,10 +37,9 @@ object DownloadManager {
     fun queue(songJson: String) {
         val song = Gson().fromJson(songJson, Song::class.java) ?: return
         if (jobs.containsKey(song.id)) return
-        val hdd = App.hddRootPath
-        if (hdd.isEmpty() || !File(hdd).isDirectory) return callback { onDownloadError(song.id, song.name, 409, "HDD not found") }
+        if (hddMissing()) return callback { onDownloadError(song.id, song.name, 409, "HDD not found") }
         val ext = song.ext.ifEmpty { "mp4" }
-        val target = File(hdd, "songs/${song.id}.$ext")
+        val target = File(App.hddRootPath, "songs/${song.id}.$ext")
         val part = File(target.path + ".part")
         jobs[song.id] = App.appScope.launch {
             var last = -1
@@ -72,7 +71,7 @@ object DownloadManager {
     fun singerImage(singerId: Int) {
         App.appScope.launch {
             val target = File(App.hddRootPath, "singers/$singerId.jpg")
-            val error = fetch("singers/$singerId.jpg", target)
+            val error = fetchToHdd("singers/$singerId.jpg", target)
             runCatching {
                 App.singerImageCallback?.run { if (error == null) onDownloadCompleted(singerId, target.path) else onDownloadError(singerId, error) }
             }
@@ -83,7 +82,7 @@ object DownloadManager {
     fun songThumb(songId: Int, callback: ICoreServiceApiCallback?) {
         App.appScope.launch {
             val target = File(App.hddRootPath, "thumbs/$songId.jpg")
-            val error = if (target.isFile) null else fetch("thumb/$songId.jpg", target)
+            val error = if (target.isFile) null else fetchToHdd("thumb/$songId.jpg", target)
             runCatching { if (error == null) callback?.onSuccess(target.path) else callback?.onError(500, error, "") }
         }
     }
@@ -92,15 +91,8 @@ object DownloadManager {
     fun app(name: String, file: String, md5: String, callback: IAppUpdateCallback?) {
         App.appScope.launch {
             val apk = File(App.cacheDir, "apps/$name.apk")
-            apk.parentFile?.mkdirs()
-            var error: String? = null
             val url = if (file.startsWith("http")) file else VendorApi.url(file)
-            flow<DownloadResult> { downloadFileFlow(url, apk, false) }.collect { r ->
-                when (r) {
-                    is DownloadResult.Progress -> runCatching { callback?.onProcessChange(0, 1, "${r.progress.toInt()}%", name) }
-                    is DownloadResult.Completed -> if (r.error || r.isCancelled) error = r.errorMessage ?: "error"
-                }
-            }
+            var error = fetch(url, apk) { p -> runCatching { callback?.onProcessChange(0, 1, "$p%", name) } }
             if (error == null && md5.isNotEmpty() && !md5.equals(md5Of(apk), true)) error = "md5"
             val (ok, reason) = error?.let { false to it } ?: vn.garrifen.common.AppInstaller.install(App.context, apk)
             runCatching { callback?.onProcessChange(0, if (ok) 3 else 2, reason, name) }
@@ -110,15 +102,23 @@ object DownloadManager {
     private fun md5Of(file: File): String =
         java.security.MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
-    private suspend fun fetch(path: String, target: File): String? {
-        if (App.hddRootPath.isEmpty() || !File(App.hddRootPath).isDirectory) return "HDD not found"
+    private fun hddMissing() = App.hddRootPath.isEmpty() || !File(App.hddRootPath).isDirectory
+
+    /** Fetches [url] into [target]: null when it came whole, else why not. */
+    internal suspend fun fetch(url: String, target: File, progress: (Int) -> Unit = {}): String? {
         target.parentFile?.mkdirs()
         var error: String? = null
-        flow<DownloadResult> { downloadFileFlow(VendorApi.url(path), target, false) }.collect {
-            if (it is DownloadResult.Completed && (it.error || it.isCancelled)) error = it.errorMessage ?: "error"
+        flow<DownloadResult> { downloadFileFlow(url, target, false) }.collect {
+            when (it) {
+                is DownloadResult.Progress -> progress(it.progress.toInt())
+                is DownloadResult.Completed -> if (it.error || it.isCancelled) error = it.errorMessage ?: "error"
+            }
         }
         return error
     }
+
+    private suspend fun fetchToHdd(path: String, target: File): String? =
+        if (hddMissing()) "HDD not found" else fetch(VendorApi.url(path), target)
 
     /** Stops a song's download; what was fetched stays for a later resume. */
     fun cancel(songId: Int) {
