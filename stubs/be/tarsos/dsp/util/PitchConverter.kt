@@ -5,7 +5,7 @@ package be.tarsos.dsp.util
 import kotlin.math.ln
 
 object PitchConverter {
-    /** Absolute cents on the MIDI scale: 6900 at A4 = 440 Hz, 100 cents a semitone. */
+    /** The MIDI key with its cents as the fraction: 69.0 at A4 = 440 Hz, as the chart's note values are. */
     @JvmStatic
-    fun hertzToMidiCent(hertz: Double): Double = 6900.0 + 1200.0 * ln(hertz / 440.0) / ln(2.0)
+    fun hertzToMidiCent(hertz: Double): Double = 69.0 + 12.0 * ln(hertz / 440.0) / ln(2.0)
 }

@@ -6,6 +6,8 @@ import java.io.IOException
 /** Runs shell commands on the box; a command that exits non-zero throws [IOException]. */
 object SystemCommand {
     private val SU_PATHS = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su")
+    /** The su binary; the setting `garrifen.su` points it at another one off the box. */
+    private val su: String get() = System.getProperty("garrifen.su") ?: "su"
 
     /** @return the command's output. */
     fun exec(cmd: List<String>): String {
@@ -18,9 +20,9 @@ object SystemCommand {
 
     fun exec(cmd: String): String = exec(listOf("sh", "-c", cmd))
 
-    fun execSu(cmd: String): String = exec(listOf("su", "-c", cmd))
+    fun execSu(cmd: String): String = exec(listOf(su, "-c", cmd))
 
-    fun isRooted(): Boolean = SU_PATHS.any { File(it).exists() }
+    fun isRooted(): Boolean = (SU_PATHS + su).any { File(it).exists() }
 
     /** Old silent install: `pm install` as root. */
     fun installApp(apk: File): Boolean =

@@ -13,9 +13,9 @@ import vn.garrifen.core.getSdCardDir
 
 /**
  * Only one system whitelist file is patched. Every call reads it, splices text into it and copies
- * it back.
+ * it back. The setting `garrifen.whitelist` points it at a copy off the box.
  */
-private const val WL_FILE = "/system/data/whiteList.xml"
+private val WL_FILE get() = System.getProperty("garrifen.whitelist") ?: "/system/data/whiteList.xml"
 private const val WL_TMP = "/garrifen/temp_white_list.xml"
 /**
  * Serializes read-patch-copy cycles within this process, so two concurrent calls cannot each copy

@@ -1,5 +1,7 @@
 package vn.garrifen.core_service
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import kotlinx.coroutines.launch
@@ -9,12 +11,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.nio.file.Files
 import vn.garrifen.AppRun
 import vn.garrifen.adapter.YoutubeDiffUtilCallback
 import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.ktv.MainActivity
 import vn.garrifen.rx.RxBus
 import vn.garrifen.rx.RxEvent
+import vn.garrifen.view.SurfacePitchDrawing
 
 @RunWith(RobolectricTestRunner::class)
 class BoxPartsTest {
@@ -64,5 +70,42 @@ class BoxPartsTest {
             }
         })
         assertEquals(listOf("remove 1", "insert 1", "change 0 40"), changes)
+    }
+
+    @Test
+    fun whitelistPatchInsertsTheMissingPackagesAfterTheFirstEntry() {
+        App.context = RuntimeEnvironment.getApplication()
+        val dir = Files.createTempDirectory("wl").toFile()
+        val copy = File(dir, "whiteList.xml")
+        copy.writeText("<whiteList><package>vn.a</package><package>vn.b</package></whiteList>")
+        // Root here only copies files; remount, chown and chmod are the box's.
+        val su = File(dir, "su")
+        su.writeText("#!/bin/sh\ncase \"\$2\" in cp*) exec sh -c \"\$2\";; esac\n")
+        su.setExecutable(true)
+        System.setProperty("garrifen.whitelist", copy.path)
+        System.setProperty("garrifen.su", su.path)
+        assertTrue(App.ensureWhitelisted(listOf("vn.b", " ", "vn.c", "vn.d")))
+        assertEquals(
+            "<whiteList><package>vn.a</package><package>vn.c</package><package>vn.d</package><package>vn.b</package></whiteList>",
+            copy.readText(),
+        )
+    }
+
+    @Test
+    fun pitchChartScoresTheSungNotesOfACycleWhenTheMarkerWraps() {
+        val chart = SurfacePitchDrawing(RuntimeEnvironment.getApplication())
+        chart.surfaceCreated(chart.holder)
+        chart.setMarker(1.0, 130.81) // C3, the first expected note (48)
+        chart.setMarker(2.0, 132.0)
+        chart.setMarker(2.5, 155.56) // D#3: off the note
+        chart.setMarker(10.0, 130.81) // outside the scored part of the cycle
+        chart.setMarker(240.0, 130.81) // the marker wraps to 0
+        SurfacePitchDrawing::class.java.getDeclaredMethod("doRedraw", Canvas::class.java)
+            .apply { isAccessible = true }
+            .invoke(chart, Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
+        val score = SurfacePitchDrawing::class.java.getDeclaredField("score").apply { isAccessible = true }
+        assertEquals(2, score.getInt(chart))
+        assertTrue(chart.pitches.isEmpty())
+        chart.surfaceDestroyed(chart.holder)
     }
 }
