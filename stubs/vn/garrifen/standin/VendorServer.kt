@@ -39,6 +39,10 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
     @Volatile var gate = 0
     /** The online-package notice the CMS has for the box, if any. */
     @Volatile var notice: JSONObject? = null
+    /** The component and version the CMS wants the box to install, if any. */
+    @Volatile var desired: JSONObject? = null
+    /** Every song and app file's bytes. */
+    val fileBytes = ByteArray(64 * 1024) { (it % 251).toByte() }
     @Volatile var sourceFlags = JSONObject().put("youtube", true).put("soundcloud", true).put("mixcloud", true)
 
     init {
@@ -86,7 +90,7 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             "/cms/gate" -> ex.json(JSONObject().put("gate", gate))
             "/cms/key-sync" -> ex.json(JSONObject().put("ok", true)).also { gate = 0 }
             "/cms/source-flags" -> ex.json(sourceFlags)
-            "/cms/heartbeat" -> ex.json(JSONObject().put("source_flags", sourceFlags).apply { notice?.let { put("notice", it) } })
+            "/cms/heartbeat" -> ex.json(JSONObject().put("source_flags", sourceFlags).apply { notice?.let { put("notice", it) } }.put("desired", desired))
             "/cms/diag" -> ex.json(JSONObject().put("ok", true))
             "/cms/entitlement" -> ex.json(JSONObject().put("has_entitlement", false).put("active", false).put("full_lock", false)
                 .put("status", "pending").put("device_code", deviceCode(q["device"].orEmpty())).put("plan_name", "")
@@ -119,7 +123,7 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             }))
             "/sc/stream", "/mc/stream" -> ex.json(JSONObject().put("url", "${url}media/${(q["id"] ?: q["url"]).orEmpty().substringAfterLast('/')}.mp4"))
             "/support/crash-logs" -> ex.json(JSONObject().put("ok", true))
-            else -> if (path.startsWith("/songs/") || path.startsWith("/apps/")) ex.stream(ByteArray(64 * 1024) { (it % 251).toByte() })
+            else -> if (path.startsWith("/songs/") || path.startsWith("/apps/")) ex.stream(fileBytes)
             else if (path.startsWith("/thumb/") || path.startsWith("/singers/")) ex.send(200, thumbnail, "image/png") else ex.json(JSONObject().put("error", "not found"), 404)
         }
     }

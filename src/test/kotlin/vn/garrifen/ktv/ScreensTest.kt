@@ -20,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.garrifen.AppRun
 import vn.garrifen.core_service.App
+import vn.garrifen.core_service.cms.CmsLink
 import vn.garrifen.ktv.fragment.admin.AdminSystemFragment
 import vn.garrifen.ktv.fragment.main.HomeFragment
 import vn.garrifen.rx.RxBus
@@ -122,13 +126,29 @@ class ScreensTest {
         if (ktv.internetConnectionStatus) run.waitUntil(what = "report sent") { run.server.received.any { it.first == "/support/report" } }
         else assertEquals(run.app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
 
-        // Admin: the overview shows the CMS's code for the box; the system page takes only 8-digit OTPs.
+        // OTA: the CMS wants a newer installer; it is fetched, checked and installed (root here only answers the install).
+        val su = File(run.app.cacheDir, "su")
+        su.writeText("#!/bin/sh\ncase \"\$2\" in \"pm install -r \"*) exit 0;; esac\nexit 1\n")
+        su.setExecutable(true)
+        System.setProperty("garrifen.su", su.path)
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(run.server.fileBytes).joinToString("") { "%02x".format(it) }
+        run.server.desired = JSONObject().put("component", "vn.garrifen.installer").put("version_code", 2)
+            .put("url", "${run.server.url}apps/installer.apk").put("sha256", sha256)
+        App.appScope.launch { CmsLink.beat() }
+        run.waitUntil(what = "OTA installed") { File(Environment.getExternalStorageDirectory(), "garrifen/ota/installer-result.json").exists() }
+        run.server.desired = null
+
+        // Admin: the overview shows the CMS's code for the box and the OTA's result; the system page takes only 8-digit OTPs.
         val admin = open(R.id.adminFragment)
-        run.waitUntil(what = "oid card") {
-            admin.findViewById<View>(R.id.ovId)!!.findViewById<TextView>(R.id.ovcValue)!!.text.toString() == ktv.deviceIdDisplay()
-        }
+        fun card(id: Int) = admin.findViewById<View>(id)!!.findViewById<TextView>(R.id.ovcValue)!!.text.toString()
+        run.waitUntil(what = "oid card") { card(R.id.ovId) == ktv.deviceIdDisplay() }
+        assertEquals("Đã cập nhật", card(R.id.ovOta))
         admin.findViewById<View>(R.id.btnAdminSystem)!!.performClick()
         run.waitUntil(what = "system page") { screen()!!.childFragmentManager.fragments.any { it is AdminSystemFragment && it.view != null } }
+        run.waitUntil(what = "OTA status") {
+            val system = screen()!!.childFragmentManager.fragments.first { it is AdminSystemFragment }.view!!
+            system.findViewById<TextView>(R.id.tvOtaStatus)!!.text.contains("Cài gần nhất: ok (ok=true)")
+        }
         otp("123")
         assertEquals(run.app.getString(R.string.cms_lic_otp_invalid), ShadowToast.getTextOfLatestToast())
         otp("12345678")

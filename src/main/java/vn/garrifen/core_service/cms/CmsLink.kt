@@ -15,8 +15,8 @@ import vn.garrifen.core_service.cms.ussbundle.UptimeAcc
 
 /**
  * The box's heartbeat to the CMS: the device's state (DeviceDiag tier 1) and uptime go up; the
- * online source flags, an online-package notice, a request for the full diagnostics or for
- * network ADB come back.
+ * online source flags, an online-package notice, the version the CMS wants installed, a request for
+ * the full diagnostics or for network ADB come back.
  */
 object CmsLink {
     private const val PREFS = "core_cms"
@@ -62,6 +62,7 @@ object CmsLink {
                 onOnlinePackageNotice(n.optBoolean("show"), n.optString("title"), n.optString("message"), n.optString("action"), n.optString("kind"))
             }
         }
+        answer.optJSONObject("desired")?.let { Ota.onDesired(it) }
         if (answer.optBoolean("full_diag")) runCatching { VendorApi.post("cms/diag", DeviceDiag.buildDiag().toString()) }
         if (answer.has("adb")) adb(answer.optBoolean("adb"))
         if (adbDeadline != AdbTtl.NO_DEADLINE && AdbTtl.expired(adbDeadline, System.currentTimeMillis())) adb(false)

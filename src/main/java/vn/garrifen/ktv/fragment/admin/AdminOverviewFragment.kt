@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -278,7 +279,7 @@ class AdminOverviewFragment : AdminBaseFragment() {
     } catch (e: Exception) { "chưa cài" }
 
     private fun readOtaStatus(): String = try {
-        val f = File("/sdcard/garrifen/ota/installer-result.json")
+        val f = File(Environment.getExternalStorageDirectory(), "garrifen/ota/installer-result.json")
         if (f.exists()) {
             val j = JSONObject(f.readText())
             // A missing "ok" key counts as false. A missing file or malformed JSON gives "—".

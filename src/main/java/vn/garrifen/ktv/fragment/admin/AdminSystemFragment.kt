@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Environment
 import android.text.InputFilter
 import android.text.InputType
 import android.text.method.ScrollingMovementMethod
@@ -123,7 +124,7 @@ class AdminSystemFragment : AdminBaseFragment() {
 
                 // A missing file shows "không"; an unreadable one still counts as pending, with
                 // "?" and vc=-1.
-                val pending = File("/sdcard/garrifen/ota/pending-desired.json")
+                val pending = File(Environment.getExternalStorageDirectory(), "garrifen/ota/pending-desired.json")
                 if (pending.exists()) {
                     val p = try { JSONObject(pending.readText()) } catch (_: Exception) { JSONObject() }
                     lines.append("\nĐang chờ cài (máy rảnh): ")
@@ -133,7 +134,7 @@ class AdminSystemFragment : AdminBaseFragment() {
                     lines.append("\nĐang chờ cài: không")
                 }
 
-                val result = File("/sdcard/garrifen/ota/installer-result.json")
+                val result = File(Environment.getExternalStorageDirectory(), "garrifen/ota/installer-result.json")
                 if (result.exists()) {
                     // Unreadable JSON reports "?" with ok=false, since ok defaults to false.
                     val r = try { JSONObject(result.readText()) } catch (_: Exception) { JSONObject() }
