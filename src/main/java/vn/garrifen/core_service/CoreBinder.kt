@@ -358,7 +358,8 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
     override fun cacheThumbSongHdd(songId: Int, callback: ICoreServiceApiCallback?) =
         DownloadManager.songThumb(songId, callback)
 
-    override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String = unavailable()
+    override fun getImageLanServerPath(singerDir: String?, singerId: Int, locationId: Int): String =
+        LanServer.imagePath(singerDir.orEmpty(), singerId, locationId)
 
     override fun getUSBFile(callback: IUSBCallback?) {
         callback?.onSuccess(UsbVolumes.songFiles())
@@ -552,10 +553,18 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     // ── LAN server and themes ──
 
-    override fun saveLanServerConfig(config: LanServerConfig?) = unavailable()
-    override fun isLanServerActive(): Boolean = unavailable()
-    override fun scanNas(callback: ILanServerCallback?) = unavailable()
-    override fun diagnosticNas(ip: String?, callback: ILanServerDiagnosticCallback?) = unavailable()
+    override fun saveLanServerConfig(config: LanServerConfig?) = LanServer.save(config ?: LanServerConfig())
+    override fun isLanServerActive(): Boolean = LanServer.isActive()
+
+    override fun scanNas(callback: ILanServerCallback?) {
+        App.appScope.launch {
+            callback?.onScanNas(LanServer.scan(), "")
+        }
+    }
+
+    override fun diagnosticNas(ip: String?, callback: ILanServerDiagnosticCallback?) {
+        App.appScope.launch { LanServer.diagnose(ip.orEmpty())?.let { callback?.onError(ip, it) } }
+    }
     override fun pickAny(themeCode: String?): String = unavailable()
     override fun pickAnyThemesJson(): String = unavailable()
 }

@@ -1,18 +1,23 @@
 package vn.garrifen.core_service
 
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vn.garrifen.AppRun
 import vn.garrifen.core.IAppUpdateCallback
 import vn.garrifen.core.ICoreServiceApiCallback
+import vn.garrifen.core.ILanServerDiagnosticCallback
 import vn.garrifen.core.model.AppInstall
+import vn.garrifen.core.model.LanServerConfig
 import vn.garrifen.core_service.cms.CmsLink
 import vn.garrifen.ktv.PresentManager
 
@@ -62,5 +67,18 @@ class CmsTest {
         // Licences are the vendor's: refused here, and the entitlement stays off.
         assertEquals(400, call { ktv.getLicenseInfo("LIC-1", it) }.first)
         assertFalse(ktv.isOnlineActivated())
+
+        // The LAN server: saved, active while it answers, its pictures' paths, and diagnosed once it is gone.
+        val nas = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        ktv.saveLanServerConfig(LanServerConfig(true, nas.localPort, listOf("127.0.0.1"), ""))
+        assertTrue(ktv.isLanServerActive())
+        assertEquals("http://127.0.0.1:${nas.localPort}/singers/7.jpg", ktv.coreService!!.getImageLanServerPath("singers", 7, 0))
+        nas.close()
+        assertFalse(ktv.isLanServerActive())
+        val problem = AtomicReference<String?>()
+        ktv.diagnosticNas("127.0.0.1", object : ILanServerDiagnosticCallback.Stub() {
+            override fun onError(ip: String?, message: String?) = problem.set(message)
+        })
+        run.waitUntil(what = "NAS diagnosed") { problem.get() != null }
     }
 }
