@@ -558,7 +558,7 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
 
     override fun scanNas(callback: ILanServerCallback?) {
         App.appScope.launch {
-            callback?.onScanNas(LanServer.scan(), "")
+            runCatching { LanServer.scan() }.fold({ callback?.onScanNas(it, "") }, { callback?.onScanNas(emptyList(), it.message.orEmpty()) })
         }
     }
 

@@ -27,11 +27,9 @@ object Ota {
         if (component.isEmpty() || installedVersion(component) >= versionCode || running) return
         running = true
         App.appScope.launch {
-            try {
-                update(component, versionCode, desired.optString("url"), desired.optString("sha256"))
-            } finally {
-                running = false
-            }
+            // A storage fault leaves the OTA for a later beat.
+            runCatching { update(component, versionCode, desired.optString("url"), desired.optString("sha256")) }
+            running = false
         }
     }
 
