@@ -28,8 +28,8 @@ object LanServer {
     private fun port() = config.port.takeIf { it > 0 } ?: DEFAULT_PORT
 
     /** Why [ip] does not answer on the server port, or null when it does. */
-    fun diagnose(ip: String): String? = try {
-        Socket().use { it.connect(InetSocketAddress(ip, port()), TIMEOUT_MS) }
+    fun diagnose(ip: String, port: Int = port()): String? = try {
+        Socket().use { it.connect(InetSocketAddress(ip, port), TIMEOUT_MS) }
         null
     } catch (e: Exception) {
         e.message ?: e.javaClass.simpleName
@@ -49,6 +49,7 @@ object LanServer {
         val own = NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>()
         val hosts = own.flatMap { a -> (1..254).map { "${a.hostAddress!!.substringBeforeLast('.')}.$it" } - a.hostAddress!! }.distinct()
-        hosts.map { ip -> async(Dispatchers.IO) { ip.takeIf { diagnose(it) == null } } }.awaitAll().filterNotNull()
+        val port = port()
+        hosts.map { ip -> async(Dispatchers.IO) { ip.takeIf { diagnose(it, port) == null } } }.awaitAll().filterNotNull()
     }
 }
