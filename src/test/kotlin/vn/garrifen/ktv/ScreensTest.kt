@@ -22,6 +22,7 @@ import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.coroutines.launch
+import org.acra.ACRA
 import org.json.JSONObject
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -134,9 +135,25 @@ class ScreensTest {
         val sha256 = MessageDigest.getInstance("SHA-256").digest(run.server.fileBytes).joinToString("") { "%02x".format(it) }
         run.server.desired = JSONObject().put("component", "vn.garrifen.installer").put("version_code", 2)
             .put("url", "${run.server.url}apps/installer.apk").put("sha256", sha256)
+        // It waits while a song plays, and is installed at the first beat once nothing does.
+        val ota = File(Environment.getExternalStorageDirectory(), "garrifen/ota")
+        assertTrue(ktv.currentMediaInfo.value != null)
         App.appScope.launch { CmsLink.beat() }
-        run.waitUntil(what = "OTA installed") { File(Environment.getExternalStorageDirectory(), "garrifen/ota/installer-result.json").exists() }
+        run.waitUntil(what = "OTA fetched") { File(ota, "vn.garrifen.installer-2.apk").exists() }
+        Thread.sleep(500)
+        assertTrue(File(ota, "pending-desired.json").exists() && !File(ota, "installer-result.json").exists())
+        ktv.getMediaService()!!.stop()
+        run.waitUntil(what = "stopped") { ktv.currentMediaInfo.value == null }
+        App.appScope.launch { CmsLink.beat() }
+        run.waitUntil(what = "OTA installed") { File(ota, "installer-result.json").exists() }
+        assertTrue(!File(ota, "pending-desired.json").exists())
         run.server.desired = null
+
+        // A Java crash handed to ACRA is sent by the core with the app's data, then deleted.
+        ACRA.getErrorReporter().handleSilentException(IllegalStateException("crash for the report"))
+        ktv.coreService!!.sendCrashLogs()
+        run.waitUntil(what = "crash sent") { run.server.received.any { it.first == "/support/crash-logs" && it.second.contains("crash for the report") && it.second.contains("device_id") } }
+        run.waitUntil(what = "crash deleted") { File(run.app.filesDir, "crash").list().isNullOrEmpty() }
 
         // Admin: the overview shows the CMS's code for the box and the OTA's result; the system page takes only 8-digit OTPs.
         val admin = open(R.id.adminFragment)

@@ -13,7 +13,7 @@ import vn.garrifen.core_service.VendorApi
 /**
  * The OTA the CMS asks for at a heartbeat: a component (its package), the version it wants, the
  * apk's url and sha256. A newer version than the one installed is noted in pending-desired.json,
- * fetched with [OtaDownloader] and installed with [AppInstaller]; the outcome goes to
+ * fetched with [OtaDownloader] and installed with [AppInstaller] once nothing plays; the outcome goes to
  * installer-result.json, as the admin screens read them.
  */
 object Ota {
@@ -45,7 +45,9 @@ object Ota {
         pending.writeText(JSONObject().put("component", component).put("version_code", versionCode).toString())
         val apk = File(dir, "$component-$versionCode.apk")
         val (ok, message) = when (val r = OtaDownloader(VendorApi.client).download(url, apk, sha256) { false }) {
-            OtaDownloader.Result.Ok -> AppInstaller.install(App.context, apk)
+            // While something plays, the checked apk and the pending note wait for an idle beat.
+            OtaDownloader.Result.Ok -> if (runCatching { App.mediaService?.currentMedia }.getOrNull() != null) return
+                else AppInstaller.install(App.context, apk)
             OtaDownloader.Result.Forbidden -> false to "forbidden"
             is OtaDownloader.Result.Failed -> false to r.reason
             // The server is busy: the pending note and the .part stay, and a later beat resumes.
