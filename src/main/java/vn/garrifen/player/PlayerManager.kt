@@ -2,8 +2,10 @@ package vn.garrifen.player
 
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.os.SystemClock
 import android.view.Surface
 import kotlin.math.pow
+import vn.garrifen.core_service.netquality.NetQualityManager
 
 /**
  * The box's one player, over android.media.MediaPlayer. The media service drives it and hears
@@ -36,8 +38,17 @@ class PlayerManager private constructor() {
     @Synchronized
     fun play(source: String) {
         release()
+        // A stream's time to first frame and its stalls go to the diagnostics; a file has no host and is dropped.
+        val host = runCatching { java.net.URI(source).host }.getOrNull()
+        val askedAt = SystemClock.elapsedRealtime()
+        var stalledAt = 0L
         player = MediaPlayer().apply {
-            setOnPreparedListener { events?.onPrepared() }
+            setOnPreparedListener { NetQualityManager.streamWatcher.onTtff(host, SystemClock.elapsedRealtime() - askedAt); events?.onPrepared() }
+            setOnInfoListener { _, what, _ ->
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) stalledAt = SystemClock.elapsedRealtime()
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && stalledAt > 0) NetQualityManager.streamWatcher.onRebuffer(host, SystemClock.elapsedRealtime() - stalledAt)
+                false
+            }
             setOnCompletionListener { events?.onCompleted() }
             setOnErrorListener { _, what, _ -> events?.onError(what); true }
             setOnVideoSizeChangedListener { _, w, h -> listener?.onVideoSizeChanged(w, h) }

@@ -3,7 +3,9 @@ package vn.garrifen.core_service
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +14,7 @@ import vn.garrifen.core.HddScanCallback
 import vn.garrifen.core.ICoreServiceApiCallback
 import vn.garrifen.core.ILanguageCountSongCallback
 import vn.garrifen.core.model.LanguageCountSong
+import vn.garrifen.core_service.netquality.NetQualityManager
 import vn.garrifen.db.ICoreServiceDbSongsCallback
 import vn.garrifen.db.model.Song
 import vn.garrifen.ktv.R
@@ -96,6 +99,8 @@ class LibraryTest {
         assertEquals(1, ends[102])
         assertEquals(listOf(102), ktv.listSongDownloaded.value)
         assertEquals(64 * 1024L, File(hdd, "songs/102.mp4").length())
+        // Its speed is in the diagnostics' tail, from the vendor's server.
+        assertTrue(NetQualityManager.pullTail(500).map { JSONObject(it) }.any { it.getString("kind") == "download" && it.getString("source") == "CMS" && it.getInt("kbps") > 0 })
         ktv.queueDownloadSong(104)
         run.waitUntil(what = "second download") { ktv.downloadingSongs.value.orEmpty().any { it.id == "104" } }
         ktv.cancelDownloadingSong(104)

@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
 import vn.garrifen.core_service.App
+import vn.garrifen.core_service.netquality.NetQualityManager
+import vn.garrifen.core_service.netquality.NetSource
 import vn.garrifen.core_service.ragen.RagenTls
 
 internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileFlow(
@@ -38,6 +40,7 @@ internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileF
                     ?.let { connection.sslSocketFactory = it }
             }
             var bytesDownloaded = 0L
+            var fetched = 0L
             if (savePath.exists()) {
                 if (canResume) {
                     bytesDownloaded = savePath.length()
@@ -77,6 +80,7 @@ internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileF
                 outputFileStream.write(buffer, 0, bytesRead)
                 yield()
                 bytesDownloaded += bytesRead
+                fetched += bytesRead
                 val progress = (bytesDownloaded.toDouble() / totalBytes.toDouble() * 100.0)
                 // One decimal place, e.g. 12.34 becomes 12.3; emitting only on increase keeps
                 // Progress events to about a thousand.
@@ -87,6 +91,8 @@ internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileF
                 }
             }
 
+            // The vendor's server serves every download: its speed goes to the diagnostics.
+            NetQualityManager.streamWatcher.onDownload(NetSource.CMS, fetched, (System.nanoTime() - runTime) / 1000000)
             emit(DownloadManager.DownloadResult.Completed())
         }
     } catch (e: CancellationException) {
