@@ -4665,9 +4665,13 @@ class OKtv private constructor() {
         handler.post { PresentManager.setWelcomeText() }
     }
 
-    /** Re-applies the hotspot from the app config. */
+    /** Re-applies the hotspot from the app config; the TV shows it while it is on. */
     private fun hotspotAction(handler: Handler): () -> Unit = {
-        handler.post { enableHotspot(appConfig.enableHotspot, appConfig.hotspotName, appConfig.hotspotPassword) }
+        handler.post {
+            val config = appConfig
+            val on = enableHotspot(config.enableHotspot, config.hotspotName, config.hotspotPassword) && config.enableHotspot
+            PresentManager.setWifiInfo(config.takeIf { on }, ipAddress.value.orEmpty())
+        }
     }
 
     /** HDD songs turned on or off: the cached song lists are stale. */

@@ -12,8 +12,10 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
+import vn.garrifen.core.model.AppConfig
 import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.ktv.ads.AdsManager
+import vn.garrifen.libs.generateQRCode
 import vn.garrifen.rx.RxBus
 import vn.garrifen.rx.RxEvent
 import vn.garrifen.tvoverlay.DefaultOverlayController
@@ -23,6 +25,7 @@ import vn.garrifen.tvoverlay.OverlayCommand
 import vn.garrifen.tvoverlay.OverlayHost
 import vn.garrifen.tvoverlay.SongInfo
 import vn.garrifen.tvoverlay.SongSource
+import vn.garrifen.tvoverlay.WifiInfo
 
 /**
  * The TV presentation: what the app shows on the TV over the player (icons, loading, toasts,
@@ -171,6 +174,14 @@ object PresentManager {
         val config = OKtv.instance.appConfig
         welcomeText = if (config.enableAnnouncement) config.textScreenLine1 else ""
         post(OverlayCommand.SetAnnouncement(welcomeText.ifEmpty { null }))
+    }
+
+    /** The hotspot's name and address, with its password and a QR to join it when [config] says so; null clears it. */
+    fun setWifiInfo(config: AppConfig?, ip: String) {
+        post(OverlayCommand.SetWifiInfo(config?.run {
+            val qr = if (isShowQrCodeOnScreen) generateQRCode("WIFI:T:WPA;S:$hotspotName;P:$hotspotPassword;;") else null
+            WifiInfo(hotspotName, hotspotPassword.takeIf { isShowPasswordOnScreen }, ip.ifEmpty { null }, qr)
+        }))
     }
 
     fun applyBackdrop() {

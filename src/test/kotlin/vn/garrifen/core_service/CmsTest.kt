@@ -20,6 +20,8 @@ import vn.garrifen.core.model.AppInstall
 import vn.garrifen.core.model.LanServerConfig
 import vn.garrifen.core_service.cms.CmsLink
 import vn.garrifen.ktv.PresentManager
+import vn.garrifen.tvoverlay.OverlayCommand
+import vn.garrifen.tvoverlay.WifiInfo
 
 /** The vendor API and the CMS link through OKtv and the real core, against the stand-in (one boot). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,21 @@ class CmsTest {
         run.waitUntil(what = "install answer") { synchronized(updates) { updates.any { it.first == 2 } } }
         assertEquals(1, updates.first().first)
         assertEquals(2 to "md5", updates.last())
+
+        // The hotspot on the TV: its name and address, the password and a join QR only as the config says; cleared when off.
+        val su = java.io.File(run.app.cacheDir, "su").apply { writeText("#!/bin/sh\nexit 0\n"); setExecutable(true) }
+        System.setProperty("garrifen.su", su.path)
+        fun wifiOnTv(json: String): WifiInfo? {
+            val before = PresentManager.controller.commands.count { it is OverlayCommand.SetWifiInfo }
+            ktv.changeAppConfig(json)
+            run.waitUntil(what = "wifi on tv") { PresentManager.controller.commands.count { it is OverlayCommand.SetWifiInfo } > before }
+            return PresentManager.controller.commands.filterIsInstance<OverlayCommand.SetWifiInfo>().last().info
+        }
+        val wifi = wifiOnTv("""{"enable_hotspot":true,"hotspot_name":"KTV-7","hotspot_password":"12345678","is_show_qr_code_on_screen":true}""")!!
+        assertEquals("KTV-7", wifi.ssid)
+        assertTrue(wifi.password == null && wifi.qr != null)
+        assertEquals("12345678", wifiOnTv("""{"is_show_password_on_screen":true}""")!!.password)
+        assertEquals(null, wifiOnTv("""{"enable_hotspot":false}"""))
 
         // Licences are the vendor's: refused here, and the entitlement stays off.
         assertEquals(400, call { ktv.getLicenseInfo("LIC-1", it) }.first)

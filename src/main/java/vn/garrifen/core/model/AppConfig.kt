@@ -26,6 +26,8 @@ data class AppConfig(
     @SerializedName("enable_hotspot") var enableHotspot: Boolean = false,
     @SerializedName("hotspot_name") var hotspotName: String = "",
     @SerializedName("hotspot_password") var hotspotPassword: String = "",
+    @SerializedName("is_show_password_on_screen") var isShowPasswordOnScreen: Boolean = false,
+    @SerializedName("is_show_qr_code_on_screen") var isShowQrCodeOnScreen: Boolean = false,
     @SerializedName("smart_controller_config") var smartControllerConfig: String = "",
     @SerializedName("smart_controller_cmd_config") var smartControllerCmdConfig: String = "",
     @SerializedName("background_linkage_controller_config") var backgroundLinkageControllerConfig: String = "",
