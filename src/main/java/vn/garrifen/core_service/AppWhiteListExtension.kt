@@ -93,12 +93,12 @@ fun App.ensureWhitelisted(packages: List<String>): Boolean {
         tmp.parentFile?.mkdirs()
         tmp.writeText(patched, Charsets.ISO_8859_1)
         // Order matters: /system must be read-write before the copy, and is set back to read-only
-        // after ownership and mode are restored. The su exit codes are not checked here.
-        SystemCommand.execSu("mount -o remount,rw /system")
-        SystemCommand.execSu("cp -af ${tmp.path} $WL_FILE")
-        SystemCommand.execSu("chown root:root $WL_FILE")
-        SystemCommand.execSu("chmod 644 $WL_FILE")
-        SystemCommand.execSu("mount -o remount,ro /system")
+        // after ownership and mode are restored. Each step runs whatever the one before it returned.
+        runCatching { SystemCommand.execSu("mount -o remount,rw /system") }
+        runCatching { SystemCommand.execSu("cp -af ${tmp.path} $WL_FILE") }
+        runCatching { SystemCommand.execSu("chown root:root $WL_FILE") }
+        runCatching { SystemCommand.execSu("chmod 644 $WL_FILE") }
+        runCatching { SystemCommand.execSu("mount -o remount,ro /system") }
         tmp.delete()
 
         // The re-read is the only check that the copy took effect, and `ok` is only logged.

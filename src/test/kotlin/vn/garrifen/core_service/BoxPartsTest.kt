@@ -78,9 +78,10 @@ class BoxPartsTest {
         val dir = Files.createTempDirectory("wl").toFile()
         val copy = File(dir, "whiteList.xml")
         copy.writeText("<whiteList><package>vn.a</package><package>vn.b</package></whiteList>")
-        // Root here only copies files; remount, chown and chmod are the box's.
+        // Root here only copies files, and refuses chown: the steps after it run all the same.
+        val steps = File(dir, "steps")
         val su = File(dir, "su")
-        su.writeText("#!/bin/sh\ncase \"\$2\" in cp*) exec sh -c \"\$2\";; esac\n")
+        su.writeText("#!/bin/sh\necho \"\$2\" >> ${steps.path}\ncase \"\$2\" in cp*) exec sh -c \"\$2\";; chown*) exit 1;; esac\n")
         su.setExecutable(true)
         System.setProperty("garrifen.whitelist", copy.path)
         System.setProperty("garrifen.su", su.path)
@@ -89,6 +90,8 @@ class BoxPartsTest {
             "<whiteList><package>vn.a</package><package>vn.c</package><package>vn.d</package><package>vn.b</package></whiteList>",
             copy.readText(),
         )
+        assertEquals(listOf("mount", "cp", "chown", "chmod", "mount"), steps.readLines().map { it.substringBefore(' ') })
+        assertEquals("mount -o remount,ro /system", steps.readLines().last())
     }
 
     @Test
