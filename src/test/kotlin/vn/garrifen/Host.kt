@@ -3,9 +3,15 @@ package vn.garrifen
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import vn.garrifen.core_service.CoreService
 import vn.garrifen.core_service.CoreSettings
 import vn.garrifen.player.MediaService
@@ -18,6 +24,16 @@ import vn.garrifen.uss.UssService
  */
 object Host {
     fun start(app: Application): VendorServer {
+        // What Android gives the app on a box: a connected Wi-Fi network with internet, and an ANDROID_ID.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3468")
         val server = VendorServer.start(app)
         CoreSettings.set(app, CoreSettings.API_ROOT_URL, server.url)
         CoreSettings.set(app, CoreSettings.PROBE_HOSTS, "127.0.0.1")
