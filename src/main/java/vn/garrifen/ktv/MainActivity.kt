@@ -1,11 +1,17 @@
 package vn.garrifen.ktv
 
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
 import vn.garrifen.ktv.databinding.LayoutFooterBinding
@@ -91,6 +97,37 @@ class MainActivity : FragmentActivity() {
             footer.iBtnPlayPause.isChecked = info.playerState == 1
             footer.iBtnVocalSinger.isChecked = info.audioChannel == 0
         }
+
+        // The status icons follow what the app hears, by colour; the line's quality shows on the networks.
+        fun showStatus() {
+            val line = if (ktv.internetConnectionStatus) ktv.lastNetVerdict else "bad"
+            topBar.imbWifiStatus.showState(ktv.isWifiConnected, line)
+            topBar.imbLanStatus.showState(ktv.isEtherConnected, line)
+            topBar.imbHotspot.showState(ktv.isHotspotEnable)
+            topBar.imbHddStatus.showState(ktv.hddRootPath.isNotEmpty())
+            footer.ivNetStatus.imageTintList = ColorStateList.valueOf(getColor(stateColor(line)))
+            lifecycleScope.launch(Dispatchers.IO) {
+                val nas = ktv.isLanServerActive()
+                withContext(Dispatchers.Main) { topBar.imbNasStatus.showState(nas) }
+            }
+        }
+        listOf(
+            RxEvent.WifiConnectedChanged::class.java, RxEvent.EtherConnectedChanged::class.java, RxEvent.HotspotEnableChanged::class.java,
+            RxEvent.HddChangeEvent::class.java, RxEvent.InternetChanged::class.java, RxEvent.NetQualityChanged::class.java,
+            RxEvent.LanServerConfigChanged::class.java,
+        ).forEach { RxBus.listen(it).observe(this) { showStatus() } }
+        showStatus()
+    }
+
+    private fun stateColor(line: String) = when (line) {
+        "bad" -> R.color.state_bad
+        "weak" -> R.color.state_weak
+        else -> R.color.state_good
+    }
+
+    /** Off keeps the button's own colours; on shows the state's colour. */
+    private fun ImageButton.showState(on: Boolean, line: String = "good") {
+        backgroundTintList = if (on) ColorStateList.valueOf(getColor(stateColor(line))) else null
     }
 
     /** Opens the screen [destId] names; an id with no screen here is logged and changes nothing. */
