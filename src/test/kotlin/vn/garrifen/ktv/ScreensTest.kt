@@ -1,6 +1,8 @@
 package vn.garrifen.ktv
 
 import android.content.Intent
+import android.graphics.Rect
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -60,6 +62,15 @@ class ScreensTest {
         findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
+    /** The search field shows, in the window and above the result list, whether or not the tags bar does. */
+    private fun assertSearchBarInView(screen: View) {
+        run.waitUntil { true }
+        val field = Rect().also { assertTrue(screen.findViewById<View>(R.id.edtSearch)!!.getGlobalVisibleRect(it)) }
+        val button = Rect().also { assertTrue(screen.findViewById<View>(R.id.btnSearch)!!.getGlobalVisibleRect(it)) }
+        val list = Rect().also { screen.findViewById<View>(R.id.rcv)!!.getGlobalVisibleRect(it) }
+        assertTrue("$field $button over $list", field.height() > 0 && field.bottom <= list.top && button.bottom <= list.top)
+    }
+
     private fun otp(text: String) {
         screen()!!.childFragmentManager.fragments.first { it is AdminSystemFragment }.view!!.findViewById<View>(R.id.btnLicActivate)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -77,10 +88,12 @@ class ScreensTest {
         val ktv = run.ktv
 
         // YouTube: the default search, a second page, a pick queued.
-        val youtube = open(R.id.youtubeFragment).list(R.id.rcv)
+        val youtubeScreen = open(R.id.youtubeFragment)
+        val youtube = youtubeScreen.list(R.id.rcv)
         // Two a page: the list's end is in view, so the second page follows by itself.
         run.waitUntil(what = "youtube pages") { youtube.adapter?.itemCount == 4 }
         assertEquals(2, run.server.received.count { it.first == "/yt/search" })
+        assertSearchBarInView(youtubeScreen)
         youtube.clickRow(1)
         run.waitUntil(what = "youtube queued") { ktv.currentMediaInfo.value?.type == 6 || ktv.playList.value.orEmpty().any { it.type == 6 } }
 
@@ -91,6 +104,7 @@ class ScreensTest {
             view.findViewById<View>(R.id.btnSearch)!!.performClick()
             val rows = view.list(R.id.rcv)
             run.waitUntil(what = "results $type") { (rows.adapter?.itemCount ?: 0) > 0 }
+            assertSearchBarInView(view)
             rows.clickRow(0)
             run.waitUntil(what = "queued $type") { ktv.currentMediaInfo.value?.type == type || ktv.playList.value.orEmpty().any { it.type == type } }
         }
@@ -124,14 +138,36 @@ class ScreensTest {
         val text = licence.findViewById<TextView>(R.id.tvLicense)!!.text.toString()
         assertTrue(text, text.contains("LIC-42") && text.contains("31-12-2026") && text.contains(ktv.deviceIdDisplay()))
         licence.findViewById<View>(R.id.btnReportError)!!.performClick()
-        if (ktv.internetConnectionStatus) run.waitUntil(what = "report sent") { run.server.received.any { it.first == "/support/report" } }
-        else assertEquals(run.app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+        run.waitUntil(what = "report sent") { run.server.received.any { it.first == "/support/report" } }
 
-        // OTA: the CMS wants a newer installer; it is fetched, checked and installed (root here only answers the install).
+        // The top bar's status icons take a colour while Wi-Fi, the hotspot and the HDD are on.
+        fun lit(id: Int) = activity.findViewById<View>(R.id.topBar)!!.findViewById<View>(id)!!.backgroundTintList != null
+        assertTrue(lit(R.id.imbWifiStatus) && !lit(R.id.imbHotspot) && !lit(R.id.imbHddStatus))
         val su = File(run.app.cacheDir, "su")
-        su.writeText("#!/bin/sh\ncase \"\$2\" in \"pm install -r \"*) exit 0;; esac\nexit 1\n")
+        su.writeText("#!/bin/sh\nexit 0\n")
         su.setExecutable(true)
         System.setProperty("garrifen.su", su.path)
+        ktv.enableHotspot(true, "KTV", "12345678")
+        run.waitUntil(what = "hotspot lit") { lit(R.id.imbHotspot) }
+        ktv.selectHdd(Files.createTempDirectory("hdd").toFile().path)
+        run.waitUntil(what = "hdd lit") { lit(R.id.imbHddStatus) }
+
+        // With the network down, the report button only says so; Wi-Fi goes dark until it is back.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val wifi = connectivity.activeNetworkInfo
+        fun networkUp(up: Boolean) {
+            shadowOf(connectivity).setActiveNetworkInfo(if (up) wifi else null)
+            shadowOf(connectivity).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+            run.waitUntil(what = "network up $up") { ktv.internetConnectionStatus == up && lit(R.id.imbWifiStatus) == up }
+        }
+        networkUp(false)
+        licence.findViewById<View>(R.id.btnReportError)!!.performClick()
+        assertEquals(run.app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+        networkUp(true)
+
+        // OTA: the CMS wants a newer installer; it is fetched, checked and installed (root here only answers the install).
+        su.writeText("#!/bin/sh\ncase \"\$2\" in \"pm install -r \"*) exit 0;; esac\nexit 1\n")
         val sha256 = MessageDigest.getInstance("SHA-256").digest(run.server.fileBytes).joinToString("") { "%02x".format(it) }
         run.server.desired = JSONObject().put("component", "vn.garrifen.installer").put("version_code", 2)
             .put("url", "${run.server.url}apps/installer.apk").put("sha256", sha256)
@@ -166,6 +202,14 @@ class ScreensTest {
             val system = screen()!!.childFragmentManager.fragments.first { it is AdminSystemFragment }.view!!
             system.findViewById<TextView>(R.id.tvOtaStatus)!!.text.contains("Cài gần nhất: ok (ok=true)")
         }
+        // The HDD button: its code typed on the keypad, digit by digit, starts the scan.
+        val system = screen()!!.childFragmentManager.fragments.first { it is AdminSystemFragment }
+        system.view!!.findViewById<View>(R.id.btnHdd)!!.performClick()
+        run.waitUntil(what = "keypad") { system.childFragmentManager.findFragmentByTag("AdminPasswordDialog")?.view != null }
+        val keypad = system.childFragmentManager.findFragmentByTag("AdminPasswordDialog")!!.view!!
+        "8989".forEach { digit -> keypad.findViewById<View>(activity.resources.getIdentifier("button$digit", "id", activity.packageName))!!.performClick() }
+        run.waitUntil(what = "hdd scan") { ShadowToast.getTextOfLatestToast()?.endsWith("%") == true }
+
         otp("123")
         assertEquals(run.app.getString(R.string.cms_lic_otp_invalid), ShadowToast.getTextOfLatestToast())
         otp("12345678")
