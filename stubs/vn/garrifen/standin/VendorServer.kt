@@ -81,6 +81,7 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
         val path = ex.requestURI.path.trimEnd('/')
         val body = ex.requestBody.readBytes().decodeToString()
         synchronized(received) { received += path to body }
+        android.util.Log.d("StandIn", "${ex.requestMethod} $path ${body.take(300)}")
         val q = ex.query()
         if (path in missing) return ex.json(JSONObject().put("error", "gone"), 404)
         when (path) {
