@@ -342,8 +342,10 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         if (hdd.removeSongFile(id, ext.orEmpty())) callback?.onSuccess("") else callback?.onError(500, "delete failed", "")
     }
 
+    /** On the HDD, or in LAN mode on the LAN server, asked in the background. */
     override fun isSongFileExists(songId: Int, ext: String?, callback: ISongFileExistsCallback?) {
-        callback?.isExists(App.hddRootPath.isNotEmpty() && File(App.hddRootPath, "songs/$songId.$ext").exists())
+        if (LanServer.config.enabled) App.appScope.launch { runCatching { callback?.isExists(LanServer.songUrl(songId.toString(), ext.orEmpty()) != null) } }
+        else callback?.isExists(App.hddRootPath.isNotEmpty() && File(App.hddRootPath, "songs/$songId.$ext").exists())
     }
 
     override fun updateSongLocal(songId: Int, localState: Int) {

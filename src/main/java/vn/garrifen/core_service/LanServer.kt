@@ -2,10 +2,12 @@ package vn.garrifen.core_service
 
 import android.content.Context
 import com.google.gson.Gson
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -43,6 +45,17 @@ object LanServer {
     /** A singer's picture on the server at [location] in the list. */
     fun imagePath(singerDir: String, singerId: Int, location: Int): String =
         servers().getOrNull(location)?.let { "http://$it:${port()}/$singerDir/$singerId.jpg" } ?: ""
+
+    /** A song's address on the first server that has it, or null when none does. */
+    fun songUrl(id: String, ext: String): String? = servers().map { "http://$it:${port()}/songs/$id.$ext" }.firstOrNull { url ->
+        runCatching {
+            (URL(url).openConnection() as HttpURLConnection).run {
+                requestMethod = "HEAD"
+                connectTimeout = TIMEOUT_MS
+                try { responseCode == HttpURLConnection.HTTP_OK } finally { disconnect() }
+            }
+        }.getOrDefault(false)
+    }
 
     /** The hosts of the box's own /24 networks that answer on the server port. */
     suspend fun scan(): List<String> = coroutineScope {

@@ -3828,7 +3828,8 @@ class OKtv private constructor() {
             }
             LoggerFactory.getLogger(SMCLog.formatTag("App")).debug("Lan server config 2: $lanServerConfig")
 
-            // Published even when neither config file exists.
+            // Published even when neither config file exists; the core takes it first.
+            saveLanServerConfig(lanServerConfig)
             RxBus.publish(RxEvent.LanServerConfigChanged())
         } catch (e: Exception) {
             LoggerFactory.getLogger(SMCLog.formatTag("App")).error(

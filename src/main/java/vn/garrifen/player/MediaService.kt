@@ -5,12 +5,14 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.view.View
 import com.google.gson.Gson
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
 import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.core.model.MediaPlayerInfo
 import vn.garrifen.core_service.App
+import vn.garrifen.core_service.LanServer
 
 /**
  * The media service: the play queue, the recent list and the player. The app hears it through
@@ -32,6 +34,7 @@ class MediaService : Service() {
     private var presenter: PresentManager? = null
     @Volatile var playerShown = true
         private set
+    private var lastAutoplayId = ""
 
     override fun onCreate() {
         super.onCreate()
@@ -87,7 +90,8 @@ class MediaService : Service() {
 
     /** Where [media] plays from; null after reporting why it cannot. */
     private fun sourceOf(media: MediaInfo): String? = when (media.type) {
-        1, 9 -> {
+        // In LAN mode the box's songs play from the LAN server that has them.
+        1, 9 -> if (LanServer.config.enabled) LanServer.songUrl(media.id, media.ext) ?: null.also { error(404, "song not on the LAN server", media) } else {
             val hdd = App.hddRootPath
             val file = java.io.File(hdd, "songs/${media.id}.${media.ext}")
             when {
@@ -110,7 +114,7 @@ class MediaService : Service() {
         current?.let { recent.add(0, it) }
         player.stop()
         info.playerState = 0
-        val next = if (queue.isEmpty()) null else queue.removeAt(0)
+        val next = if (queue.isEmpty()) autoplayNext() else queue.removeAt(0)
         current = next
         playlistChanged(0)
         playlistChanged(1)
@@ -122,6 +126,20 @@ class MediaService : Service() {
         presenter()
         val source = sourceOf(next) ?: return main.post { onSongEnd(4) }.let { }
         player.play(source)
+    }
+
+    /**
+     * The queue has run out: with the HDD attached, the next of the user's autoplay songs on it,
+     * in the list's order and round again.
+     */
+    private fun autoplayNext(): MediaInfo? {
+        val hdd = App.hddRootPath
+        if (hdd.isEmpty() || !java.io.File(hdd).isDirectory) return null
+        val songs = App.mainDb?.songsByIds(App.userDb?.autoplayIds().orEmpty()).orEmpty()
+            .map { it.toMediaInfo().apply { isAutoPlay = 1 } }.filter { java.io.File(hdd, "songs/${it.id}.${it.ext}").exists() }
+        if (songs.isEmpty()) return null
+        val after = songs.indexOfFirst { it.id == lastAutoplayId }
+        return songs[(after + 1) % songs.size].also { lastAutoplayId = it.id }
     }
 
     private fun onSongEnd(state: Int) {
@@ -140,7 +158,10 @@ class MediaService : Service() {
 
         override fun pin(mediaInfo: MediaInfo?) {
             mediaInfo ?: return
-            synchronized(this@MediaService) { queue.add(0, mediaInfo) }
+            synchronized(this@MediaService) {
+                queue.removeAll { it.equalsTo(mediaInfo) }
+                queue.add(0, mediaInfo)
+            }
             playlistChanged(0)
             if (current == null) main.post { playNext() }
         }
@@ -233,7 +254,9 @@ class MediaService : Service() {
             presenter()?.showTouchScreenVideoView(show)
         }
 
+        /** The touch-screen video takes the size its own tap would give it. */
         override fun toggleTouchScreenPlayerSize(maximize: Boolean) {
+            main.post { presenter()?.run { if (isTouchScreenPlayerFullScreen != maximize) touchScreenContainerView?.performClick() } }
             App.notifyClient { onTouchScreenPlayerSizeChanged(maximize) }
         }
 
@@ -249,10 +272,12 @@ class MediaService : Service() {
 
         override fun showPlayer() {
             playerShown = true
+            main.post { presenter()?.containerView?.visibility = View.VISIBLE }
         }
 
         override fun hidePlayer() {
             playerShown = false
+            main.post { presenter()?.containerView?.visibility = View.GONE }
         }
 
         override fun togglePlayerScreen() {
