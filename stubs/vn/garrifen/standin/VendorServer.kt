@@ -113,7 +113,8 @@ class VendorServer(private val context: Context, private val catalogue: JSONObje
             "/yt/search" -> ex.json(youtubeSearch(q["q"].orEmpty(), q["pageToken"].orEmpty()))
             "/yt/suggest" -> ex.json(JSONArray(found(q["q"].orEmpty()).map { it.getString("title") }.take(5)))
             "/yt/formats" -> ex.json(JSONArray().put(format("18", q["id"].orEmpty(), "avc1", "mp4a", 500.0))
-                .put(format("22", q["id"].orEmpty(), "avc1", "mp4a", 1500.0)).put(format("140", q["id"].orEmpty(), "none", "mp4a", 128.0)))
+                .put(format("22", q["id"].orEmpty(), "avc1", "mp4a", 1500.0)).put(format("140", q["id"].orEmpty(), "none", "mp4a", 128.0))
+                .put(format("137", q["id"].orEmpty(), "avc1", "none", 4000.0)))
             "/sc/search" -> ex.json(JSONArray(page(found(q["q"].orEmpty()), q).map { o ->
                 JSONObject().put("id", o.getString("id").hashCode().toLong() and 0xffffff).put("title", o.getString("title"))
                     .put("user", JSONObject().put("username", o.getString("artist")))

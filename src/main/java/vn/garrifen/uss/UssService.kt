@@ -13,7 +13,7 @@ import vn.garrifen.uss.youtube.YtDlpFormat
 
 /**
  * The USS (stream) service: where an online item plays from. A YouTube video plays from the
- * richest of its yt-dlp formats that carries video; SoundCloud and MixCloud items from the
+ * richest of its yt-dlp formats that carries video and sound; SoundCloud and MixCloud items from the
  * stream their service gives.
  */
 class UssService : Service() {
@@ -56,7 +56,8 @@ class UssService : Service() {
     private fun youtubeStream(videoId: String): String? {
         val formats: List<YtDlpFormat> =
             Gson().fromJson(VendorApi.get("yt/formats?id=${Uri.encode(videoId)}"), object : TypeToken<List<YtDlpFormat>>() {}.type) ?: return null
-        return formats.map { it.toAdaptiveFormat() }
+        // A video-only format would play silent: only those with sound are taken.
+        return formats.filter { it.acodec.isNotEmpty() && it.acodec != "none" }.map { it.toAdaptiveFormat() }
             .filter { it.url.isNotEmpty() && it.mimeType.startsWith("video/") }
             .maxByOrNull { it.bitrate }?.url
     }
