@@ -88,14 +88,17 @@ class MediaService : Service() {
         callback { onError(0, code, message, Gson().toJson(media)) }
     }
 
+    /** [media]'s song file on the HDD, or null when no HDD is attached. */
+    private fun hddFile(media: MediaInfo): java.io.File? =
+        App.hddRootPath.takeIf { it.isNotEmpty() && java.io.File(it).isDirectory }?.let { java.io.File(it, "songs/${media.id}.${media.ext}") }
+
     /** Where [media] plays from; null after reporting why it cannot. */
     private fun sourceOf(media: MediaInfo): String? = when (media.type) {
         // In LAN mode the box's songs play from the LAN server that has them.
         1, 9 -> if (LanServer.config.enabled) LanServer.songUrl(media.id, media.ext) ?: null.also { error(404, "song not on the LAN server", media) } else {
-            val hdd = App.hddRootPath
-            val file = java.io.File(hdd, "songs/${media.id}.${media.ext}")
+            val file = hddFile(media)
             when {
-                hdd.isEmpty() || !java.io.File(hdd).isDirectory -> null.also { error(409, "HDD unavailable", media) }
+                file == null -> null.also { error(409, "HDD unavailable", media) }
                 !file.exists() -> null.also { error(404, "local file not found", media) }
                 else -> file.path
             }
@@ -133,10 +136,8 @@ class MediaService : Service() {
      * in the list's order and round again.
      */
     private fun autoplayNext(): MediaInfo? {
-        val hdd = App.hddRootPath
-        if (hdd.isEmpty() || !java.io.File(hdd).isDirectory) return null
         val songs = App.mainDb?.songsByIds(App.userDb?.autoplayIds().orEmpty()).orEmpty()
-            .map { it.toMediaInfo().apply { isAutoPlay = 1 } }.filter { java.io.File(hdd, "songs/${it.id}.${it.ext}").exists() }
+            .map { it.toMediaInfo().apply { isAutoPlay = 1 } }.filter { hddFile(it)?.exists() == true }
         if (songs.isEmpty()) return null
         val after = songs.indexOfFirst { it.id == lastAutoplayId }
         return songs[(after + 1) % songs.size].also { lastAutoplayId = it.id }
