@@ -55,9 +55,8 @@ fun App.ensureWhitelisted(packages: List<String>): Boolean {
                 .error("ensureWhitelisted: đọc $WL_FILE rỗng → fail-open (cho cài) $pkgs")
             return true
         }
-        // This is a plain substring test, so a name that appears anywhere in the text, even inside
-        // a longer name, counts as present.
-        val missing = pkgs.filter { !xml.contains(it) }
+        // A name counts as present only as a whole element text, so one inside a longer name does not.
+        val missing = pkgs.filter { !xml.contains(">$it<") }
         if (missing.isEmpty()) {
             LoggerFactory.getLogger(SMCLog.formatTag("CoreService"))
                 .debug("ensureWhitelisted: đã đủ (Latin-1) $pkgs")
@@ -103,7 +102,7 @@ fun App.ensureWhitelisted(packages: List<String>): Boolean {
 
         // The re-read is the only check that the copy took effect, and `ok` is only logged.
         val after = runCatching { sys.readText(Charsets.ISO_8859_1) }.getOrDefault("")
-        val ok = missing.all { after.contains(it) }
+        val ok = missing.all { after.contains(">$it<") }
         LoggerFactory.getLogger(SMCLog.formatTag("CoreService"))
             .error("ensureWhitelisted: add $missing (string-append Latin-1) → ok=$ok")
         return true // luôn cho cài, kể cả khi ok=false

@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.text.DecimalFormat
 import java.util.Random
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,7 +43,7 @@ class HDDManager(private val scope: CoroutineScope) {
     var runningScan: Boolean = false
         private set
 
-    private val listHddScanCallback: MutableList<HddScanCallback> = ArrayList<HddScanCallback>()
+    private val listHddScanCallback: MutableList<HddScanCallback> = CopyOnWriteArrayList<HddScanCallback>()
 
     /**
      * The callback is registered even while a scan runs, so a later caller receives the running
@@ -89,21 +90,22 @@ class HDDManager(private val scope: CoroutineScope) {
 
                 // Copies data.db to data_temp.db while the database is closed, so the copy is a
                 // consistent restore point for the batch updates below.
-                val inputStream = FileInputStream(dbFile)
-                val outputStream = FileOutputStream(dbTempFile, false)
-                val buffer = ByteArray(4096)
-                var read: Int
-                while (isActive) {
-                    read = inputStream.read(buffer)
-                    if (read <= 0) {
-                        break
-                    }
+                // Both streams are closed on every path, an I/O error included.
+                FileInputStream(dbFile).use { inputStream ->
+                    FileOutputStream(dbTempFile, false).use { outputStream ->
+                        val buffer = ByteArray(4096)
+                        var read: Int
+                        while (isActive) {
+                            read = inputStream.read(buffer)
+                            if (read <= 0) {
+                                break
+                            }
 
-                    outputStream.write(buffer, 0, read)
+                            outputStream.write(buffer, 0, read)
+                        }
+                        outputStream.flush()
+                    }
                 }
-                inputStream.close()
-                outputStream.flush()
-                outputStream.close()
 
                 //reset db
                 val dir = dbFile.parentFile
@@ -248,6 +250,9 @@ class HDDManager(private val scope: CoroutineScope) {
                         backupFileTemp(context, dir)
                     }
                     needRestoreDb = false
+                } else if (App.mainDb == null) {
+                    // A failed backup copy leaves the untouched main database closed: reopen it.
+                    dbFile.parentFile?.let { reInitMainDb(App, context, it) }
                 }
                 onProgressScanChange(
                     STATE_ERROR,
@@ -547,7 +552,7 @@ class HDDManager(private val scope: CoroutineScope) {
     // Guards the runningCleanUp check-and-set in cleanUpHdd.
     private val cleanUpLock = Any()
 
-    private val listHddCleanUpCallback: MutableList<HddScanCallback> = ArrayList<HddScanCallback>()
+    private val listHddCleanUpCallback: MutableList<HddScanCallback> = CopyOnWriteArrayList<HddScanCallback>()
 
     // Generation token: a cancelled older job's finally must not reset the NEWER job's flag.
     @Volatile

@@ -37,7 +37,7 @@ class LibraryTest {
         return got.get()!!.map { it.id }
     }
 
-    private fun hddRun(call: (HddScanCallback) -> Unit) {
+    private fun hddRun(expected: Int = 0, call: (HddScanCallback) -> Unit) {
         val done = AtomicReference<Int?>()
         call(object : HddScanCallback.Stub() {
             override fun onScanHddProcess(state: Int, message: String?, progress: Int) {
@@ -45,7 +45,7 @@ class LibraryTest {
             }
         })
         run.waitUntil(what = "hdd job") { done.get() != null }
-        assertEquals(0, done.get())
+        assertEquals(expected, done.get())
     }
 
     @Test
@@ -130,6 +130,12 @@ class LibraryTest {
         })
         run.waitUntil(what = "scan cancelled") { (end.get() ?: -1) >= 0 }
         assertEquals(2, end.get())
+        assertEquals(before, songs { ktv.getDownloadedSongs("", 10, 0, it) })
+
+        // A backup copy that fails ends the scan in an error, and the DB it closed is open again.
+        val temp = File(App.dbDir, "data_temp.db").apply { mkdirs() }
+        hddRun(2) { ktv.startScanHdd(it) }
+        temp.delete()
         assertEquals(before, songs { ktv.getDownloadedSongs("", 10, 0, it) })
     }
 }

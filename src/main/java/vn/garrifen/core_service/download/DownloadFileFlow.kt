@@ -53,8 +53,9 @@ internal suspend fun FlowCollector<DownloadManager.DownloadResult>.downloadFileF
                 }
             }
 
-            // 20 seconds.
+            // 20 seconds each, so a server that stalls mid-transfer ends the download in an error.
             connection.connectTimeout = 2 * 10 * 1000
+            connection.readTimeout = 2 * 10 * 1000
             inputStream = connection.inputStream
             // A server that ignores Range sends the whole file (200): start again from empty.
             if (bytesDownloaded > 0 && connection.responseCode != HttpURLConnection.HTTP_PARTIAL) bytesDownloaded = 0

@@ -2,6 +2,8 @@ package vn.garrifen.core_service.download
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -48,10 +50,20 @@ class DownloadFileFlowTest {
         assertArrayEquals(body, file.readBytes())
     }
 
-    @Test
-    fun missingFileEndsInAnError() {
+    @Test(timeout = 60_000)
+    fun missingFileOrAStalledTransferEndsInAnError() {
         val last = Loopback { ex -> ex.reply(404, ByteArray(0)) }.use { download(it.url, false) }.last()
         assertEquals("File not found", (last as DownloadResult.Completed).errorMessage)
         assertTrue(last.error)
+
+        // The server sends part of the body, then nothing more.
+        val release = CountDownLatch(1)
+        val stalled = Loopback { ex ->
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.write(body, 0, 5_000)
+            ex.responseBody.flush()
+            release.await(60, TimeUnit.SECONDS)
+        }.use { download(it.url, false).last().also { release.countDown() } }
+        assertEquals("File not downloaded", (stalled as DownloadResult.Completed).errorMessage)
     }
 }
