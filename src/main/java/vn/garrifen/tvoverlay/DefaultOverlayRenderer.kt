@@ -97,6 +97,8 @@ internal class DefaultOverlayRenderer(
         val d = Dimens(host.densityDpi, heightPx)
         dimens = d
         styles = TextStyles(d)
+        // Text textures were drawn with the old styles' sizes: they are built again.
+        cache?.releaseAll()
     }
 
     override fun renderFrame(frameTimeNanos: Long) {
@@ -621,8 +623,8 @@ internal class DefaultOverlayRenderer(
         val faceSize = if (face != null) d.dp(96f) else 0f
         val label = text?.let { c.get("result:$it") { resultTextTex(it, st) } }
         val gap = d.dp(12f)
-        // The gap is added only when a label exists, so a face alone is centred exactly.
-        val totalH = faceSize + (label?.let { gap + it.heightPx } ?: 0f)
+        // The gap is added only between a face and a label, so either alone is centred exactly.
+        val totalH = faceSize + (label?.let { (if (face != null) gap else 0f) + it.heightPx } ?: 0f)
         var y = (viewportH - totalH) / 2f
         if (face != null) {
             drawTexture(face, (viewportW - faceSize) / 2f, y, faceSize, faceSize, 1f)

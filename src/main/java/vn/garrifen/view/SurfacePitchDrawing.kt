@@ -132,7 +132,6 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
         var timeOnsetcentInQuarterNotes = 0.0 //thời điểm bắt đầu phát nốt đầu tiên
         for (j in scoringPitches.indices) {
             val left_factor = scoringBeats[j] * quarterNoteLength
-            val shift_factor = scoringOnSets[j] * quarterNoteLength
 
             if (scoringPitches[j] > 0) {
                 val spread_w =
@@ -153,8 +152,8 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
                     paint
                 )
             }
-            // The next bar starts at this note's onset, so the first bar starts at 0.
-            timeOnsetcentInQuarterNotes = shift_factor
+            // The next bar starts where this one ends, as in score(), so the first bar starts at 0.
+            timeOnsetcentInQuarterNotes += left_factor
         }
 
         //draw recorded pitch
@@ -228,8 +227,11 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
 
         // pitches and startTimeStamps are paired by index and must stay the same length; score()
         // and doRedraw() rely on this.
-        pitches.add(midi_cent)
-        startTimeStamps.add(timeStamp)
+        // The drawing thread reads and clears them under the same lock.
+        synchronized(pitches) {
+            pitches.add(midi_cent)
+            startTimeStamps.add(timeStamp)
+        }
         postForceRedraw()
     }
 
@@ -297,17 +299,21 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
 
             //ask looper to quit
             _drawingThread!!.looper.quit()
+        }
 
-            var retry = true
-            while (retry) {
-                try {
-                    _drawingThread!!.join()
-                    retry = false
-                } catch (e: InterruptedException) {
-                    // retry until the thread has ended
-                }
+        // The wait runs outside the lock, so a draw waiting for the lock can finish and the thread
+        // can end.
+        var retry = true
+        while (retry) {
+            try {
+                _drawingThread!!.join()
+                retry = false
+            } catch (e: InterruptedException) {
+                // retry until the thread has ended
             }
+        }
 
+        synchronized(_lock) {
             _handler = null
             _drawingThread = null
             _surfaceHolder = null
@@ -335,7 +341,7 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
             }
             canvas?.let { c ->
                 // Perform the actual drawing
-                doRedraw(c)
+                synchronized(pitches) { doRedraw(c) }
 
                 // post the drawn Canvas
                 _surfaceHolder?.let { sh ->

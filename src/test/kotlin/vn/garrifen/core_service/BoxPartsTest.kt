@@ -2,6 +2,7 @@ package vn.garrifen.core_service
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import kotlinx.coroutines.launch
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
 import vn.garrifen.AppRun
@@ -95,6 +97,7 @@ class BoxPartsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pitchChartScoresTheSungNotesOfACycleWhenTheMarkerWraps() {
         val chart = SurfacePitchDrawing(RuntimeEnvironment.getApplication())
         chart.surfaceCreated(chart.holder)
@@ -103,9 +106,12 @@ class BoxPartsTest {
         chart.setMarker(2.5, 155.56) // D#3: off the note
         chart.setMarker(10.0, 130.81) // outside the scored part of the cycle
         chart.setMarker(240.0, 130.81) // the marker wraps to 0
+        val frame = Bitmap.createBitmap(240, 520, Bitmap.Config.ARGB_8888)
         SurfacePitchDrawing::class.java.getDeclaredMethod("doRedraw", Canvas::class.java)
             .apply { isAccessible = true }
-            .invoke(chart, Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))
+            .invoke(chart, Canvas(frame))
+        // The second note's bar follows the first one's beat, where the second scoring window is.
+        assertEquals(Color.GRAY, frame.getPixel(70, 365))
         val score = SurfacePitchDrawing::class.java.getDeclaredField("score").apply { isAccessible = true }
         assertEquals(2, score.getInt(chart))
         assertTrue(chart.pitches.isEmpty())

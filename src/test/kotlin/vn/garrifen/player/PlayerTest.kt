@@ -2,6 +2,7 @@ package vn.garrifen.player
 
 import android.view.View
 import android.view.WindowManager
+import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import java.io.File
@@ -29,6 +30,7 @@ import vn.garrifen.db.ICoreServiceDbSongsCallback
 import vn.garrifen.db.model.Song
 import vn.garrifen.ktv.R
 import vn.garrifen.ktv.fragment.main.HomeFragment
+import vn.garrifen.player.mediaplayer.MirrorPresentManager
 import vn.garrifen.rx.RxBus
 import vn.garrifen.rx.RxEvent
 
@@ -103,10 +105,14 @@ class PlayerTest {
         val touchScreen = Shadow.extract<ShadowWindowManagerImpl>(run.app.getSystemService(WindowManager::class.java)).views
             .first { it.findViewById<View>(vn.garrifen.core.R.id.video_surface_touchscreen) != null }
         fun fullSize() = (touchScreen.layoutParams as WindowManager.LayoutParams).width == WindowManager.LayoutParams.MATCH_PARENT
+        ktv.setTouchScreenVideoViewPosition(400, 180, 100, 20)
+        run.waitUntil(what = "mini window") { (touchScreen.layoutParams as WindowManager.LayoutParams).width == 400 }
         ktv.showTouchScreenFullScreenVideo()
         run.waitUntil(what = "full size") { fullSize() }
         ktv.toggleTouchScreenPlayerSize(false)
         run.waitUntil(what = "mini size") { !fullSize() }
+        // Back in its window, the 320-wide video is centred in the 400-wide window, wherever the window is.
+        assertEquals(40, (touchScreen.findViewById<View>(vn.garrifen.core.R.id.video_surface_touchscreen).layoutParams as RelativeLayout.LayoutParams).marginStart)
 
         // YouTube plays a format with sound, not the richer silent one.
         assertTrue(App.ussService!!.getStreamUrl(MediaInfo(type = 6, extra = "yt1"))!!.endsWith("yt1-22.mp4"))
@@ -150,5 +156,13 @@ class PlayerTest {
         run.waitUntil(what = "confirm") { activity.supportFragmentManager.findFragmentByTag("ConfirmDialog") != null }
         ((activity.supportFragmentManager.findFragmentByTag("ConfirmDialog") as DialogFragment).dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.waitUntil(what = "sung now") { ktv.currentMediaInfo.value?.type == 8 && ktv.currentMediaInfo.value?.isAutoPlay == 0 }
+
+        // A freed presenter takes its windows off the screens.
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(run.app.getSystemService(WindowManager::class.java))
+        val shown = windows.views.size
+        val presenter = MirrorPresentManager().apply { init(run.app, "A40") }
+        run.waitUntil(what = "presenter windows") { windows.views.size == shown + 2 }
+        presenter.free()
+        run.waitUntil(what = "windows removed") { windows.views.size == shown }
     }
 }

@@ -89,6 +89,15 @@ class MirrorPresentManager: PresentManager() {
         initializingState = 1
 
         launch(Dispatchers.Main) {
+            // The windows come off both screens before their window managers are dropped.
+            try {
+                windowManager?.removeView(containerView)
+            } catch (_: Exception) {
+            }
+            try {
+                windowManagerTouchScreen?.removeView(touchScreenContainerView)
+            } catch (_: Exception) {
+            }
             context = null
             windowManager = null
             displayManager = null
@@ -238,10 +247,11 @@ class MirrorPresentManager: PresentManager() {
         touchScreenPlayerMiniVideoSize.height = height
         // The video keeps 16:9 at the container height; a height of 180 gives a width of 320.
         touchScreenPlayerMiniVideoSize.width = (height * (16f / 9f)).toInt()
-        // Half the spare container width, so the video is centred; a 400-wide container and
-        // 320-wide video give 40. If the video is wider than the container, this is negative.
+        // Half the spare container width, so the video is centred in its window; a 400-wide
+        // container and 320-wide video give 40. If the video is wider than the container, this is
+        // negative.
         val marginStartDiff = (touchScreenContainerMiniSize.width - touchScreenPlayerMiniVideoSize.width) / 2
-        touchScreenPlayerMiniVideoSize.x = x + marginStartDiff
+        touchScreenPlayerMiniVideoSize.x = marginStartDiff
         layoutParams = WindowManager.LayoutParams(touchScreenContainerMiniSize.width, touchScreenContainerMiniSize.height, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT).apply {
             gravity = Gravity.END or Gravity.TOP
             this.x = touchScreenContainerMiniSize.x

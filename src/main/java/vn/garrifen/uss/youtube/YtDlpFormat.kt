@@ -19,10 +19,12 @@ data class YtDlpFormat(
         // A format carrying both codecs counts as video; only acodec set with vcodec empty or
         // "none" counts as audio.
         val isAudio = acodec.isNotEmpty() && acodec != "none" && (vcodec.isEmpty() || vcodec == "none")
+        // The container follows the ext field: webm, or mp4 for anything else.
+        val container = if (ext == "webm") "webm" else "mp4"
         val mimeType = when {
-            isAudio -> "audio/mp4; codecs=\"$acodec\""
-            vcodec.isNotEmpty() && vcodec != "none" -> "video/mp4; codecs=\"$vcodec\""
-            else -> "video/mp4"
+            isAudio -> "audio/$container; codecs=\"$acodec\""
+            vcodec.isNotEmpty() && vcodec != "none" -> "video/$container; codecs=\"$vcodec\""
+            else -> "video/$container"
         }
         // yt-dlp reports bitrates in kbit/s
         val bitrate = when {
