@@ -155,6 +155,12 @@ class MainActivity : FragmentActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
+    @Deprecated("Loading asks for storage through Activity.requestPermissions")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1000) onStoragePermissionsResult()
+    }
+
     override fun onDestroy() {
         if (OKtv.instance.currentActivity?.get() === this) OKtv.instance.currentActivity = null
         super.onDestroy()

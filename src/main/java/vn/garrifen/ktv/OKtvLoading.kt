@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
 import android.provider.Settings
+import java.lang.ref.WeakReference
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
@@ -235,8 +236,9 @@ private fun requestDrawOverOtherAppPermission(ktv: OKtv) {
         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:" + ktv.context.packageName)
     )
-    // If the launcher was never registered, this does nothing and the busy flag stays set.
-    overlayPermissionActivityResultLauncher?.launch(intent)
+    // If the launcher was never registered, nothing opens and the busy flag is cleared, so the next
+    // poll shows the dialog above.
+    overlayPermissionActivityResultLauncher?.launch(intent) ?: run { isRequestingPermissions = false }
 }
 
 private fun openAndroidPermissionsMenu(ktv: OKtv) {
@@ -258,19 +260,27 @@ private fun openAndroidPermissionsMenu(ktv: OKtv) {
     showLog("!!!! request openAndroidPermissionsMenu $writeSystemSettingsActivityResultLauncher")
     val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
     intent.setData(Uri.parse("package:" + ktv.context.packageName))
-    writeSystemSettingsActivityResultLauncher?.launch(intent)
+    writeSystemSettingsActivityResultLauncher?.launch(intent) ?: run { isRequestingPermissions = false }
 }
 
 private var overlayPermissionActivityResultLauncher: ActivityResultLauncher<Intent>? = null
 private var writeSystemSettingsActivityResultLauncher: ActivityResultLauncher<Intent>? = null
+private var permissionLaunchersActivity: WeakReference<FragmentActivity>? = null
+
+/** The activity hands on the storage request's answer, which ends that request. */
+internal fun onStoragePermissionsResult() {
+    isRequestingPermissions = false
+}
 
 fun OKtv.initPermissionLaunchers(activity: FragmentActivity?) {
     showLog("!!!! initPermissionLaunchers with activity: $activity, callback: $loadingCallback")
 
-    // Each launcher is registered only once per process. registerForActivityResult throws if the
-    // activity is already started, and the catch then clears the busy flag so loading can
-    // continue.
-    if (overlayPermissionActivityResultLauncher == null) {
+    // Each launcher is registered once per activity: a recreated activity registers its own, as those
+    // of a destroyed one no longer launch. registerForActivityResult throws if the activity is
+    // already started, and the catch then clears the busy flag so loading can continue.
+    val renew = activity != null && permissionLaunchersActivity?.get() !== activity
+    if (renew) permissionLaunchersActivity = WeakReference(activity)
+    if (overlayPermissionActivityResultLauncher == null || renew) {
         try {
             // A null activity leaves the launcher null, so later launches are skipped.
             overlayPermissionActivityResultLauncher =
@@ -298,7 +308,7 @@ fun OKtv.initPermissionLaunchers(activity: FragmentActivity?) {
         }
     }
 
-    if (writeSystemSettingsActivityResultLauncher == null) {
+    if (writeSystemSettingsActivityResultLauncher == null || renew) {
         try {
             writeSystemSettingsActivityResultLauncher = activity?.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 if (isRequestingPermissions) {
@@ -778,8 +788,11 @@ private suspend fun enableAccessibility() {
         }
 
         showLog("----su set secure enabled_accessibility_services----")
+        // This service is added to the enabled ones; the others stay on.
+        val others = enabledServices?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
+        val services = if (others == null) appServiceName else if (others.contains(appServiceName)) others else "$others:$appServiceName"
         val cmds = mutableListOf<String>("settings put secure accessibility_enabled 1",
-                "settings put secure enabled_accessibility_services $appServiceName")
+                "settings put secure enabled_accessibility_services $services")
 
         for (cmd in cmds) {
             // Each command has its own try block, so a failure in one does not skip the other.

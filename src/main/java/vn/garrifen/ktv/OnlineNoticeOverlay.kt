@@ -218,8 +218,9 @@ object OnlineNoticeOverlay {
                 row.addView(btnNow, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = 12 })
                 col.addView(title); col.addView(body); col.addView(countdown); col.addView(row)
                 val full = FrameLayout(ctx).apply { setBackgroundColor(Color.parseColor("#CC000000")); addView(col, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER }) }
+                // Focusable, so a remote's keys reach the two buttons.
                 val wp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType(),
-                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT)
                 wm.addView(full, wp); restartView = full; restartCountdownTv = countdown
                 // remain counts down one per tick before it is checked. With seconds = 10 the
                 // label starts at 10s, shows 9s after 1 s and proceeds after 10 s. With seconds <=

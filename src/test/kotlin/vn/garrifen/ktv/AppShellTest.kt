@@ -2,6 +2,8 @@ package vn.garrifen.ktv
 
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import vn.garrifen.ktv.databinding.FragmentAdminGeneralBinding
 import vn.garrifen.ktv.databinding.FragmentAdminSystemBinding
 import vn.garrifen.ktv.databinding.FragmentHomeBinding
@@ -61,6 +66,18 @@ class AppShellTest {
         idle()
         assertTrue(activity.screen() is HomeFragment)
         assertEquals(R.id.homeFragment, OKtv.instance.currentScreen)
+    }
+
+    @Test
+    fun restartCountdownTakesTheRemoteAndCanBePutOff() {
+        var deferred = false
+        OnlineNoticeOverlay.showRestartCountdown(start(), "update", 10, {}, { deferred = true })
+        idle()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java))
+        val countdown = windows.views.last()
+        assertEquals(0, (countdown.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        ArrayList<View>().also { countdown.findViewsWithText(it, "Để sau", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        assertTrue(deferred && countdown !in windows.views)
     }
 
     @Test

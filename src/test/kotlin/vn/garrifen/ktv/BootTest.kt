@@ -5,7 +5,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import vn.garrifen.AppRun
 import vn.garrifen.core.commitPref
 import vn.garrifen.ktv.fragment.main.HomeFragment
@@ -75,5 +78,21 @@ class BootAgainTest : BootBase() {
         commitPref(run.app, "last_db_update_at_boot_ms", (System.currentTimeMillis() - 2 * 86_400_000L).toString())
         run.ktv.startLoading()
         run.waitUntil(60, "db version check") { run.server.received.any { it.first == "/db/version" } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BootAskingForStorageTest : BootBase() {
+    @Test
+    fun loadingGoesOnOnceTheStorageRequestIsAnswered() {
+        val run = AppRun()
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run.waitUntil(what = "storage asked") { shadowOf(activity).lastRequestedPermission != null }
+        val storage = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        shadowOf(run.app).grantPermissions(*storage)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(1000, storage, IntArray(storage.size))
+        run.waitUntil(60, "home screen") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is HomeFragment }
     }
 }

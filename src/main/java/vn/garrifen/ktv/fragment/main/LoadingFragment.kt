@@ -215,8 +215,8 @@ class LoadingFragment : Fragment() {
     }
 
     private fun showLoadingMessage(msg: String) {
-        // show message
-        showMessage(msg, stopLoadingSpinner = true)
+        // show message, with the spinner while loading goes on
+        showMessage(msg, stopLoadingSpinner = false)
     }
 
     private fun showMessage(

@@ -26,6 +26,7 @@ import vn.garrifen.rx.RxEvent
 
 class MixCloudFragment : BaseDataFragment(), MixCloudAdapter.MixCloudAdapterCallback, View.OnClickListener {
     private var mBinding: FragmentMixCloudBinding? = null
+    private var searchWatcher: TextWatcher? = null
     private lateinit var mixCloudAdapter: MixCloudAdapter
     private val viewModel: MixCloudViewModel by activityViewModels()
     private lateinit var tagAdapter: SearchTagAdapter
@@ -80,7 +81,7 @@ class MixCloudFragment : BaseDataFragment(), MixCloudAdapter.MixCloudAdapterCall
         mBinding?.rcv?.clearOnScrollListeners()
         mBinding?.rcv?.setOnTouchListener(null)
         mBinding?.edtSearch?.setOnEditorActionListener(null)
-        mBinding?.edtSearch?.addTextChangedListener(null)
+        mBinding?.edtSearch?.removeTextChangedListener(searchWatcher)
         mBinding?.edtSearch?.onFocusChangeListener = null
         mBinding = null
     }
@@ -159,7 +160,7 @@ class MixCloudFragment : BaseDataFragment(), MixCloudAdapter.MixCloudAdapterCall
             }
 
             override fun afterTextChanged(editable: Editable?) {}
-        })
+        }.also { searchWatcher = it })
 
         mBinding?.rcv?.setOnTouchListener { _, _ ->
             OKtv.instance.resetScreenSaverTimer()

@@ -27,6 +27,7 @@ import vn.garrifen.rx.RxEvent
 class SoundCloudFragment : BaseDataFragment(), SoundCloudAdapter.SoundCloudAdapterCallback, View.OnClickListener {
 
     private var mBinding: FragmentSoundCloudBinding? = null
+    private var searchWatcher: TextWatcher? = null
     private lateinit var soundCloudAdapter: SoundCloudAdapter
     private val viewModel: SoundCloudViewModel by activityViewModels()
 
@@ -88,7 +89,7 @@ class SoundCloudFragment : BaseDataFragment(), SoundCloudAdapter.SoundCloudAdapt
         mBinding?.rcv?.clearOnScrollListeners()
         mBinding?.rcv?.setOnTouchListener(null)
         mBinding?.edtSearch?.setOnEditorActionListener(null)
-        mBinding?.edtSearch?.addTextChangedListener(null)
+        mBinding?.edtSearch?.removeTextChangedListener(searchWatcher)
         mBinding?.edtSearch?.onFocusChangeListener = null
         // Every access after this point goes through ?. and becomes a no-op until onCreateView
         // runs again.
@@ -162,7 +163,7 @@ class SoundCloudFragment : BaseDataFragment(), SoundCloudAdapter.SoundCloudAdapt
 
             override fun afterTextChanged(s: Editable?) {}
 
-        })
+        }.also { searchWatcher = it })
 
         mBinding?.rcv?.setOnTouchListener { v, event ->
             OKtv.getInstance().resetScreenSaverTimer()

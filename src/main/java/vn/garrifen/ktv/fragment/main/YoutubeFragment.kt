@@ -46,6 +46,7 @@ class YoutubeFragment : BaseDataFragment(),
     private val viewModel: YoutubeViewModel by activityViewModels()
 
     private var mBinding: FragmentYoutubeBinding? = null
+    private var searchWatcher: TextWatcher? = null
     private lateinit var youtubeAdapter: YoutubeAdapter
 
     /** Tag chip bar state (null trước khi [setupTagsBar] chạy). */
@@ -115,7 +116,7 @@ class YoutubeFragment : BaseDataFragment(),
         mBinding?.rcv?.clearOnScrollListeners()
         mBinding?.rcv?.setOnTouchListener(null)
         mBinding?.edtSearch?.setOnEditorActionListener(null)
-        mBinding?.edtSearch?.addTextChangedListener(null)
+        mBinding?.edtSearch?.removeTextChangedListener(searchWatcher)
         mBinding?.edtSearch?.onFocusChangeListener = null
         // Every delayed search or suggestion fetch is removed here, so none runs after the binding
         // is cleared.
@@ -317,7 +318,7 @@ class YoutubeFragment : BaseDataFragment(),
                     if (mBinding?.edtSearch?.text.toString().isEmpty()) View.GONE else View.VISIBLE
             }
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }.also { searchWatcher = it })
         setupSearchFocusListener()
 
         mBinding?.rcv?.setOnTouchListener { _, event ->
