@@ -73,7 +73,8 @@ class StartApp {
             val shownFor = System.currentTimeMillis() - shownAt
             if (!shot && shownFor > 1_500) {
                 shot = true
-                shadowOf(Looper.getMainLooper()).idle()
+                // Loading ends by itself: running its queue first would shoot the screen after it.
+                if (screen != "LoadingFragment") shadowOf(Looper.getMainLooper()).idle()
                 val file = File(out, "%02d-%s.png".format(++shots, screen))
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
