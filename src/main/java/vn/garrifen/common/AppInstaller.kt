@@ -63,7 +63,7 @@ object AppInstaller {
     private fun installViaPackageInstaller(ctx: Context, apk: File): Pair<Boolean, String> {
         var session: PackageInstaller.Session? = null
         var sessionId = -1
-        var received: BroadcastReceiver? = null
+        var receiver: BroadcastReceiver? = null
         return try {
             val pi = ctx.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -83,7 +83,7 @@ object AppInstaller {
             val result = AtomicReference(InstallStatus.of(PackageInstaller.STATUS_FAILURE, "chưa có kết quả"))
             // Mỗi lần cài 1 action riêng theo sessionId → không lẫn kết quả giữa nhiều apk.
             val action = "$ACTION_RESULT.$sessionId"
-            received = object : BroadcastReceiver() {
+            receiver = object : BroadcastReceiver() {
                 override fun onReceive(c: Context?, i: Intent?) {
                     result.set(InstallStatus.of(
                         i?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
@@ -93,9 +93,8 @@ object AppInstaller {
                     latch.countDown()
                 }
             }
-            val receivedFinal = received!!
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            ctx.registerReceiver(receivedFinal, IntentFilter(action))
+            ctx.registerReceiver(receiver, IntentFilter(action))
             // From API 31 the PendingIntent must be mutable so the installer can add EXTRA_STATUS
             // to it.
             val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
@@ -116,7 +115,7 @@ object AppInstaller {
         } finally {
             runCatching { session?.close() }
             // Gỡ receiver để không leak.
-            received?.let { runCatching { ctx.unregisterReceiver(it) } }
+            receiver?.let { runCatching { ctx.unregisterReceiver(it) } }
         }
     }
 }

@@ -46,16 +46,16 @@ class FileHelper {
             var result = ""
             for (s in segments) {
                 // A segment's own leading slash is kept, so ("a", "/b") gives "a//b".
-                var s2 = s.trim()
-                if (s2.isNotEmpty()) {
+                var segment = s.trim()
+                if (segment.isNotEmpty()) {
                     if (result.isNotEmpty()) {
-                        s2 = if (result.endsWith("/")) {
-                            "$result$s2"
+                        segment = if (result.endsWith("/")) {
+                            "$result$segment"
                         } else {
-                            "$result/$s2"
+                            "$result/$segment"
                         }
                     }
-                    result = s2
+                    result = segment
                 }
             }
             return result

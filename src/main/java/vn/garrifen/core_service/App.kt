@@ -17,9 +17,6 @@ import vn.garrifen.uss.IUssService
 
 /** The core service's one holder of state. */
 object App {
-    /** The object itself, for the code that names it so. */
-    val INSTANCE: App get() = this
-
     lateinit var context: Context
 
     /** The box model, e.g. "A40". */

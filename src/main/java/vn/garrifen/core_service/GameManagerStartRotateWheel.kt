@@ -29,7 +29,7 @@ internal suspend fun startRotateWheelRoutine() {
     var t = 0f
     val endAngle = random + currentAngle
     //gửi về command
-    App.INSTANCE.sendCommandToAllClient(126, "[$endAngle,$defAngle,100]" , 0 , "[$endAngle,$defAngle,100]")
+    App.sendCommandToAllClient(126, "[$endAngle,$defAngle,100]" , 0 , "[$endAngle,$defAngle,100]")
     try {
         GameManager.iGameCallback?.onGameAction(3)
     } catch (e: Exception) {

@@ -187,18 +187,18 @@ class HDDManager(private val scope: CoroutineScope) {
                 }
 
                 var start = 0
-                var end = 5000
+                var end = limit
                 var dif = limit
-                var errorIds: List<Int>
+                var foundIds: List<Int>
                 // set the local state of the songs whose files were found, in batches
                 while (remainingIds > 0 && isActive) {
                     if (end > listId.size) {
                         end = listId.size
                         dif = end - start
                     }
-                    errorIds = listId.subList(start, end)
+                    foundIds = listId.subList(start, end)
 
-                    App.mainDb?.updateLocalStateSong(errorIds, 1)
+                    App.mainDb?.updateLocalStateSong(foundIds, 1)
                     remainingIds -= dif
                     progressScaned += dif
                     val progressPercent = (progressScaned.toFloat() / total * 100).toInt()
@@ -602,7 +602,7 @@ class HDDManager(private val scope: CoroutineScope) {
     @RequiresApi(api = Build.VERSION_CODES.N)
     private fun getHddListAndroidN(context: Context): List<StorageInfo> {
         val storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-        val list: List<StorageInfo> = ArrayList<StorageInfo>()
+        val list = ArrayList<StorageInfo>()
         val availableVolumes = storageManager.storageVolumes
         // The primary volume is the built-in storage and is never offered as an HDD.
         val hddVolumes = availableVolumes.filter { it.isPrimary.not() }
@@ -612,7 +612,7 @@ class HDDManager(private val scope: CoroutineScope) {
             for (volume in hddVolumes) {
                 // Takes the first /storage path that contains the volume uuid. Volumes with a null
                 // or blank uuid never match, which is why the !! on uuid below cannot throw.
-                val info = listStorageInfo.firstOrNull { it -> !volume.uuid.isNullOrBlank() && volume.uuid?.let { it1 -> it.path.contains(it1) } == true && it.path.contains("/storage") }
+                val info = listStorageInfo.firstOrNull { !volume.uuid.isNullOrBlank() && volume.uuid?.let { uuid -> it.path.contains(uuid) } == true && it.path.contains("/storage") }
 
                 if (info != null) {
                     val hddInfo = getHDDInfo(context, info.path)
@@ -626,7 +626,7 @@ class HDDManager(private val scope: CoroutineScope) {
                     // same directory written differently does not match.
                     item.currentHdd = info.path == App.hddRootPath
 
-                    (list as ArrayList<StorageInfo>).add(item)
+                    list.add(item)
                 }
             }
         }

@@ -94,8 +94,8 @@ object DeviceDiag {
         try {
             val present = ArrayList<String>()
             for (grp in listOf(hw, net, app, sys)) {
-                val it = grp.keys()
-                while (it.hasNext()) present.add(it.next())
+                val keys = grp.keys()
+                while (keys.hasNext()) present.add(keys.next())
             }
             val all = DiagFormat.labelsFor(present)
             val lab = JSONObject()

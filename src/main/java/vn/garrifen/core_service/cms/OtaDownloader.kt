@@ -30,7 +30,7 @@ class OtaDownloader(
     private val sleep: (Long) -> Unit = { Thread.sleep(it) },
     private val random: () -> Double = { Math.random() },
     private val log: (String) -> Unit = { android.util.Log.i("OtaDownloader", it) },
-    private val maxBusyWaitMs: Long = 30L * 60 * 1000,
+    private val maxBusyWaitMs: Long = MAX_BUSY_WAIT_MS,
     private val progress: (downloadedBytes: Long, totalBytes: Long) -> Unit = { _, _ -> },
     /** Gọi mỗi lần GẶP busy 429/503, trước khi ngủ. Mặc định no-op. */
     private val onBusy: (code: Int, retryAfterMs: Long) -> Unit = { _, _ -> },
@@ -86,18 +86,18 @@ class OtaDownloader(
             val had = if (part.exists()) part.length() else 0L
             // Range is sent only with a non-empty .part and a non-blank ETag. Without both, the
             // request asks for the whole file.
-            val roots = if (had > 0 && etag.exists()) etag.readText().trim().ifEmpty { null } else null
+            val savedEtag = if (had > 0 && etag.exists()) etag.readText().trim().ifEmpty { null } else null
 
             val reqBuilder = Request.Builder().url(url)
-            if (had > 0 && roots != null) {
+            if (had > 0 && savedEtag != null) {
                 reqBuilder.header("Range", "bytes=${had}-")
-                reqBuilder.header("If-Range", roots)
+                reqBuilder.header("If-Range", savedEtag)
             }
 
             // Lỗi IO khi gọi/đọc → NetError: vòng lặp backoff rồi tiếp tục từ .part.
             val step = try {
                 client.newCall(reqBuilder.build()).execute().use { resp ->
-                    handle(resp, part, etag, roots != null, isCancelled)
+                    handle(resp, part, etag, savedEtag != null, isCancelled)
                 }
             } catch (e: IOException) {
                 Step.NetError(e.message ?: e.javaClass.simpleName)
