@@ -4,7 +4,7 @@ import vn.garrifen.core.model.MediaInfo;
 import vn.garrifen.core.model.MediaPlayerInfo;
 
 interface IMediaService {
-    void playPlause();
+    void playPause();
     void pause();
     void play();
     void stop();

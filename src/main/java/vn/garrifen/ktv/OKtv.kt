@@ -529,7 +529,7 @@ class OKtv private constructor() {
         // service calls are swallowed, so callers get no failure signal.
         if (!isCoreServiceReady || !isMediaServiceReady) return
         try {
-            mediaService?.playPlause()
+            mediaService?.playPause()
         } catch (_: Exception) {
         }
     }
@@ -1722,7 +1722,7 @@ class OKtv private constructor() {
         currentActivity?.get()?.let { activity -> activity.runOnUiThread {
             val confirmDialog = ConfirmDialog()
             confirmDialog.setText(MyApp.instance.getString(R.string.text_confirm_pin_song_message, mediaInfo.name))
-            confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogDialogListener {
+            confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onDialogPositiveClick(dialog: DialogFragment) {
                     isRequestedSingNow = true
                     singNow()

@@ -196,7 +196,7 @@ class MediaService : Service() {
 
         override fun pause() = main.post { if (current != null) { player.pause(); info.playerState = 0; state(5) } }.let { }
 
-        override fun playPlause() = if (info.playerState == 1) pause() else play()
+        override fun playPause() = if (info.playerState == 1) pause() else play()
 
         override fun stop() = main.post {
             player.stop()

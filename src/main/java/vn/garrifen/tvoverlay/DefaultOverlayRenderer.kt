@@ -349,7 +349,7 @@ internal class DefaultOverlayRenderer(
 
         val margin = d.dp(24f)
         val lineGap = d.dp(12f)
-        val totalH = rowList.sumOf { maxOf(it.first.heightPx, iconPx.toFloat()).toInt() }.toFloat()
+        val totalH = rowList.sumOf { maxOf(it.first.heightPx, iconF).toInt() }.toFloat()
         val qrTex = qrSlot.texture
 
         // Anchor chain: QR-or-margin → row-right-or-margin → row-bottom.
@@ -506,10 +506,10 @@ internal class DefaultOverlayRenderer(
         val gameX = d.dp(40f)
         val gameW = viewportW * 0.62f
         val gameH = viewportH * 0.22f
-        val gameY = (viewportH * 0.40f)
+        val gameY = viewportH * 0.40f
 
         val sampleCount = controller.pitchMarkers.snapshot(markerTimes, markerFreqs)
-        val now2 = computeCurrentTime(sampleCount, now)
+        val cursorTimeMs = computeCurrentTime(sampleCount, now)
 
         val patternLength = scene.pitchData?.patternLengthMs ?: 0L
         // Timeline length comes from patternLengthMs if it is positive, else the last onset plus
@@ -546,7 +546,7 @@ internal class DefaultOverlayRenderer(
             }
         }
 
-        val cursorX = timeToX(gameX, songLengthMs, gameW, now2)
+        val cursorX = timeToX(gameX, songLengthMs, gameW, cursorTimeMs)
         geometry.addRect(cursorX - 1f, gameY, 2f, gameH, 1f, 1f, 1f, 0.7f)
 
         val dotSize = d.dp(6f)

@@ -9,19 +9,19 @@ import vn.garrifen.ktv.R
 
 /** A yes/no question; the listener hears which button was pressed. */
 class ConfirmDialog : DialogFragment() {
-    interface ConfirmDialogDialogListener {
+    interface ConfirmDialogListener {
         fun onDialogPositiveClick(dialog: DialogFragment)
         fun onDialogNegativeClick(dialog: DialogFragment)
     }
 
     private var text = ""
-    private var listener: ConfirmDialogDialogListener? = null
+    private var listener: ConfirmDialogListener? = null
 
     fun setText(text: String) {
         this.text = text
     }
 
-    fun setListener(listener: ConfirmDialogDialogListener) {
+    fun setListener(listener: ConfirmDialogListener) {
         this.listener = listener
     }
 

@@ -129,17 +129,17 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
         val quarterNoteLength = patternLength / beatLengthInQuarterNotes
         patternHeightMIDICent = (scoringNoteMax - scoringNoteMin) //chiều cao theo MIDI cent
 
-        var timeOnsetcentInQuarterNotes = 0.0 //thời điểm bắt đầu phát nốt đầu tiên
+        var noteOnset = 0.0 //thời điểm bắt đầu phát nốt đầu tiên
         for (j in scoringPitches.indices) {
-            val left_factor = scoringBeats[j] * quarterNoteLength
+            val noteLength = scoringBeats[j] * quarterNoteLength
 
             if (scoringPitches[j] > 0) {
                 val spread_w =
-                    (left_factor / patternLength * canvas.width).toInt()
+                    (noteLength / patternLength * canvas.width).toInt()
                 val spread_h =
                     (CENTS_DEVIATION / patternHeightMIDICent * canvas.height).toInt()
                 val x_pos =
-                    (timeOnsetcentInQuarterNotes / patternLength * canvas.width).toInt()
+                    (noteOnset / patternLength * canvas.width).toInt()
                 // Canvas y grows downward, so the pitch is flipped from the bottom. Subtracting
                 // half the bar height centres the bar on the pitch.
                 val y_pos =
@@ -153,7 +153,7 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
                 )
             }
             // The next bar starts where this one ends, as in score(), so the first bar starts at 0.
-            timeOnsetcentInQuarterNotes += left_factor
+            noteOnset += noteLength
         }
 
         //draw recorded pitch
@@ -255,18 +255,18 @@ class SurfacePitchDrawing : SurfaceView, Handler.Callback, SurfaceHolder.Callbac
             if (s > 0.5 && s <= 0.5 + 0.5 * scoringPitches.size) {
                 val quarterNoteLength: Double =
                     patternLength / beatLengthInQuarterNotes
-                var timeOnsetcentInQuarterNotes = 0.0 //thời điểm bắt đầu phát nốt đầu tiên
+                var noteOnset = 0.0 //thời điểm bắt đầu phát nốt đầu tiên
                 for (j in scoringPitches.indices) {
-                    val left_factor: Double =
+                    val noteLength: Double =
                         scoringBeats[j] * quarterNoteLength
                     // Note j covers the cumulative duration window after the notes before it. Each
                     // matching sample adds one point.
-                    if (s > timeOnsetcentInQuarterNotes && s <= timeOnsetcentInQuarterNotes + left_factor) {
+                    if (s > noteOnset && s <= noteOnset + noteLength) {
                         if (Math.abs(p - scoringPitches[j]) < CENTS_DEVIATION) {
                             score++
                         }
                     }
-                    timeOnsetcentInQuarterNotes += left_factor
+                    noteOnset += noteLength
                 }
             }
         }
