@@ -165,8 +165,8 @@ class OKtv private constructor() {
 
 
             if (hardware.contains("rockchip", true)) {
-                val whilelist = listOf("A40W", "A40")
-                if (!whilelist.contains("A40")) {
+                val whitelist = listOf("A40W", "A40")
+                if (!whitelist.contains("A40")) {
                     instance.playerType = "mediaplayer"
                 }
             }
@@ -342,7 +342,7 @@ class OKtv private constructor() {
 
     var loaded: Int = 0
 
-    var playerPendingSeekPostion: Int = 0
+    var playerPendingSeekPosition: Int = 0
 
 
     var isBlockNext: Boolean = false
@@ -593,7 +593,7 @@ class OKtv private constructor() {
      * Binder callbacks are registered before startCheckingCoreServiceReadyState runs, so the first
      * ready signal can reach every listener.
      */
-    private val conCoreService = object : ServiceConnection {
+    private val coreServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val tag = SMCLog.formatTag("App")
             LoggerFactory.getLogger(tag).debug("Core service connected")
@@ -1180,11 +1180,11 @@ class OKtv private constructor() {
                                     // A pending seek applies only while the player is on the touch
                                     // screen. It is consumed once and then reset to 0, so a later
                                     // ready does not seek again.
-                                    if (playerPendingSeekPostion > 0) {  // has postion to seek when player almost ready for playing
-                                        SMCLog.d("App", "PLAYER_STATE_READY -> PLAYER_POSITION_TOUCHSCREEN - resume at ${playerPendingSeekPostion}")
-                                        playerSeekTo(playerPendingSeekPostion)
+                                    if (playerPendingSeekPosition > 0) {  // has position to seek when player almost ready for playing
+                                        SMCLog.d("App", "PLAYER_STATE_READY -> PLAYER_POSITION_TOUCHSCREEN - resume at ${playerPendingSeekPosition}")
+                                        playerSeekTo(playerPendingSeekPosition)
                                         // reset position
-                                        playerPendingSeekPostion = 0
+                                        playerPendingSeekPosition = 0
                                     }
                                 }
                                 // Hiện quảng cáo khi video thật bắt đầu play
@@ -2034,7 +2034,7 @@ class OKtv private constructor() {
                         action = "coreservice"
                         `package` = getContext().packageName
                     },
-                    conCoreService,
+                    coreServiceConnection,
                     0
                 )
                 LoggerFactory.getLogger(SMCLog.formatTag("App"))
@@ -2067,7 +2067,7 @@ class OKtv private constructor() {
             try {
                 // State is reset below even when unbinding throws, so the next bindCoreService
                 // starts from scratch.
-                getContext().unbindService(conCoreService)
+                getContext().unbindService(coreServiceConnection)
             } catch (e: Exception) {
                 LoggerFactory.getLogger(SMCLog.formatTag("App"))
                     .error("Unbind service error: ${e.message}")
@@ -4611,8 +4611,6 @@ class OKtv private constructor() {
     fun startFloatingButtonService() {
 
     }
-
-    // ── Members the parts call that none of them held ──
 
     /** Forwards the touch-screen (PIP) video rectangle to the player, which takes it as w, h, x, y. */
     private fun applyPipVideoPosition(x: Int, y: Int, width: Int, height: Int) {

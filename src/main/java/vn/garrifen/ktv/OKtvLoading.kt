@@ -604,9 +604,9 @@ fun OKtv.startLoading() {
 
             // 150000 ms is 150 s. A timeout is swallowed here, and readiness is checked again on
             // the next line.
-            val timeInMilliSeconds = 150000L
+            val coreServiceTimeoutMs = 150000L
             try {
-                withTimeout(timeInMilliSeconds) {
+                withTimeout(coreServiceTimeoutMs) {
                     waitForCoreService(ktv)
                 }
             } catch (e: TimeoutCancellationException) {
@@ -645,9 +645,9 @@ fun OKtv.startLoading() {
             ktv.startMediaService()
             // 60000 ms is 60 s for the media service, handled the same way as the core service
             // timeout.
-            val timeInMilliSeconds2 = 60000L
+            val mediaServiceTimeoutMs = 60000L
             try {
-                withTimeout(timeInMilliSeconds2) {
+                withTimeout(mediaServiceTimeoutMs) {
                     waitForMediaService(ktv)
                 }
             } catch (e: TimeoutCancellationException) {
@@ -753,7 +753,7 @@ internal fun showLog(msg: String) {
 
 fun OKtv.onDbUpdateProgress(dbName: String?, state: Int, step: String?, message: String?) {
     // Any name other than "data.db", including null, is treated as the user DB.
-    val dbName2 = if (dbName == "data.db") str(R.string.main_db) else str(R.string.user_db)
+    val dbLabel = if (dbName == "data.db") str(R.string.main_db) else str(R.string.user_db)
     // 0, 2: thôi đợi DB tương ứng; 1: còn tiến độ
     when (state) {
         0 -> {
@@ -762,7 +762,7 @@ fun OKtv.onDbUpdateProgress(dbName: String?, state: Int, step: String?, message:
         1 -> {
             // Mỗi gói nhận được = còn tiến độ → reset mốc stall.
             lastDbProgressMs = SystemClock.elapsedRealtime()
-            val msg = MyApp.instance.getString(R.string.updating_db_x_x, dbName2, message ?: "")
+            val msg = MyApp.instance.getString(R.string.updating_db_x_x, dbLabel, message ?: "")
             showLoadingMessage(this, msg)
         }
         2 -> {

@@ -12,6 +12,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -88,10 +90,10 @@ object OnlineNoticeOverlay {
             background = GradientDrawable().apply { setColor(Color.parseColor("#F21B2333")); cornerRadius = 28f; setStroke(2, Color.parseColor("#3A4A66")) }
         }
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(56, 40, 56, 16) }
-        val tv = TextView(ctx).apply { id = ID_TITLE; text = title; setTextColor(Color.WHITE); textSize = 22f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 14) }
-        val tm = TextView(ctx).apply { id = ID_MSG; text = msg; setTextColor(Color.parseColor("#C8D2E0")); textSize = 15f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 16) }
-        val tu = TextView(ctx).apply { id = ID_UID; text = uidText; typeface = Typeface.MONOSPACE; setTextColor(Color.parseColor("#FFD54F")); textSize = 19f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 4); visibility = if (uidText.isEmpty()) View.GONE else View.VISIBLE }
-        val th = TextView(ctx).apply { id = ID_HW; text = hwLine; setTextColor(Color.parseColor("#8FA3BF")); textSize = 13f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 4) }
+        val titleView = TextView(ctx).apply { id = ID_TITLE; text = title; setTextColor(Color.WHITE); textSize = 22f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 14) }
+        val msgView = TextView(ctx).apply { id = ID_MSG; text = msg; setTextColor(Color.parseColor("#C8D2E0")); textSize = 15f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 16) }
+        val uidView = TextView(ctx).apply { id = ID_UID; text = uidText; typeface = Typeface.MONOSPACE; setTextColor(Color.parseColor("#FFD54F")); textSize = 19f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 4); visibility = if (uidText.isEmpty()) View.GONE else View.VISIBLE }
+        val hwView = TextView(ctx).apply { id = ID_HW; text = hwLine; setTextColor(Color.parseColor("#8FA3BF")); textSize = 13f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 4) }
         val qr = ImageView(ctx).apply {
             id = ID_QR; layoutParams = LinearLayout.LayoutParams(460, 460).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = 4; bottomMargin = 14 }
             background = GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = 12f }; setPadding(4, 4, 4, 4); visibility = View.GONE
@@ -106,9 +108,8 @@ object OnlineNoticeOverlay {
             background = GradientDrawable().apply { setColor(Color.parseColor("#2E7DF6")); cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, 26f, 26f, 26f, 26f) }
             isFocusable = true; isFocusableInTouchMode = true; setOnClickListener { hidePopup(ctx) }
         }
-        body.addView(tv); body.addView(tm); body.addView(qr); body.addView(tu); body.addView(th)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        card.addView(body, LinearLayout.LayoutParams(-1, -2)); card.addView(btn, LinearLayout.LayoutParams(-1, -2))
+        body.addView(titleView); body.addView(msgView); body.addView(qr); body.addView(uidView); body.addView(hwView)
+        card.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); card.addView(btn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val root = object : FrameLayout(ctx) {
             // Phím Back đóng popup
             override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -121,7 +122,7 @@ object OnlineNoticeOverlay {
                 return super.dispatchKeyEvent(event)
             }
         }.apply { setBackgroundColor(Color.parseColor("#B3000000")); isFocusableInTouchMode = true }
-        root.addView(card, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
+        root.addView(card, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         val wp = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType(),
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT
@@ -160,7 +161,7 @@ object OnlineNoticeOverlay {
                 }
                 val title = TextView(ctx).apply { id = ID_PREP_TITLE; text = "Đang chuẩn bị dịch vụ Online…"; setTextColor(Color.WHITE); textSize = 22f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 16) }
                 val msg = TextView(ctx).apply { id = ID_PREP_MSG; text = reasonsText; setTextColor(Color.parseColor("#C8D2E0")); textSize = 15f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 24) }
-                val spinner = ProgressBar(ctx).apply { isIndeterminate = true; layoutParams = LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL } }
+                val spinner = ProgressBar(ctx).apply { isIndeterminate = true; layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL } }
                 val btn = TextView(ctx).apply {
                     text = "Đóng"; setTextColor(Color.WHITE); textSize = 16f; gravity = Gravity.CENTER; setPadding(56, 20, 56, 20)
                     background = GradientDrawable().apply { setColor(Color.parseColor("#3A4A66")); cornerRadius = 22f }
@@ -168,8 +169,8 @@ object OnlineNoticeOverlay {
                     setOnClickListener { hidePreparing(ctx); onClose?.invoke() }
                 }
                 col.addView(title); col.addView(msg); col.addView(spinner)
-                col.addView(btn, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 28; gravity = Gravity.CENTER_HORIZONTAL })
-                val full = FrameLayout(ctx).apply { setBackgroundColor(Color.parseColor("#B3000000")); addView(col, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER }) }
+                col.addView(btn, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = 28; gravity = Gravity.CENTER_HORIZONTAL })
+                val full = FrameLayout(ctx).apply { setBackgroundColor(Color.parseColor("#B3000000")); addView(col, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER }) }
                 val wp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType(),
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
                 wm.addView(full, wp); preparingView = full
@@ -214,10 +215,10 @@ object OnlineNoticeOverlay {
                 val btnLater = Button(ctx).apply { text = "Để sau"; setOnClickListener { dismissRestart(ctx); onDefer() } }
                 val btnNow = Button(ctx).apply { text = "Khởi động lại ngay"; setOnClickListener { dismissRestart(ctx); onProceed() } }
                 val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
-                row.addView(btnLater, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = 12 })
-                row.addView(btnNow, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = 12 })
+                row.addView(btnLater, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = 12 })
+                row.addView(btnNow, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = 12 })
                 col.addView(title); col.addView(body); col.addView(countdown); col.addView(row)
-                val full = FrameLayout(ctx).apply { setBackgroundColor(Color.parseColor("#CC000000")); addView(col, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER }) }
+                val full = FrameLayout(ctx).apply { setBackgroundColor(Color.parseColor("#CC000000")); addView(col, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER }) }
                 // Focusable, so a remote's keys reach the two buttons.
                 val wp = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType(),
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT)
