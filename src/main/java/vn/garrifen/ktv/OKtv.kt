@@ -4330,7 +4330,7 @@ class OKtv private constructor() {
                 SystemCommand.exec("settings put global policy_control immersive.navigation=*")
                 _hideNavigation.postValue(true)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             SMCLog.e("hideNavigation error", e)
         }
     }
@@ -4412,12 +4412,12 @@ class OKtv private constructor() {
     }
 
 
-    @Throws(java.lang.Exception::class)
+    @Throws(Exception::class)
     fun getListAppInstall(callback: ICoreServiceApiCallback) {
         if (isCoreServiceReady()) {
             try {
                 coreService?.getListAppInstall(callback)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A thrown call and a not-ready service both report code 400; only the message
                 // tells them apart.
                 callback.onError(400, e.message, "Catch exception")
@@ -4508,7 +4508,7 @@ class OKtv private constructor() {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             SMCLog.error("resetScreenSaverTimer error: " + e.message)
         }
 

@@ -291,11 +291,11 @@ class AdminOverviewFragment : AdminBaseFragment() {
         // Minutes are shown only when under a day, and seconds only when nothing else was added.
         // So 1 day 2 h 5 m gives "1 ngày 2 giờ", 3 m 20 s gives "3 phút", and 45 s gives "45
         // giây".
-        val l = java.util.Date().time - OKtv.getInstance().timeAppStartRunning.time
-        val days = TimeUnit.MILLISECONDS.toDays(l)
-        val hours = TimeUnit.MILLISECONDS.toHours(l) - (days * 24)
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(l) - (TimeUnit.MILLISECONDS.toHours(l) * 60)
-        val seconds = TimeUnit.MILLISECONDS.toSeconds(l) - (TimeUnit.MILLISECONDS.toMinutes(l) * 60)
+        val uptimeMs = java.util.Date().time - OKtv.getInstance().timeAppStartRunning.time
+        val days = TimeUnit.MILLISECONDS.toDays(uptimeMs)
+        val hours = TimeUnit.MILLISECONDS.toHours(uptimeMs) - (days * 24)
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(uptimeMs) - (TimeUnit.MILLISECONDS.toHours(uptimeMs) * 60)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(uptimeMs) - (TimeUnit.MILLISECONDS.toMinutes(uptimeMs) * 60)
         val strFormat = StringBuilder()
         if (days > 0) strFormat.append("$days ngày ")
         if (hours > 0) strFormat.append("$hours giờ ")
