@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import vn.garrifen.common.SMCLog
 import vn.garrifen.core.ICSDownloadSingerImageCallback
 import vn.garrifen.core.ICSDownloadSongCallback
 import vn.garrifen.core.ICoreServiceCallback
@@ -57,7 +58,7 @@ object App {
     /** Sends a command to every client of the box; here the app is the one client, through its log. */
     fun sendCommandToAllClient(cmd: Int, data: String, x: Int, data2: String) {
         lastClientCommand = listOf(cmd, data, x, data2)
-        vn.garrifen.common.SMCLog.d("CoreService", "command $cmd $data $x $data2")
+        SMCLog.d("CoreService", "command $cmd $data $x $data2")
     }
 
     /** Runs [block] on the app's callback when there is one; a dead client is dropped. */
@@ -66,7 +67,7 @@ object App {
         try {
             cb.block()
         } catch (e: Exception) {
-            vn.garrifen.common.SMCLog.e("CoreService", "callback error: $e")
+            SMCLog.e("CoreService", "callback error: $e")
         }
     }
 }

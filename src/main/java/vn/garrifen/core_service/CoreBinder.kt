@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import vn.garrifen.common.NativeCrashCatcher
 import vn.garrifen.common.SystemCommand
 import vn.garrifen.core.HddScanCallback
 import vn.garrifen.core.IAppUpdateCallback
@@ -179,7 +180,7 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
         App.appScope.launch {
             val dir = File(App.context.filesDir, "crash")
             val files = dir.listFiles().orEmpty().filter { it.isFile }
-            val native = vn.garrifen.common.NativeCrashCatcher.reports(App.context)
+            val native = NativeCrashCatcher.reports(App.context)
             if (files.isEmpty() && native.isBlank()) return@launch
             val body = JSONObject().put("device", App.deviceUniqueId).put("native", native)
                 .put("files", org.json.JSONArray(files.map { JSONObject().put("name", it.name).put("text", it.readText().takeLast(20_000)) }))

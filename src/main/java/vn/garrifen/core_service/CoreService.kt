@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
 import vn.garrifen.common.SMCLog
 import vn.garrifen.core.ServiceHelper
+import vn.garrifen.core_service.cms.CmsLink
 import vn.garrifen.core_service.netquality.NetQualityManager
 import vn.garrifen.core_service.netquality.NetQualityProber
 import vn.garrifen.core_service.netquality.NetSource
@@ -64,7 +65,7 @@ class CoreService : Service() {
         HddWatcher.start()
         UsbVolumes.watch(this)
         App.checkPackageNameWhiteListFile()
-        vn.garrifen.core_service.cms.CmsLink.start()
+        CmsLink.start()
         NetQualityManager.start(App.appScope, NetQualityProber(CoreSettings.probeHosts(), 3_000, port = CoreSettings.probePort()), 30_000) { verdict ->
             App.notifyClient { onNetQualityChanged(verdict) }
         }
@@ -79,8 +80,8 @@ class CoreService : Service() {
         CoreNetwork.forget()
         App.notifyClient { onServiceStateChanged(1, 1, "core ready") }
         CoreNetwork.report()
-        vn.garrifen.core_service.cms.CmsLink.forget()
-        vn.garrifen.core_service.cms.CmsLink.beat()
+        CmsLink.forget()
+        CmsLink.beat()
     }
 
     @Suppress("HardwareIds")

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Environment
 import android.os.storage.StorageManager
 import java.io.File
+import vn.garrifen.common.AppInstaller
 import vn.garrifen.common.SystemCommand
 import vn.garrifen.core.IAppUpdateCallback
 import vn.garrifen.core.model.USBFile
@@ -57,7 +58,7 @@ object UsbVolumes {
         }
         callback?.onProcessChange(1, 1, apk.name, "")
         if (updateCancelled) return callback?.onProcessChange(1, 2, "cancelled", "") ?: Unit
-        val (ok, reason) = vn.garrifen.common.AppInstaller.install(App.context, apk)
+        val (ok, reason) = AppInstaller.install(App.context, apk)
         callback?.onProcessChange(1, if (ok) 3 else 2, reason, apk.nameWithoutExtension)
     }
 

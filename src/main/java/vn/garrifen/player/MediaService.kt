@@ -12,7 +12,9 @@ import vn.garrifen.common.SMCLog
 import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.core.model.MediaPlayerInfo
 import vn.garrifen.core_service.App
+import vn.garrifen.core_service.Es9038Optimizer
 import vn.garrifen.core_service.LanServer
+import vn.garrifen.player.mediaplayer.MirrorPresentManager
 
 /**
  * The media service: the play queue, the recent list and the player. The app hears it through
@@ -45,7 +47,7 @@ class MediaService : Service() {
             override fun onError(what: Int) = error(500, "player error $what", current).also { onSongEnd(4) }
         }
         startedAtMs = System.currentTimeMillis()
-        vn.garrifen.core_service.Es9038Optimizer.applyFirFilter(null)
+        Es9038Optimizer.applyFirFilter(null)
         log.debug("created")
     }
 
@@ -54,7 +56,7 @@ class MediaService : Service() {
     /** In dual-screen mode the video shows on the TV and, mirrored, on the touch screen. */
     private fun presenter(): PresentManager? {
         if (presenter == null && App.screenMode.startsWith("dual")) {
-            presenter = vn.garrifen.player.mediaplayer.MirrorPresentManager().also { it.init(this, App.appType) }
+            presenter = MirrorPresentManager().also { it.init(this, App.appType) }
         }
         return presenter
     }
@@ -65,7 +67,7 @@ class MediaService : Service() {
         super.onDestroy()
     }
 
-    private fun callback(block: vn.garrifen.player.IMediaPlayerCallback.() -> Unit) {
+    private fun callback(block: IMediaPlayerCallback.() -> Unit) {
         val cb = App.mediaPlayerCallback ?: return
         try {
             cb.block()
@@ -221,7 +223,7 @@ class MediaService : Service() {
         override fun changeVolume(increase: Boolean) {
             info.volume = (info.volume + if (increase) 1 else -1).coerceIn(0, 15)
             player.setVolume(info.volume / 15f, info.audioChannel)
-            vn.garrifen.core_service.Es9038Optimizer.setHwVolume(info.volume * 100 / 15)
+            Es9038Optimizer.setHwVolume(info.volume * 100 / 15)
             infoChanged(if (increase) "volume_up" else "volume_down")
         }
 

@@ -2,6 +2,7 @@ package vn.garrifen.common.hdd
 
 import android.util.Log
 import java.io.IOException
+import vn.garrifen.core_service.App
 
 /** Reads the box's system properties (android.os.SystemProperties, hidden from apps). */
 object DebugProps {
@@ -41,7 +42,7 @@ object IsoDiag {
 
     @Synchronized
     fun snapshot(logLines: Int): org.json.JSONObject {
-        val root = vn.garrifen.core_service.App.hddRootPath
+        val root = App.hddRootPath
         val dir = java.io.File(root)
         return org.json.JSONObject()
             .put("root", root)

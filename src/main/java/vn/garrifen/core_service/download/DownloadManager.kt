@@ -6,7 +6,9 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import vn.garrifen.common.AppInstaller
 import vn.garrifen.core.IAppUpdateCallback
+import vn.garrifen.core.ICSDownloadSongCallback
 import vn.garrifen.core.ICoreServiceApiCallback
 import vn.garrifen.core_service.App
 import vn.garrifen.core_service.VendorApi
@@ -30,7 +32,7 @@ object DownloadManager {
 
     private val jobs = ConcurrentHashMap<Int, Job>()
 
-    private fun callback(block: vn.garrifen.core.ICSDownloadSongCallback.() -> Unit) {
+    private fun callback(block: ICSDownloadSongCallback.() -> Unit) {
         runCatching { App.downloadSongCallback?.block() }
     }
 
@@ -94,7 +96,7 @@ object DownloadManager {
             val url = if (file.startsWith("http")) file else VendorApi.url(file)
             var error = fetch(url, apk) { p -> runCatching { callback?.onProcessChange(0, 1, "$p%", name) } }
             if (error == null && md5.isNotEmpty() && !md5.equals(md5Of(apk), true)) error = "md5"
-            val (ok, reason) = error?.let { false to it } ?: vn.garrifen.common.AppInstaller.install(App.context, apk)
+            val (ok, reason) = error?.let { false to it } ?: AppInstaller.install(App.context, apk)
             runCatching { callback?.onProcessChange(0, if (ok) 3 else 2, reason, name) }
         }
     }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import vn.garrifen.adapter.USBAdapter
 import vn.garrifen.core.IUSBCallback
+import vn.garrifen.core.model.MediaInfo
 import vn.garrifen.core.model.USBFile
 import vn.garrifen.ktv.OKtv
 import vn.garrifen.ktv.R
@@ -53,6 +54,6 @@ class UsbFragment : Fragment(), USBAdapter.USBFileAdapterCallback {
     override fun onClickSong(song: USBFile) = OKtv.instance.queue(song)
 
     override fun onClickPreviewSong(song: USBFile) {
-        OKtv.instance.pin(vn.garrifen.core.model.MediaInfo(id = song.id.toString(), name = song.fileName, type = 3, location = song.path, vocal = 3))
+        OKtv.instance.pin(MediaInfo(id = song.id.toString(), name = song.fileName, type = 3, location = song.path, vocal = 3))
     }
 }
