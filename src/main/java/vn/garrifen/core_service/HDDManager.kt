@@ -36,7 +36,7 @@ class HDDManager(private val scope: CoroutineScope) {
     val STATE_ERROR: Int = 2
     val STATE_CANCELING: Int = 3
 
-    var thrScanHdd: Job? = null
+    var jobScanHdd: Job? = null
     var needRestoreDb = false
 
     @get:Synchronized
@@ -57,7 +57,7 @@ class HDDManager(private val scope: CoroutineScope) {
         runningScan = true
 
         val dbFile = File(FileHelper.buildPath(App.dbDir.path, "data.db"))
-        thrScanHdd = scope.launch(Dispatchers.IO) {
+        jobScanHdd = scope.launch(Dispatchers.IO) {
             try {
                 //check folder songs exists
                 val file = File(App.hddRootPath + "/songs/")
@@ -156,26 +156,26 @@ class HDDManager(private val scope: CoroutineScope) {
                 // Progress counts both passes together. With 12000 songs to reset and 8000 found
                 // ids, total is 20000, and the reset batches of 5000, 5000 and 2000 report 25%,
                 // 50% and 60%.
-                var maxProgressScaned = App.mainDb?.countSongsByDifferentLocal(0) ?: 0
+                var remainingResets = App.mainDb?.countSongsByDifferentLocal(0) ?: 0
                 var remainingIds = listId.size
-                val total = maxProgressScaned + remainingIds
+                val total = remainingResets + remainingIds
                 // From here on the main database is modified, so any failure or cancellation
                 // copies data_temp.db back over data.db. While this is false, as during a copy cut
                 // short by cancellation, a partial temp file is never restored.
                 needRestoreDb = true
-                var progressScaned = 0
+                var progressScanned = 0
                 val limit = 5000
                 // reset the local state of all songs, in batches
-                while (maxProgressScaned > 0 && isActive) {
+                while (remainingResets > 0 && isActive) {
                     var dif = limit
-                    if (dif > maxProgressScaned) {
-                        dif = maxProgressScaned
+                    if (dif > remainingResets) {
+                        dif = remainingResets
                     }
 
                     App.mainDb?.updateLocalStateAllSong(0, dif)
-                    maxProgressScaned -= dif
-                    progressScaned += dif
-                    val progressPercent = (progressScaned.toFloat() / total * 100).toInt()
+                    remainingResets -= dif
+                    progressScanned += dif
+                    val progressPercent = (progressScanned.toFloat() / total * 100).toInt()
                     onProgressScanChange(
                         STATE_RUNNING,
                         context.getString(R.string.updating_db_percent, "$progressPercent%"),
@@ -200,8 +200,8 @@ class HDDManager(private val scope: CoroutineScope) {
 
                     App.mainDb?.updateLocalStateSong(foundIds, 1)
                     remainingIds -= dif
-                    progressScaned += dif
-                    val progressPercent = (progressScaned.toFloat() / total * 100).toInt()
+                    progressScanned += dif
+                    val progressPercent = (progressScanned.toFloat() / total * 100).toInt()
                     onProgressScanChange(
                         STATE_RUNNING,
                         context.getString(R.string.updating_db_percent, "$progressPercent%"),
@@ -313,7 +313,7 @@ class HDDManager(private val scope: CoroutineScope) {
                 context.getString(R.string.canceling_scan_hdd), 0
             )
             try {
-                thrScanHdd?.cancel()
+                jobScanHdd?.cancel()
             } catch (ignore: Exception) {
             }
         }
