@@ -346,7 +346,7 @@ class CoreBinder(private val service: CoreService) : ICoreService.Stub() {
     /** On the HDD, or in LAN mode on the LAN server, asked in the background. */
     override fun isSongFileExists(songId: Int, ext: String?, callback: ISongFileExistsCallback?) {
         if (LanServer.config.enabled) App.appScope.launch { runCatching { callback?.isExists(LanServer.songUrl(songId.toString(), ext.orEmpty()) != null) } }
-        else callback?.isExists(App.hddRootPath.isNotEmpty() && File(App.hddRootPath, "songs/$songId.$ext").exists())
+        else callback?.isExists(hdd.songFile(songId.toString(), "$ext")?.exists() == true)
     }
 
     override fun updateSongLocal(songId: Int, localState: Int) {

@@ -571,6 +571,10 @@ class HDDManager(private val scope: CoroutineScope) {
         }
     }
 
+    /** The song's file on the HDD, or null when no HDD is attached. */
+    fun songFile(id: String, ext: String): File? =
+        App.hddRootPath.takeIf { it.isNotEmpty() && File(it).isDirectory }?.let { File(it, "songs/$id.$ext") }
+
     /**
      * @param id id of the song whose file should be deleted
      * @param ext extension of the song file

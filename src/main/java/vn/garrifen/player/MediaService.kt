@@ -90,15 +90,11 @@ class MediaService : Service() {
         callback { onError(0, code, message, Gson().toJson(media)) }
     }
 
-    /** [media]'s song file on the HDD, or null when no HDD is attached. */
-    private fun hddFile(media: MediaInfo): java.io.File? =
-        App.hddRootPath.takeIf { it.isNotEmpty() && java.io.File(it).isDirectory }?.let { java.io.File(it, "songs/${media.id}.${media.ext}") }
-
     /** Where [media] plays from; null after reporting why it cannot. */
     private fun sourceOf(media: MediaInfo): String? = when (media.type) {
         // In LAN mode the box's songs play from the LAN server that has them.
         1, 9 -> if (LanServer.config.enabled) LanServer.songUrl(media.id, media.ext) ?: null.also { error(404, "song not on the LAN server", media) } else {
-            val file = hddFile(media)
+            val file = App.hddManager.songFile(media.id, media.ext)
             when {
                 file == null -> null.also { error(409, "HDD unavailable", media) }
                 !file.exists() -> null.also { error(404, "local file not found", media) }
@@ -139,7 +135,7 @@ class MediaService : Service() {
      */
     private fun autoplayNext(): MediaInfo? {
         val songs = App.mainDb?.songsByIds(App.userDb?.autoplayIds().orEmpty()).orEmpty()
-            .map { it.toMediaInfo().apply { isAutoPlay = 1 } }.filter { hddFile(it)?.exists() == true }
+            .map { it.toMediaInfo().apply { isAutoPlay = 1 } }.filter { App.hddManager.songFile(it.id, it.ext)?.exists() == true }
         if (songs.isEmpty()) return null
         val after = songs.indexOfFirst { it.id == lastAutoplayId }
         return songs[(after + 1) % songs.size].also { lastAutoplayId = it.id }
