@@ -265,8 +265,9 @@ class MirrorPresentManager: PresentManager() {
         launch(Dispatchers.Main) {
             if (touchScreenContainerView != null) {
                 mVideoSurfaceTouchScreen?.let { glSurfaceViewEx ->
+                    // The surface fills the whole window, so it has no start margin.
                     RelativeLayout.LayoutParams(touchScreenContainerMiniSize.width, touchScreenContainerMiniSize.height).apply {
-                        marginStart = touchScreenPlayerMiniVideoSize.x - marginStartDiff
+                        marginStart = 0
                         glSurfaceViewEx.layoutParams = this
                     }
                 }
